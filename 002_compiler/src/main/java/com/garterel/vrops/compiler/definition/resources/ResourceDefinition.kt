@@ -1,0 +1,1 @@
+package com.garterel.vrops.compiler.definition.resources

@@ -1,0 +1,32 @@
+package com.garterel.vrops.compiler.definition.traversal
+
+import com.garterel.vrops.compiler.generation.DescribeEnums.Traversal.UsedFor
+
+/**
+ * Defines a traversal that starts on a local custom resource kind referenced by [customResourceRootKind].
+ *
+ * @param traversalName Unique name used by the Traversal definition
+ * @param customResourceRootKind Custom Resource Kind used as the start of the path component
+ * @param usedFor What this Traversal will be used for
+ * @param paths Paths that begin at this adapters resource and eventually end on a single resource endpoint
+ *
+ * @property traversalName Unique [String] used by the Traversal definition
+ * @property customResourceRootKind The root [ICustomResourceDefinition] this traversal must start mapping from
+ * @property iconName URL of the icon the each of the [customResourceRootKind] resources will use to identify that
+ * they use this traversal
+ * @property description The description the [customResourceRootKind] resources will use to describe what they represent
+ * when they use this traversal definition
+ * @property usedFor Enum used for what this traversal will be used for
+ * @property paths Paths that begin at this adapters resource and eventually end on a single resource endpoint
+ *
+ * @see [TagResourceDefinition][com.garterel.vrops.compiler.definition.relationship.tag.TagResourceDefinition] To start the traversal off a Tag Resource
+ * @see [ResourceDefinition][com.garterel.vrops.compiler.definition.resource.ResourceDefinition] To start the traversal off a Resource that is not a Custom Resource
+ */
+class TraversalFromCustomResource(
+    override val traversalName: String,
+    val customResourceRootKind: String,
+    override val iconName: String,
+    override val description: String,
+    override val usedFor: UsedFor = UsedFor.AllPurposes,
+    override vararg val paths: Path
+) : TraversalSpecDefinition()
