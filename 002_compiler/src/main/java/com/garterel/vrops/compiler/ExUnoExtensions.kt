@@ -11,7 +11,7 @@ import com.garterel.vrops.compiler.execution.configuration.resources.ResourceCon
 /**
  * True for ExUnoTimeSeriesMetric and any subclass of it.
  */
-fun IMetric.isExUnoTimeSeriesMetric() = this is ExUnoTimeSeriesMetric
+fun IMetric.isExUnoTimeSeriesMetric() = this is ExUnoTimeSeriesMetric<*>
 
 /**
  * Returns a copy in which each event's type, label and message are prefixed with this resource's

@@ -24,7 +24,7 @@ import com.integrien.alive.common.adapter3.config.ResourceConfig
  * A class that describes a data provider's configuration and structure. This class contains methods to
  * aide in building up the configuration of the data provider.
  */
-internal class DataProviderDefinition(
+class DataProviderDefinition(
     selfDescribingDataCollector: ISelfDescribingDataCollector,
     private val dataCollectorDefRef: IExUnoDataCollectorDefRef) {
 
@@ -460,7 +460,7 @@ internal class DataProviderDefinition(
     /**
      * The end time and start time fields already set are kept; only the computation is replaced.
      */
-    fun withCollectionTimeCalculation(function: (Long, Long) -> Pair<Long, Long>): DataProviderDefinition {
+    fun withCollectionTimeCalculation(function: (Long?, Long) -> Pair<Long, Long>): DataProviderDefinition {
         collectionTimeConfiguration = CollectionTimeConfiguration(
             collectionTimeConfiguration.startTimeField,
             collectionTimeConfiguration.endTimeField,

@@ -77,7 +77,7 @@ abstract class ManagementPackExecutor(
      *
      * @returns: The set of allowable DLFSets for this adapter
      */
-    open fun getAllowedDLFs(): Set<DLFSet> {
+    override fun getAllowedDLFs(): Set<DLFSet> {
         val suiteSet = when (licensingConfiguration.suite)
         {
             Suite.ENTERPRISE -> DLFSet.ENTERPRISE_v2
@@ -119,7 +119,7 @@ abstract class ManagementPackExecutor(
         return resourceKinds.toMutableList()
     }
 
-    open fun configure(resourceStatus: ResourceStatus?, adapterInstanceResourceConfig: ResourceConfig) {
+    override fun configure(resourceStatus: ResourceStatus?, adapterInstanceResourceConfig: ResourceConfig) {
         initializeConstants(adapterInstanceResourceConfig)
         logger.debug("Configuring for adapter $adapterInstanceResourceConfig")
         // Kept so that onDiscard can clean up data providers for this instance later.
@@ -129,7 +129,7 @@ abstract class ManagementPackExecutor(
         AdapterProperties.reload(adapterLoggerFactory, managementPackConfiguration)
     }
 
-    open fun getLicenseComputation(): LicenseComputation {
+    override fun getLicenseComputation(): LicenseComputation {
         return licensingConfiguration.individual.getLicenseComputation(managementPackConfiguration)
     }
 
@@ -144,9 +144,9 @@ abstract class ManagementPackExecutor(
         // Constants are only set if absent, so repeated calls from configure, discovery and
         // collection keep the first values.
         ManagementPackConstants.setIfAbsent(
-            confDir = confDirectory,
+            confDirectory = confDirectory,
             workDirectory = workDirectoryPath,
-            adapterKindKey = managementPackConfiguration.adapterKindString,
+            adapterKindString = managementPackConfiguration.adapterKindString,
             dataProviderConfigurations = managementPackConfiguration.dataProviderConfigurations.values,
             tagResourceConfigurations = managementPackConfiguration.tagResourceConfigurations)
 
@@ -159,7 +159,7 @@ abstract class ManagementPackExecutor(
         ManagementPackConstants.setLoggerFactory(adapterLoggerFactory, adapterInstanceResourceConfig)
     }
 
-    open fun getAutoDiscoveryEnabled(resourceStatus: ResourceStatus?, adapterInstanceResourceConfig: ResourceConfig): Boolean {
+    override fun getAutoDiscoveryEnabled(resourceStatus: ResourceStatus?, adapterInstanceResourceConfig: ResourceConfig): Boolean {
         // The constants must be initialized before the identifier properties are read;
         // auto-discovery defaults to true when support_autodiscovery is absent.
         initializeConstants(adapterInstanceResourceConfig)
@@ -167,13 +167,13 @@ abstract class ManagementPackExecutor(
         return properties.getBooleanIdentifier("support_autodiscovery", true)
     }
 
-    open fun getDiscoverer(resourceStatus: ResourceStatus?, adapterInstanceResourceConfig: ResourceConfig?) : Discoverer {
+    override fun getDiscoverer(resourceStatus: ResourceStatus?, adapterInstanceResourceConfig: ResourceConfig?) : Discoverer {
         initializeConstants(adapterInstanceResourceConfig)
         // The same collection counter is shared with the live collector and reset on discard.
         return AdapterDiscoverer(adapterLoggerFactory, managementPackConfiguration.dataProviderConfigurations.values, collectionCounter)
     }
 
-    open fun getHistoricalDataCollector(resourceStatus: ResourceStatus?, adapterInstanceResourceConfig: ResourceConfig?) : HistoricalCollector? {
+    override fun getHistoricalDataCollector(resourceStatus: ResourceStatus?, adapterInstanceResourceConfig: ResourceConfig?) : HistoricalCollector? {
         // No historical data by default
         return null
     }
@@ -181,7 +181,7 @@ abstract class ManagementPackExecutor(
     /**
      * Creates the live data collector for the given adapter instance, which must not be null.
      */
-    open fun getLiveDataCollector(resourceStatus: ResourceStatus?, adapterInstanceResourceConfig: ResourceConfig?) : LiveCollector {
+    override fun getLiveDataCollector(resourceStatus: ResourceStatus?, adapterInstanceResourceConfig: ResourceConfig?) : LiveCollector {
         initializeConstants(adapterInstanceResourceConfig)
         // The adapter instance config must be non-null here; a null value throws a
         // NullPointerException at this call.
@@ -260,25 +260,25 @@ abstract class ManagementPackExecutor(
         return certificateChecker.check(checkCertificateParam.adapterConfig, certificateMap)
     }
 
-    open fun getTester(resourceStatus: ResourceStatus?, adapterInstanceResourceConfig: ResourceConfig?) : Tester {
+    override fun getTester(resourceStatus: ResourceStatus?, adapterInstanceResourceConfig: ResourceConfig?) : Tester {
         return AdapterTester(adapterLoggerFactory, managementPackConfiguration.dataProviderConfigurations.values)
     }
 
-    open fun needRediscovery(adapterInstanceResource: ResourceConfig?, resourceConfigs: Collection<ResourceConfig>?): Boolean {
+    override fun needRediscovery(adapterInstanceResource: ResourceConfig?, resourceConfigs: Collection<ResourceConfig>?): Boolean {
         // Rediscovery is requested whenever any resource kind may be renamed, independent of the
         // passed resources.
         return resourcesAllowedToBeRenamed.isNotEmpty()
     }
 
-    open fun getAdapterDirectory(): String {
+    override fun getAdapterDirectory(): String {
         return managementPackConfiguration.adapterFolderName
     }
 
-    open fun getLicenseKey(): String {
+    override fun getLicenseKey(): String {
         return licensingConfiguration.licenseKey
     }
 
-    open fun getSolutionId(): String {
+    override fun getSolutionId(): String {
         return managementPackConfiguration.adapterKindString
     }
 

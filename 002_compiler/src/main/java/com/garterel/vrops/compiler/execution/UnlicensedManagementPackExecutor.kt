@@ -55,7 +55,7 @@ abstract class UnlicensedManagementPackExecutor(val instanceName: String? = null
                 .toSet()
     }
 
-    open fun configure(resourceStatus: ResourceStatus?, adapterInstanceResourceConfig: ResourceConfig) {
+    override fun configure(resourceStatus: ResourceStatus?, adapterInstanceResourceConfig: ResourceConfig) {
         initializeConstants(adapterInstanceResourceConfig)
         logger.debug("Configuring for adapter $adapterInstanceResourceConfig")
         this.adapterInstanceResourceConfig = adapterInstanceResourceConfig
@@ -68,30 +68,30 @@ abstract class UnlicensedManagementPackExecutor(val instanceName: String? = null
         AdapterProperties.reload(adapterLoggerFactory, managementPackConfiguration)
         // Both ceilings are re-read on every collection after the reload, falling back to 500 when
         // no properties instance is available.
-        maximumRelationshipsPerCollection = AdapterProperties.getInstance()?.maxRelationshipsPerCollection ?: 500
-        maximumEventsPerCollection = AdapterProperties.getInstance()?.eventCeiling ?: 500
+        maximumRelationshipsPerCollection = AdapterProperties.instance?.maxRelationshipsPerCollection ?: 500
+        maximumEventsPerCollection = AdapterProperties.instance?.eventCeiling ?: 500
         super.onCollect(adapterInstanceResource, resourceConfigs)
     }
 
-    open fun getAutoDiscoveryEnabled(resourceStatus: ResourceStatus?, adapterInstanceResourceConfig: ResourceConfig): Boolean {
+    override fun getAutoDiscoveryEnabled(resourceStatus: ResourceStatus?, adapterInstanceResourceConfig: ResourceConfig): Boolean {
         initializeConstants(adapterInstanceResourceConfig)
         val identifierCredentialProperties =  IdentifierCredentialProperties(adapterLoggerFactory, adapterInstanceResourceConfig)
         // Auto discovery defaults to enabled when the support_autodiscovery identifier is absent.
         return identifierCredentialProperties.getBooleanIdentifier("support_autodiscovery",true)
     }
 
-    open fun getDiscoverer(resourceStatus: ResourceStatus?, adapterInstanceResourceConfig: ResourceConfig?): Discoverer {
+    override fun getDiscoverer(resourceStatus: ResourceStatus?, adapterInstanceResourceConfig: ResourceConfig?): Discoverer {
         initializeConstants(adapterInstanceResourceConfig)
         // The discoverer receives the same counter instance as the live collector so both see one
         // shared count.
         return AdapterDiscoverer(adapterLoggerFactory, managementPackConfiguration.dataProviderConfigurations.values, collectionCounter)
     }
 
-    open fun getHistoricalDataCollector(resourceStatus: ResourceStatus?, adapterInstanceResourceConfig: ResourceConfig?): HistoricalCollector? {
+    override fun getHistoricalDataCollector(resourceStatus: ResourceStatus?, adapterInstanceResourceConfig: ResourceConfig?): HistoricalCollector? {
         return null
     }
 
-    open fun getLiveDataCollector(resourceStatus: ResourceStatus?, adapterInstanceResourceConfig: ResourceConfig?): LiveCollector {
+    override fun getLiveDataCollector(resourceStatus: ResourceStatus?, adapterInstanceResourceConfig: ResourceConfig?): LiveCollector {
         initializeConstants(adapterInstanceResourceConfig)
         // Requires a non-null config; a null one throws here rather than inside the collector.
         return AdapterLiveCollector(managementPackConfiguration, adapterInstanceResourceConfig!!, suiteAPIClient, collectionCounter, counterMetricCache)
@@ -172,7 +172,7 @@ abstract class UnlicensedManagementPackExecutor(val instanceName: String? = null
         return CertificateChecker(targetSpecificCertificates, trustStoreMetadata, adapterLoggerFactory).check(checkCertificateParam.adapterConfig, getCertificateMap())
     }
 
-    open fun getTester(resourceStatus: ResourceStatus?, adapterInstanceResourceConfig: ResourceConfig?): Tester {
+    override fun getTester(resourceStatus: ResourceStatus?, adapterInstanceResourceConfig: ResourceConfig?): Tester {
         return AdapterTester(adapterLoggerFactory, managementPackConfiguration.dataProviderConfigurations.values)
     }
 
@@ -180,12 +180,12 @@ abstract class UnlicensedManagementPackExecutor(val instanceName: String? = null
      * Rediscovery is requested whenever any resource type allows renaming, regardless of the
      * arguments passed.
      */
-    open fun needRediscovery(adapterInstanceResource: ResourceConfig?, resourceConfigs: Collection<ResourceConfig?>?): Boolean {
+    override fun needRediscovery(adapterInstanceResource: ResourceConfig?, resourceConfigs: Collection<ResourceConfig?>?): Boolean {
         //at least one resource rename will need rediscovery.
         return resourcesAllowedToBeRenamed.isNotEmpty()
     }
 
-    open fun getAdapterDirectory(): String {
+    override fun getAdapterDirectory(): String {
         return managementPackConfiguration.adapterFolderName
     }
 
@@ -216,8 +216,8 @@ abstract class UnlicensedManagementPackExecutor(val instanceName: String? = null
         // points leave them as they are.
         ManagementPackConstants.setIfAbsent(
                 confDirectory = this@UnlicensedManagementPackExecutor.confDirectory,
-                workingDirectory = workDirectoryPath,
-                adapterKind = managementPackConfiguration.adapterKindString,
+                workDirectory = workDirectoryPath,
+                adapterKindString = managementPackConfiguration.adapterKindString,
                 dataProviderConfigurations = managementPackConfiguration.dataProviderConfigurations.values,
                 tagResourceConfigurations = managementPackConfiguration.tagResourceConfigurations
         )

@@ -121,13 +121,13 @@ class CustomResourceDefinition(
         val relatedChildResourceKeys = relatedChildKinds.map {
             ManagementPackConfiguration.findResourceConfigurationFromReference(
                 dataProviderConfigurations = dataProviderConfigurations,
-                resourceDefinitionReference = it).resourceKey
+                resourceDefRef = it).resourceKey
         }.toSet()
 
         val relatedParentResourceKeys = relatedParentKinds.map {
             ManagementPackConfiguration.findResourceConfigurationFromReference(
                 dataProviderConfigurations = dataProviderConfigurations,
-                resourceDefinitionReference = it).resourceKey
+                resourceDefRef = it).resourceKey
         }.toSet()
 
         // Each aggregate metric is built and checked against the child kinds before duplicate
@@ -172,8 +172,8 @@ class CustomResourceDefinition(
             parentFilterFunction = parentFilterFunction,
             relatedChildKinds = relatedChildKinds,
             relatedParentKinds = relatedParentKinds,
-            relatedChildResourceKeys = relatedChildResourceKeys,
-            relatedParentResourceKeys = relatedParentResourceKeys,
+            childKindKeys = relatedChildResourceKeys,
+            parentKindKeys = relatedParentResourceKeys,
             externalRelationships = externalRelationships,
             existenceCriteriaSets = existenceCriteriaSets,
             superMetrics = superMetrics,
@@ -464,7 +464,7 @@ class CustomResourceDefinition(
                 val resourceConfiguration =
                     ManagementPackConfiguration.findResourceConfigurationFromReference(
                         dataProviderConfigurations = dataProviderConfigurations,
-                        resourceDefinitionReference = it.resource)
+                        resourceDefRef = it.resource)
 
                 // Both units and data type must match the definition exactly. Mixed units, for
                 // example, would make the aggregate meaningless.

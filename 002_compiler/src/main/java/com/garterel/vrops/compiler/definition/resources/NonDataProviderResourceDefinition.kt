@@ -6,7 +6,7 @@ import com.vmware.tvs.vrealize.adapter.core.data.Resource
 /**
  * Resources do not need to be defined if they are never intended to be the object that is reported to vROps
  */
-abstract class NonDataProviderResourceDefinition private constructor(
+abstract class NonDataProviderResourceDefinition protected constructor(
     val resourceName: String,
     val resourceKind: String,
     val resourceKindLabel: String

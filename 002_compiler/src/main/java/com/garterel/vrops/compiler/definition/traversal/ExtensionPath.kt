@@ -8,7 +8,7 @@ import com.garterel.vrops.compiler.generation.DescribeEnums.Traversal.PathDirect
 /**
  * Defines a path extension from one resource to another.
  */
-class ExtensionPath internal constructor(private vararg val pathEntries: PathEntry) {
+class ExtensionPath(private vararg val pathEntries: PathEntry) {
 
     /**
      * Converts this into a configuration and validates the directions and external relationships along the path.

@@ -69,8 +69,8 @@ class Path(vararg pathEntries: PathEntry) {
                             // Inter data provider relationships are attached only to a data
                             // provider root. Custom and tag roots get none.
                             val relatives = it.getRelatedInterDataProviderRelationships(interDataProviderRelationships)
-                            val children = relatives.first.map { rel -> rel.parentResourceKey }.toSet()
-                            val parents = relatives.second.map { rel -> rel.childResourceKey }.toSet()
+                            val children = relatives.first.map { rel -> rel.childResourceKey }.toSet()
+                            val parents = relatives.second.map { rel -> rel.parentResourceKey }.toSet()
                             PathEntryConfiguration.LocalResource(
                                     localAdapterKind,
                                     PathDirection.Root,

@@ -55,7 +55,7 @@ sealed class PathEntry {
                 val resourceKind = IPathEntry.findResourceConfiguration(this.resourceDefinitionReference, dataProviderConfigurations)
 
                 ExtensionPathEntryConfiguration.LocalResource(
-                    localAdapterKind = localAdapterKind,
+                    adapterKind = localAdapterKind,
                     direction = this.direction,
                     resourceConfiguration = resourceKind
                 )
@@ -110,7 +110,7 @@ sealed class PathEntry {
                     adapterKind = this.adapterKind,
                     resourceKind = this.resourceKind,
                     direction = this.direction,
-                    externalRelationshipEntries = externalRelationshipEntries
+                    externalRelationships = externalRelationshipEntries
                 )
             }
             is LocalResource -> {
@@ -127,11 +127,11 @@ sealed class PathEntry {
                 val parentResources = interDpRelationshipsAsParent.map { it.parentResourceKey }
 
                 PathEntryConfiguration.LocalResource(
-                    localAdapterKind = localAdapterKind,
+                    adapterKind = localAdapterKind,
                     direction = this.direction,
                     resourceConfiguration = resourceConfiguration,
-                    interDpRelationshipsAsChild = childResources.toSortedSet(),
-                    interDpRelationshipsAsParent = parentResources.toSortedSet()
+                    interDataProviderChildren = childResources.toSortedSet(),
+                    interDataProviderParents = parentResources.toSortedSet()
                 )
             }
             is LocalCustomResource -> {
@@ -142,7 +142,7 @@ sealed class PathEntry {
                 // This branch returns straight from build; it yields the same value the when
                 // expression would give.
                 return PathEntryConfiguration.LocalCustomResource(
-                    localAdapterKind = localAdapterKind,
+                    adapterKind = localAdapterKind,
                     direction = this.direction,
                     customResourceConfiguration = customResourceConfiguration
                 )
@@ -153,7 +153,7 @@ sealed class PathEntry {
                 val tagResourceConfiguration = IPathEntry.findTagResource(this.resourceKind, tagResourceConfigurations)
 
                 PathEntryConfiguration.LocalResourceFromTag(
-                    localAdapterKind = localAdapterKind,
+                    adapterKind = localAdapterKind,
                     direction = this.direction,
                     tagResourceConfiguration = tagResourceConfiguration
                 )

@@ -18,7 +18,7 @@ sealed class TraversalSpecDefinition {
     abstract val usedFor: UsedFor
     abstract val description: String
 
-    abstract val paths: Array<Path>
+    abstract val paths: Array<out Path>
 
     internal fun build(localAdapterKind: String,
                        dataProviderConfigurations: Map<String, DataProviderConfiguration>,

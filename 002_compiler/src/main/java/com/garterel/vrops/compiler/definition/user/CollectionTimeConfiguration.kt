@@ -6,5 +6,5 @@ package com.garterel.vrops.compiler.definition.user
 data class CollectionTimeConfiguration(
         val startTimeField: ConfigurationField.Active?,
         val endTimeField: ConfigurationField.Active?,
-        val timeComputation: ((start: Long, end: Long) -> Pair<Long, Long>)?
+        val timeComputation: ((start: Long?, end: Long) -> Pair<Long, Long>)?
 )

@@ -10,6 +10,11 @@ import com.integrien.alive.common.adapter3.IdentifierCredentialProperties
 import com.integrien.alive.common.adapter3.config.ResourceConfig
 import java.util.Locale
 
+/**
+ * Stored spelling of a true boolean value, capitalised as "True" rather than Kotlin's "true".
+ */
+private const val TRUE_STRING: String = "True"
+
 sealed class ConfigurationField : IConfigurationField {
     /**
      * Fields are equal when their vropsKey matches ignoring case, whatever the subclass.
@@ -35,7 +40,7 @@ sealed class ConfigurationField : IConfigurationField {
             when (parameterDefinition.type) {
                 // Booleans and SSL config are offered as enums so the user picks from fixed
                 // options.
-                IParameterDefinition.Type.ENUM_STRING, IParameterDefinition.Type.ENUM_NUMBER, IParameterDefinition.Type.BOOLEAN, IParameterDefinition.Type.SSL_CONFIG -> VRealizeConfigurationFieldType.enum
+                IParameterDefinition.Type.ENUM_STRING, IParameterDefinition.Type.ENUM_NUMBER, IParameterDefinition.Type.BOOLEAN, IParameterDefinition.Type.SSL_CONFIG -> VRealizeConfigurationFieldType.enum_
                 IParameterDefinition.Type.BOUNDED_INTEGER, IParameterDefinition.Type.INTEGER -> VRealizeConfigurationFieldType.integer
                 else -> VRealizeConfigurationFieldType.string
             }
@@ -158,7 +163,7 @@ sealed class ConfigurationField : IConfigurationField {
                 val identifier = when(this) {
                     is AdapterInstance -> identifierCredentialProperties.getIdentifier(vropsKey)
                     is Credential -> identifierCredentialProperties.getCredential(vropsKey)
-                    is PropertiesFile -> AdapterProperties.getInstance()?.collectorSpecificProperties?.get(dataProviderKey)?.trim()
+                    is PropertiesFile -> AdapterProperties.instance?.collectorSpecificProperties?.get(dataProviderKey)?.trim()
                     is Hidden -> defaultValue
                     else -> null
                 }

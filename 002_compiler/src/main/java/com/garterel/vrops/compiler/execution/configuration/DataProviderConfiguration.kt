@@ -108,7 +108,7 @@ class DataProviderConfiguration(
 
         // Remove resources for all resource types that will not be included in the management pack at this point.
         resourceTypeToConfiguration.filterNot { (_, resourceConfig) ->
-            resourceConfig.includeInManagementPack && (!resourceConfig.optionalRetrievalOptions.isOptional() ||
+            resourceConfig.includeInManagementPack && (!resourceConfig.optionalRetrievalOptions.isOptional ||
                     shouldCollectResource(resourceConfig, adapterInstanceResourceConfig))
         }.forEach { (resourceKey, _) ->
             exUnoCollectionResult.removeResources(resourceKey)
@@ -156,9 +156,9 @@ class DataProviderConfiguration(
 
         // A built-in creator is made per call only when none was injected in the constructor.
         val resourceCreator = resourceCreator ?: ResourceCreator(
-            loggerFactory = ManagementPackConstants.adapterLoggerFactory(adapterInstanceResourceConfig),
+            adapterLoggerFactory = ManagementPackConstants.adapterLoggerFactory(adapterInstanceResourceConfig),
             resourceTypeToConfiguration = resourceTypeToConfiguration,
-            adapterKindKey = ManagementPackConstants.adapterKindString(),
+            adapterKind = ManagementPackConstants.adapterKindString(),
             adapterInstanceResourceConfig = adapterInstanceResourceConfig)
 
         // Resources are created first, since metrics, events, relationships and errors are
@@ -228,21 +228,21 @@ class DataProviderConfiguration(
         )
     }
 
-    override fun getExternalRelationshipCollection(): ExternalRelationshipCollection {
+    override val externalRelationshipCollection: ExternalRelationshipCollection get() {
         val externalRelationshipCollection = ExternalRelationshipCollection()
         resourceTypeToConfiguration.filterValues { it.includeInManagementPack }
             .forEach { (_, resourceConfig) ->
                 resourceConfig.externalRelationships.forEach {
                     ExternalRelationship.addToExternalRelationshipCollection(
                         externalRelationship = it,
-                        fromKey = resourceConfig.resourceKey,
+                        resourceKind = resourceConfig.resourceKey,
                         externalRelationshipCollection = externalRelationshipCollection)
                 }
             }
         return externalRelationshipCollection
     }
 
-    override fun getValidResourceKindKeys(): Set<String> {
+    override val validResourceKindKeys: Set<String> get() {
         return resourceTypeToConfiguration
             .values
             .filter { it.includeInManagementPack }
@@ -260,7 +260,7 @@ class DataProviderConfiguration(
             ResourceDefinition.RetrievalSelectorLocation.PROPERTIES -> {
                 // With no AdapterProperties instance or no enabled list, every optional resource
                 // is collected.
-                val resourcesToCollect = AdapterProperties.getInstance()?.enabledResources ?: return true
+                val resourcesToCollect = AdapterProperties.instance?.enabledResources ?: return true
 
                 resourcesToCollect.contains(resourceConfiguration.resourceDefinitionReference)
             }
@@ -292,7 +292,7 @@ class DataProviderConfiguration(
     private fun dpIsEnabled(): Boolean {
         // Like shouldCollectResource, a missing properties instance or list enables every data
         // provider.
-        val dpsToCollect = AdapterProperties.getInstance()?.enabledDataProviders ?: return true
+        val dpsToCollect = AdapterProperties.instance?.enabledDataProviders ?: return true
 
         return dpsToCollect.contains(dataCollectorDefRef)
     }

@@ -37,7 +37,7 @@ internal class MetricsCreator(adapterLoggerFactory: AdapterLoggerFactory,
         val metricKey = metricKeysCreator.getMetricKey(iResource, iMetric)
         logger.trace("created metric key $metricKey")
 
-        if(isExUnoTimeSeriesMetric(iMetric)) {
+        if(iMetric.isExUnoTimeSeriesMetric()) {
 
             // Counters need one ordered value per collection, so counter time series yield nothing
             // rather than a wrong rate.

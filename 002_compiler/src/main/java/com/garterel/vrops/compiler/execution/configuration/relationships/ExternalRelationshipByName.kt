@@ -19,7 +19,7 @@ data class ExternalRelationshipByName(override val externalRelationshipInfo: Rel
 
     override fun equals(other: Any?): Boolean {
         if(other is ExternalRelationshipByName){
-            if(externalRelationshipInfo.hashCode() == other.hashCode()){
+            if(externalRelationshipInfo.hashCode() == other.externalRelationshipInfo.hashCode()){
                 throw IllegalStateException("Duplicate ExternalRelationshipByName instances were encountered to external kind with RelationshipInfo: $externalRelationshipInfo")
             }
         }

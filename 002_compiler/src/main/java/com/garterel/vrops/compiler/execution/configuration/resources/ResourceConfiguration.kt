@@ -24,7 +24,7 @@ import com.vmware.vrops.logging.AdapterLoggerFactory
 /**
  * A holder around the [resourceDefinition] and the dynamic contents configured for the resourceDefinition.
  */
-internal class ResourceConfiguration(
+class ResourceConfiguration(
     val resourceKey: String,
     val resourceLabel: String,
     val resourceDefinition: IResourceDefinition,

@@ -50,7 +50,7 @@ class TraversalSpecConfiguration(
             // resource type name under a different data collector resolves independently.
             val resourceConfiguration = dataProviderConfiguration.resourceTypeToConfiguration[resourceDefinitionReference.getType()]
                     ?: throw IllegalArgumentException("The provided resource definition, for type ${resourceDefinitionReference.getType()}," +
-                            " reference was not present in the resource configuration map of the DataProviderConfiguration for type ${dataProviderConfiguration.getDataCollectorDefRef()}")
+                            " reference was not present in the resource configuration map of the DataProviderConfiguration for type ${dataProviderConfiguration.dataCollectorDefRef}")
 
             // Excluded resources have no traversal spec resource key, so a path through one is
             // rejected here instead of emitting a key vROPS cannot match.
