@@ -1,5 +1,4 @@
-// Stand-in for the vROps adapter SDK's reader of an adapter instance's identifiers and credential
-// fields.
+// Stand-in for the vROps adapter SDK's reader of an adapter instance's identifiers and credential.
 package com.integrien.alive.common.adapter3;
 
 import com.integrien.alive.common.adapter3.config.ResourceConfig;

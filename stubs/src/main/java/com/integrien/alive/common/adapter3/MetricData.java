@@ -1,5 +1,4 @@
-// Stand-in for the vROps adapter SDK's metric data: one timestamped numeric or string value of a
-// metric or property.
+// Stand-in for the vROps adapter SDK's metric data: one timestamped numeric or string value.
 package com.integrien.alive.common.adapter3;
 
 public class MetricData {

@@ -1,5 +1,4 @@
-// Stand-in for the vROps adapter SDK's metric key: a "Group|Sub|name" path, flagged as a property or
-// a metric.
+// Stand-in for the vROps adapter SDK's metric key: a "Group|Sub|name" path and a property flag.
 package com.integrien.alive.common.adapter3;
 
 /**

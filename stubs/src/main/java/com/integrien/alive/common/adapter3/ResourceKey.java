@@ -1,5 +1,4 @@
-// Stand-in for the vROps adapter SDK's resource key: names a resource by adapter kind, resource kind,
-// name and identifiers.
+// Stand-in for the vROps adapter SDK's resource key: adapter kind, kind, name and identifiers.
 package com.integrien.alive.common.adapter3;
 
 import com.integrien.alive.common.adapter3.config.ResourceIdentifierConfig;

@@ -1,5 +1,4 @@
-// Stand-in for the vROps adapter SDK's resource status handed to the adapter's lifecycle calls; it
-// carries nothing the adapter reads.
+// Stand-in for the vROps adapter SDK's resource status passed to lifecycle calls (no content read).
 package com.integrien.alive.common.adapter3;
 
 public class ResourceStatus {

@@ -1,5 +1,4 @@
-// Stand-in for the vROps adapter SDK's resource configuration: what the host knows about a resource
-// (here the adapter instance): kind, adapter kind, name, id, identifiers and credential.
+// Stand-in for the vROps adapter SDK's resource configuration: what the host knows of a resource.
 package com.integrien.alive.common.adapter3.config;
 
 import com.integrien.alive.common.adapter3.ResourceKey;

@@ -1,5 +1,4 @@
-// Stand-in for the vROps adapter SDK's resource identifier: a key/value pair that may take part in
-// the resource's identity.
+// Stand-in for the vROps adapter SDK's resource identifier: a key/value pair, maybe part of identity.
 package com.integrien.alive.common.adapter3.config;
 
 public class ResourceIdentifierConfig {

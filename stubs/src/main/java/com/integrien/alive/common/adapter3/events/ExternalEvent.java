@@ -1,5 +1,4 @@
-// Stand-in for the vROps adapter SDK's external event: a timestamped message with a criticality,
-// attached to a resource.
+// Stand-in for the vROps adapter SDK's external event: a timestamped message with a criticality.
 package com.integrien.alive.common.adapter3.events;
 
 import java.time.Instant;

@@ -1,5 +1,4 @@
-// Stand-in for the vROps adapter SDK's relationship collection: snapshots of the parent/child links
-// of a resource collection.
+// Stand-in for the vROps adapter SDK's relationship collection: snapshots of a collection's links.
 package com.vmware.tvs.vrealize.adapter.core.data;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Stand-in for the vROps adapter SDK's relationship deltas: the relationships that appeared since a
-// previous snapshot.
+// Stand-in for the vROps adapter SDK's relationship deltas: relationships new since a snapshot.
 package com.vmware.tvs.vrealize.adapter.core.data;
 
 import java.util.ArrayList;

@@ -1,5 +1,4 @@
-// Stand-in for the vROps adapter SDK's resource: a key with the metric and property data, events,
-// status and parent/child links collected for it.
+// Stand-in for the vROps adapter SDK's resource: key, data, events, status and parent/child links.
 package com.vmware.tvs.vrealize.adapter.core.data;
 
 import com.integrien.alive.common.adapter3.MetricData;

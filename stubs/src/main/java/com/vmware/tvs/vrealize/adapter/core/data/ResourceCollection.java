@@ -1,5 +1,4 @@
-// Stand-in for the vROps adapter SDK's resource collection: resources by key, merged when added
-// again.
+// Stand-in for the vROps adapter SDK's resource collection: resources by key, merged when re-added.
 package com.vmware.tvs.vrealize.adapter.core.data;
 
 import com.integrien.alive.common.adapter3.ResourceKey;
