@@ -1,0 +1,58 @@
+package com.garterel.vrops.example
+
+import com.garterel.exuno.common.ExUnoDataType
+import com.garterel.exuno.common.ExUnoUnit
+import com.garterel.vrops.compiler.definition.DataProviderDefinition
+import com.garterel.vrops.compiler.definition.ManagementPackDefinition
+import com.garterel.vrops.compiler.definition.resources.CustomResourceDefinition
+import com.garterel.vrops.compiler.definition.resources.TagResourceDefinition
+import com.garterel.vrops.compiler.execution.ManagementPackExecutor
+import com.garterel.vrops.compiler.execution.UnlicensedManagementPackExecutor
+import com.garterel.vrops.compiler.execution.configuration.resources.CustomResourceConfiguration
+import com.garterel.vrops.compiler.execution.configuration.user.CredentialSetViaReference
+import com.garterel.vrops.compiler.execution.configuration.user.LicensingConfiguration
+import com.garterel.vrops.compiler.execution.configuration.user.ResourceBasedLicensing
+import com.garterel.vrops.compiler.execution.configuration.user.Suite
+import com.vmware.tvs.vrealize.adapter.core.licensing.ModuleType
+
+/**
+ * The sample pack: servers and disks read by [SampleDataCollector], every server under an "All
+ * Servers" tag, and a "Server Fleet" custom resource with the servers' average CPU usage.
+ */
+fun samplePackDefinition(): ManagementPackDefinition =
+    ManagementPackDefinition(
+        solutionKey = "SamplePack",
+        productCodeNameWithSpaces = "Sample Servers",
+        productOwner = "Sample",
+        targetProduct = "Servers",
+        adapterKindString = "SampleServersAdapter",
+        adapterInstanceType = "SampleServersAdapter_instance",
+        adapterFolderName = "SampleServers")
+        .withDataProviderDefinitions(
+            DataProviderDefinition(SampleDataCollector(), SampleCollectorRef)
+                .withCredentialSets(CredentialSetViaReference("sample_credentials", "Sample Credentials", setOf(SampleParameterRef.USER))))
+        .withTagResources(
+            TagResourceDefinition("All Servers", "sample_server_tag", "Server Tag")
+                .withChildren(setOf(SampleResourceRef.SERVER)) { true })
+        .withCustomResourceDefinitions(
+            CustomResourceDefinition("Server Fleet", "sample_server_fleet", "Server Fleet",
+                listOf(setOf(CustomResourceConfiguration.ExistenceCriteria.AlwaysReturn())))
+                .withChildren(setOf(SampleResourceRef.SERVER)) { true }
+                .withAggregateMetrics(CustomResourceDefinition.AggregateMetricDefinition("average_cpu", "Average CPU Usage",
+                    listOf("Performance"), ExUnoDataType.FLOAT, ExUnoUnit.NONE,
+                    CustomResourceConfiguration.AggregateMetricConfiguration.Operation.Average, setOf(SampleMetricRef.CPU))))
+        .withLicensing(LicensingConfiguration("sample-servers", ModuleType.APPLICATION, ResourceBasedLicensing(SampleResourceRef.SERVER), Suite.ADVANCED))
+
+/**
+ * The adapter class vROps loads for the sample pack.
+ */
+class SampleServersAdapter(instanceName: String? = null, instanceId: Int? = null) : UnlicensedManagementPackExecutor(instanceName, instanceId) {
+    override val managementPackConfiguration = samplePackDefinition().createConfiguration()
+}
+
+/**
+ * The licensed variant of the sample pack's adapter.
+ */
+class LicensedSampleServersAdapter(instanceName: String? = null, instanceId: Int? = null) : ManagementPackExecutor(instanceName, instanceId) {
+    override val managementPackConfiguration = samplePackDefinition().createConfiguration()
+}
