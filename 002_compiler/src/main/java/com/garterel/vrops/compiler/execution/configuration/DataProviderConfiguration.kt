@@ -128,12 +128,12 @@ class DataProviderConfiguration(
         }
 
         val maxObservationRecorder = MaxObservationRecorder(adapterInstanceResourceConfig, dataCollectorClassString, collectionResultDefinition)
-        // Built from all configured types, including those removed above, and fed the raw
-        // collectionResult rather than the filtered one.
+        // Built from all configured types, including those removed above; the max observed metrics
+        // are added to the resources of the returned result, which is what gets converted.
         val resourceTypeToMetricType = resourceTypeToConfiguration.map { (resourceType, resourceConfig) ->
             resourceType to resourceConfig.maxObservedVariants.map { it.type }
         }.toMap()
-        maxObservationRecorder.updateMaxObservedMetrics(resourceTypeToMetricType, collectionResult)
+        maxObservationRecorder.updateMaxObservedMetrics(resourceTypeToMetricType, exUnoCollectionResult)
 
         return exUnoCollectionResult
     }
@@ -504,7 +504,7 @@ class DataProviderConfiguration(
         resourceLimiter.inactiveResources.forEach { inactiveResource ->
                 logger.debug("${inactiveResource.resourceId} is going to be set to inactive")
                 inactiveResource.setStatus(ResourceStatusEnum.RESOURCE_STATUS_NO_DATA_RECEIVING,
-                    "The ${resourceConf.resourceKey} is outside of the top ${resourceConf.resourceKey} resources and will not be updated.")
+                    "The ${resourceConf.resourceKey} is outside of the top ${resourceLimiterDefinition.activeLimit} resources and will not be updated.")
             }
 
         logger.debug("After Limiting ${resourceConf.resourceKey} -- MonitoredResources: ${monitoredResources.getResourcesOfKind(resourceConf.resourceKey).size} " +
