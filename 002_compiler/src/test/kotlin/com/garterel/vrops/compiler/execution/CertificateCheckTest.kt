@@ -21,7 +21,6 @@ import java.net.InetAddress
 import java.nio.file.Files
 import java.security.KeyPairGenerator
 import java.security.KeyStore
-import java.security.PrivateKey
 import java.security.Signature
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
@@ -37,7 +36,7 @@ import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.BeforeAll
 import org.junit.jupiter.api.Test
 
-class LicensedTestAdapter(override val managementPackConfiguration: IManagementPackConfiguration) : ManagementPackExecutor("test", 1)
+private class LicensedTestAdapter(override val managementPackConfiguration: IManagementPackConfiguration) : ManagementPackExecutor("test", 1)
 
 class CertificateCheckTest {
     companion object {
@@ -141,7 +140,7 @@ private class SelfSigned(commonName: String) {
 
     /** A TLS endpoint on the loopback address presenting this certificate. */
     fun serve(): SSLServerSocket {
-        val store = KeyStore.getInstance("PKCS12").apply { load(null, null); setKeyEntry("key", keys.private as PrivateKey, PASSWORD, arrayOf(certificate)) }
+        val store = KeyStore.getInstance("PKCS12").apply { load(null, null); setKeyEntry("key", keys.private, PASSWORD, arrayOf(certificate)) }
         val context = SSLContext.getInstance("TLS").apply {
             init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(store, PASSWORD) }.keyManagers, null, null)
         }
