@@ -2,6 +2,7 @@ package com.garterel.vrops.example
 
 import com.garterel.vrops.compiler.generation.IManagementPackGenerationTask
 import com.integrien.alive.common.adapter3.AdapterConfig
+import com.integrien.alive.common.adapter3.CheckCertificateParam
 import com.integrien.alive.common.adapter3.DiscoveryParam
 import com.integrien.alive.common.adapter3.TestParam
 import com.integrien.alive.common.adapter3.config.ResourceConfig
@@ -10,6 +11,7 @@ import com.integrien.alive.common.adapter3.config.ResourceIdentifierConfig
 import com.vmware.tvs.vrealize.adapter.core.UnlicensedAdapter
 import java.io.File
 import java.nio.file.Files
+import java.security.KeyStore
 import kotlin.system.exitProcess
 
 /**
@@ -18,6 +20,11 @@ import kotlin.system.exitProcess
  * sample adapter through configure, test connection, discovery and a number of collection cycles
  * (three by default, optionally apart, so the data file can be changed in between), printing what
  * comes back. Then it runs the licensed adapter once.
+ *
+ * The pack's conf files (the certificate in conf/certs) are installed from the resources, the
+ * platform's truststore is an empty one in a temporary folder, and the vSphere fields of the adapter
+ * instance are filled when the vCenter stand-in is given an inventory (the `vsphere.inventory`
+ * setting, e.g. example/vcenter.properties, whose login is administrator/secret).
  */
 fun main(args: Array<String>) {
     if (args.isEmpty()) {
@@ -28,13 +35,25 @@ fun main(args: Array<String>) {
     val pauseSeconds = args.getOrNull(3)?.toLong() ?: 0
     val adapterHome = Files.createTempDirectory("adapter-home").toFile()
     System.setProperty("adapter.home", adapterHome.path + File.separator)
-    File(adapterHome, "SampleServers/conf").mkdirs()
+    File(adapterHome, "SampleServers/conf/certs").mkdirs()
+    File(adapterHome, "SampleServers/conf/certs/sample-server.pem")
+        .writeBytes(object {}.javaClass.getResourceAsStream("/conf/certs/sample-server.pem")!!.readBytes())
+    val platformSsl = File(adapterHome, "platform/user/conf/ssl").apply { mkdirs() }
+    System.setProperty("VCOPS_DATA_VCOPS", File(adapterHome, "platform").path)
+    File(platformSsl, "storePass.properties").writeText("truststore.password=changeit\n")
+    File(platformSsl, "tcserver.truststore").outputStream().use { out ->
+        KeyStore.getInstance("PKCS12").apply { load(null, null) }.store(out, "changeit".toCharArray())
+    }
+    val vSphere = System.getProperty("vsphere.inventory") != null
     File(adapterHome, "SampleServers/conf/" + IManagementPackGenerationTask.propertiesFileName("Sample", "Servers"))
         .writeText("relationship_sync_interval=1\n")
 
     val instance = ResourceConfig("Sample Instance", "SampleServersAdapter_instance", "SampleServersAdapter", 1,
         listOf(ResourceIdentifierConfig("data_file", File(args[0]).absolutePath, true)),
-        ResourceCredentialConfig("sample_credentials", mapOf("user" to args.getOrElse(1) { "admin" })))
+        ResourceCredentialConfig("sample_credentials", mapOf("user" to args.getOrElse(1) { "admin" },
+            "vsphere_client_host" to if (vSphere) "localhost" else "",
+            "vsphere_client_user" to if (vSphere) "administrator" else "",
+            "vsphere_client_password" to if (vSphere) "secret" else "")))
 
     val adapter = SampleServersAdapter("sample", 1)
     adapter.onConfigure(instance)
@@ -45,6 +64,12 @@ fun main(args: Array<String>) {
         println("passed")
     } catch (e: Exception) {
         println("failed: ${e.message}")
+    }
+
+    println("== Certificate check")
+    adapter.onCheckCertificate(CheckCertificateParam(AdapterConfig(instance))).let { result ->
+        if (result.isSuccess) result.certificatesToImport.forEach { (alias, certificate) -> println("  to import: $alias ${certificate.subjectX500Principal}") }
+        else println("failed: ${result.errorMessage}")
     }
 
     println("== Discovery")
