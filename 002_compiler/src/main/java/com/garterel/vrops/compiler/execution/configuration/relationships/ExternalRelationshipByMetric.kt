@@ -42,8 +42,8 @@ data class ExternalRelationshipByMetric(
         //If value is null just return
         if (metricConfiguration == null) return
 
-        //Populate the key string from the metric configuration
-        metricKeyString = metricConfiguration.metricKeyString()
+        //Populate the key string from the metric configuration; a key metric is an identifier named by its type
+        metricKeyString = if (metricConfiguration.metricClass == ExUnoMetricClass.KEY) metricConfiguration.metricType else metricConfiguration.metricKeyString()
 
         // Exhaustive over the metric class; KEY maps to IDENTIFIER. Reading keyType before this
         // runs throws UninitializedPropertyAccessException.
