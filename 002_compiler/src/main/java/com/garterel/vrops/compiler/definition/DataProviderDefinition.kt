@@ -26,7 +26,7 @@ import com.integrien.alive.common.adapter3.config.ResourceConfig
  */
 class DataProviderDefinition(
     selfDescribingDataCollector: ISelfDescribingDataCollector,
-    private val dataCollectorDefRef: IExUnoDataCollectorDefRef) {
+    internal val dataCollectorDefRef: IExUnoDataCollectorDefRef) {
 
     /**
      * The connection info parameters that were defined in the data collector's [IConnectionInfoDefinition].

@@ -510,8 +510,8 @@ constructor(
             tagResourceConfigurations: Set<TagResourceConfiguration>,
             customResourceConfigurations: Set<CustomResourceConfiguration>) {
 
-        // ensure no more than one data provider exists with the same type
-        dataProviderConfigurations.values.groupBy { it.dataCollectorDefRef.type }
+        // ensure no more than one data provider exists with the same type (counted on the definitions: the map holds one per type)
+        dataProviderDefinitions.groupBy { it.dataCollectorDefRef.type }
                 .filter { it.value.size > 1 }
                 .also { set ->
                     if (set.isNotEmpty()) {
