@@ -15,7 +15,7 @@ class PathConfiguration(private val localAdapterKind                        : St
         {
             // Example: adapter "A", root "R" and one entry (B, Value, Parent) give
             // "A::R||B::Value::Parent".
-            return localAdapterKind + "::" + rootKind + "||" + resourceEntries.joinToString("||") { "${it.adapterKind}::${it.resourceKind}::${it.direction}" }
+            return localAdapterKind + "::" + rootKind + "||" + resourceEntries.joinToString("||") { "${it.adapterKind}::${it.resourceKind}::${ExtensionPathConfiguration.safelyGetDirectionForExceptionMessage(it.direction)}" }
         }
     }
 
