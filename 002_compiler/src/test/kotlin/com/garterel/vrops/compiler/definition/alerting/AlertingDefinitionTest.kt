@@ -1,95 +1,75 @@
 package com.garterel.vrops.compiler.definition.alerting
 
 import com.garterel.exuno.common.ExUnoDataType
+import com.garterel.exuno.common.ExUnoMetricClass
 import com.garterel.exuno.common.ExUnoUnit
 import com.garterel.exuno.definition.MetricDefinition
-import com.garterel.vrops.compiler.TestErrorRef
-import com.garterel.vrops.compiler.TestMetricRef
-import com.garterel.vrops.compiler.TestResourceRef
+import com.garterel.vrops.compiler.*
+import com.garterel.vrops.compiler.definition.alerting.SymptomSetNodeType.SET
+import com.garterel.vrops.compiler.definition.alerting.SymptomSetNodeType.SETS
 import com.garterel.vrops.compiler.definition.resources.ResourceDefinition
-import com.garterel.vrops.compiler.execution.configuration.alerting.AlertConfiguration
-import com.garterel.vrops.compiler.execution.configuration.alerting.AllConfiguration
-import com.garterel.vrops.compiler.execution.configuration.alerting.AnyConfiguration
-import com.garterel.vrops.compiler.execution.configuration.alerting.Condition
-import com.garterel.vrops.compiler.execution.configuration.alerting.NotConfiguration
-import com.garterel.vrops.compiler.execution.configuration.alerting.SymptomConfiguration
-import com.garterel.vrops.compiler.execution.configuration.alerting.TypeAndOperator
-import com.garterel.vrops.compiler.execution.configuration.resources.ResourceConfiguration
+import com.garterel.vrops.compiler.execution.configuration.alerting.*
 import com.garterel.vrops.compiler.generation.DescribeEnums.AlertDefinition.AlertSubType
 import com.garterel.vrops.compiler.generation.DescribeEnums.AlertDefinition.AlertType
 import com.garterel.vrops.compiler.generation.DescribeEnums.AlertDefinition.State.Impact.Key
 import com.garterel.vrops.compiler.generation.DescribeEnums.AlertDefinition.State.SymptomSet.Operator
-import com.garterel.vrops.compiler.generation.DescribeEnums.Symptoms.Condition.Operator.DynamicThresholdMetricOrSuperMetric
-import com.garterel.vrops.compiler.generation.DescribeEnums.Symptoms.Condition.Operator.NumericMetricOrProperty
-import com.garterel.vrops.compiler.generation.DescribeEnums.Symptoms.Condition.Operator.StringMetric
-import com.garterel.vrops.compiler.generation.DescribeEnums.Symptoms.Condition.Operator.StringProperty
+import com.garterel.vrops.compiler.generation.DescribeEnums.Symptoms.Condition.Operator as Op
 import com.garterel.vrops.compiler.generation.DescribeEnums.Symptoms.Severity
-import com.garterel.vrops.compiler.definition.alerting.SymptomSetNodeType.SET
-import com.garterel.vrops.compiler.definition.alerting.SymptomSetNodeType.SETS
-import com.garterel.vrops.compiler.hostsProvider
-import com.garterel.vrops.compiler.testPack
 import org.junit.jupiter.api.Test
-import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
-import kotlin.test.assertFalse
-import kotlin.test.assertTrue
+import kotlin.test.*
 
 class AlertingDefinitionTest {
     private val key = "test_pack_test_hosts_host"
 
-    private fun host(treatment: (ResourceDefinition) -> Unit): ResourceConfiguration = testPack()
+    private fun host(treatment: (ResourceDefinition) -> Unit) = testPack()
         .withDataProviderDefinitions(hostsProvider().withSpecialTreatmentForResource(TestResourceRef.HOST, treatment))
         .createConfiguration().dataProviderConfigurations.getValue("test_hosts").resourceTypeToConfiguration.getValue("host")
 
-    private val highCpu = SymptomDefinition("High CPU", Severity.Critical,
-        Condition.MetricCondition(TestMetricRef.CPU, TypeAndOperator.NumericMetricOrProperty(NumericMetricOrProperty.GreaterThan), "90"))
-    private val windows = SymptomDefinition("Windows", Severity.Info,
-        Condition.MetricCondition(TestMetricRef.OS, TypeAndOperator.StringProperty(StringProperty.Equal), "windows"))
-    private val diskFailed = SymptomDefinition("Disk failed", Severity.Warning, Condition.EventCondition("disk failed"), waitCycle = 2)
+    private fun on(metric: Any, typeAndOperator: TypeAndOperator, value: String = "1", label: String = "s", severity: Severity = Severity.Warning) =
+        SymptomDefinition(label, severity, Condition.MetricCondition(if (metric is TestMetricRef) metric.type else metric as String, typeAndOperator, value))
 
-    private fun alert(label: String, set: SymptomSetNode, waitCycle: Int = 1) =
+    private val highCpu = on(TestMetricRef.CPU, TypeAndOperator.NumericMetricOrProperty(Op.NumericMetricOrProperty.GreaterThan), "90", "High CPU", Severity.Critical)
+    private val windows = on(TestMetricRef.OS, TypeAndOperator.StringProperty(Op.StringProperty.Equal), "windows", "Windows", Severity.Info)
+
+    private fun alert(set: SymptomSetNode, label: String = "a", waitCycle: Int = 1) =
         AlertDefinition(label, AlertType.Hardware, AlertSubType.Performance, waitCycle, 1, Key.Risk, "Act", set)
 
     @Test
     fun `symptoms and alerts of a resource compile into its configuration`() {
+        val lowCpu = on(TestMetricRef.CPU, TypeAndOperator.NumericMetricOrProperty(Op.NumericMetricOrProperty.LessThan), "5", "Low CPU", Severity.Info)
         val host = host {
-            it.withCustomSymptoms(highCpu, windows)
-                .withCustomAlerts(alert("CPU on windows", RequireAll(diskFailed, RequireAny(Not(SymptomDefinition("Low CPU", Severity.Info,
-                    Condition.MetricCondition(TestMetricRef.CPU, TypeAndOperator.NumericMetricOrProperty(NumericMetricOrProperty.LessThan), "5")))))))
+            it.withCustomSymptoms(highCpu, windows).withCustomAlerts(alert(RequireAll(
+                SymptomDefinition("Disk failed", Severity.Warning, Condition.EventCondition("disk failed"), waitCycle = 2), RequireAny(Not(lowCpu)))))
         }
 
-        val cpu = host.customSymptoms[0]
-        assertEquals("symptom-$key-Performance-cpu_usage-GreaterThan-metric-Critical-${"90".hashCode()}", cpu.id)
-        assertEquals("symptom-$key-Uncategorized-os-Equal-property-Info-${"windows".hashCode()}", host.customSymptoms[1].id)
-        assertFalse(cpu.createAlertDefinitionForSymptom)
-
+        assertEquals(listOf("symptom-$key-Performance-cpu_usage-GreaterThan-metric-Critical-${"90".hashCode()}",
+            "symptom-$key-Uncategorized-os-Equal-property-Info-${"windows".hashCode()}"), host.customSymptoms.map { it.id })
+        assertFalse(host.customSymptoms[0].createAlertDefinitionForSymptom)
         val alert = host.customAlerts.single()
         assertEquals(Triple(AlertType.Hardware, Key.Risk, 1), Triple(alert.alertType, alert.impact, alert.waitCycle))
-        val root = alert.symptomSetConfigurationNode as AllConfiguration
+        val root = alert.symptomSetConfigurationNode
         assertEquals(SETS, root.symptomSetNodeType)
         val event = (root.triggers[0] as AllConfiguration).triggers.single() as SymptomConfiguration
-        assertEquals("symptom-$key-Disk-failed-Contains-msg_event-Warning", event.id)
-        assertEquals(2, event.waitCycle)
+        assertEquals("symptom-$key-Disk-failed-Contains-msg_event-Warning" to 2, event.id to event.waitCycle)
         val any = root.triggers[1] as AnyConfiguration
         assertEquals(SET, any.symptomSetNodeType)
         assertTrue(any.triggers.single() is NotConfiguration)
-        assertEquals(listOf("Disk failed", "Low CPU"), alert.symptomSetConfigurationNode.symptoms.map { it.label })
+        assertEquals(listOf("Disk failed", "Low CPU"), root.symptoms.map { it.label })
         assertEquals("alert-all-all-${event.id}--any-not-${any.symptoms.single().id}---", alert.id)
     }
 
     @Test
     fun `symptom set nodes pick SET or SETS, limit the depth and floor the cycles`() {
-        val flat = alert("flat", RequireAll(highCpu, Not(windows)), waitCycle = 0).build(key, host { }.metricTypeToConfiguration)
+        val metrics = host { }.metricTypeToConfiguration
+        val flat = alert(RequireAll(highCpu, Not(windows)), waitCycle = 0).build(key, metrics)
         assertEquals(SET, flat.symptomSetConfigurationNode.symptomSetNodeType)
         assertTrue(flat.symptomSetConfigurationNode.triggers[0] is SymptomConfiguration)
         assertEquals(1, flat.waitCycle)
-
-        val or = AlertDefinition("or", AlertType.Network, AlertSubType.Availability, symptomSetOperator = Operator.Or,
-            recommendationText = "", symptomConfigurations = *arrayOf(highCpu, windows))
-        assertTrue(or.build(key, host { }.metricTypeToConfiguration).symptomSetConfigurationNode is AnyConfiguration)
-
-        val tooDeep = alert("deep", RequireAll(RequireAny(RequireAll(highCpu))))
-        assertEquals("SymptomSets cannot be nested more than two levels deep", assertFailsWith<Exception> { host { it.withCustomAlerts(tooDeep) } }.message)
+        val or = AlertDefinition("or", AlertType.Network, AlertSubType.Availability, symptomSetOperator = Operator.Or, recommendationText = "",
+            symptomConfigurations = *arrayOf(highCpu, windows))
+        assertTrue(or.build(key, metrics).symptomSetConfigurationNode is AnyConfiguration)
+        assertEquals("SymptomSets cannot be nested more than two levels deep",
+            assertFailsWith<Exception> { host { it.withCustomAlerts(alert(RequireAll(RequireAny(RequireAll(highCpu))))) } }.message)
     }
 
     @Test
@@ -109,50 +89,42 @@ class AlertingDefinitionTest {
 
     @Test
     fun `metric conditions must suit the metric`() {
-        fun rejects(symptom: SymptomDefinition, vararg extra: (ResourceDefinition) -> Unit) = assertFailsWith<IllegalArgumentException> {
-            host { resource -> extra.forEach { it(resource) }; resource.withCustomSymptoms(symptom) }
-        }.message!!
+        fun rejects(symptom: SymptomDefinition, treatment: (ResourceDefinition) -> Unit = { }) =
+            assertFailsWith<IllegalArgumentException> { host { treatment(it); it.withCustomSymptoms(symptom) } }.message!!
+        val dynamic = TypeAndOperator.DynamicThreshold(Op.DynamicThresholdMetricOrSuperMetric.Above)
+        val superDynamic = TypeAndOperator.DynamicThresholdSuperMetric(Op.DynamicThresholdMetricOrSuperMetric.Above)
 
-        fun on(metric: TestMetricRef, typeAndOperator: TypeAndOperator) =
-            SymptomDefinition("s", Severity.Warning, Condition.MetricCondition(metric, typeAndOperator, "1"))
-        val dynamic = TypeAndOperator.DynamicThreshold(DynamicThresholdMetricOrSuperMetric.Above)
-        val superDynamic = TypeAndOperator.DynamicThresholdSuperMetric(DynamicThresholdMetricOrSuperMetric.Above)
-
-        assertTrue(rejects(SymptomDefinition("s", Severity.Warning, Condition.MetricCondition("missing", dynamic, "1"))).contains("does not exist"))
-        assertTrue(rejects(on(TestMetricRef.CPU, dynamic), { it.withoutMetrics(TestMetricRef.CPU) }).contains("will not be returned"))
-        assertTrue(rejects(on(TestMetricRef.OS, dynamic)).contains("data type is [STRING]"))
-        assertTrue(rejects(on(TestMetricRef.CPU, dynamic), { r -> r.withSpecialTreatmentForMetric(TestMetricRef.CPU) { metricClass = com.garterel.exuno.common.ExUnoMetricClass.PROPERTY } })
-            .contains("is a property"))
-        assertTrue(rejects(on(TestMetricRef.CPU, superDynamic)).contains("super metric formula was not set"))
-        assertTrue(rejects(on(TestMetricRef.CPU, TypeAndOperator.StringMetric(StringMetric.Is))).contains("data type is [FLOAT]"))
-        assertTrue(rejects(on(TestMetricRef.OS, TypeAndOperator.NumericMetricOrProperty(NumericMetricOrProperty.Equal))).contains("[STRING]"))
-        assertTrue(rejects(on(TestMetricRef.CPU, TypeAndOperator.MessageEvent())).contains("not supported for MetricCondition"))
+        assertTrue(rejects(on("missing", dynamic)).endsWith("does not exist in the provided map"))
+        assertTrue(rejects(on(TestMetricRef.CPU, dynamic)) { it.withoutMetrics(TestMetricRef.CPU) }.endsWith("will not be returned to the platform."))
+        assertTrue(rejects(on(TestMetricRef.OS, dynamic)).contains("the data type is [STRING]"))
+        assertTrue(rejects(on(TestMetricRef.CPU, dynamic)) { r -> r.withSpecialTreatmentForMetric(TestMetricRef.CPU) { metricClass = ExUnoMetricClass.PROPERTY } }
+            .contains("the metric is a property"))
+        assertTrue(rejects(on(TestMetricRef.CPU, superDynamic)).contains("a super metric formula was not set"))
+        assertTrue(rejects(on(TestMetricRef.CPU, TypeAndOperator.StringMetric(Op.StringMetric.Is))).contains("the data type is [FLOAT]"))
+        assertTrue(rejects(on(TestMetricRef.OS, TypeAndOperator.NumericMetricOrProperty(Op.NumericMetricOrProperty.Equal))).contains("[STRING]"))
+        assertEquals("TypeAndOperator.MessageEvent is not supported for MetricCondition", rejects(on(TestMetricRef.CPU, TypeAndOperator.MessageEvent())))
 
         val superMetric = MetricDefinition("double_cpu", "Double CPU", ExUnoDataType.FLOAT, ExUnoUnit.NONE)
-        val built = host { it.withComputedMetrics(mapOf(superMetric to "cpu*2")).withCustomSymptoms(
-            SymptomDefinition("s", Severity.Warning, Condition.MetricCondition("double_cpu", superDynamic, "1"))) }
-        assertEquals("dtsuper", built.customSymptoms.single().condition.typeAndOperator.type.toString())
-        val metricEvent = host { it.withCustomSymptoms(on(TestMetricRef.OS, TypeAndOperator.MetricEvent())) }
-        assertEquals("metric_event", metricEvent.customSymptoms.single().condition.typeAndOperator.type.toString())
+        val built = host { it.withComputedMetrics(mapOf(superMetric to "cpu*2")).withCustomSymptoms(on("double_cpu", superDynamic), on(TestMetricRef.OS, TypeAndOperator.MetricEvent())) }
+        assertEquals(listOf("dtsuper", "metric_event"), built.customSymptoms.map { it.condition.typeAndOperator.type.toString() })
     }
 
     @Test
     fun `symptom and alert ids must be unique on a resource`() {
-        val shared = assertFailsWith<IllegalArgumentException> { host { it.withCustomSymptoms(highCpu).withCustomAlerts(alert("a", RequireAll(highCpu))) } }
-        assertTrue(shared.message!!.contains("not unique") && shared.message!!.contains("High CPU"))
-        val alerts = assertFailsWith<IllegalArgumentException> { host { it.withCustomAlerts(alert("a", RequireAll(highCpu)), alert("b", RequireAll(highCpu))) } }
-        assertTrue(alerts.message!!.startsWith("Duplicate AlertDefinitions"))
+        val shared = assertFailsWith<IllegalArgumentException> { host { it.withCustomSymptoms(highCpu).withCustomAlerts(alert(RequireAll(highCpu))) } }.message!!
+        assertTrue(shared.contains("are not unique") && shared.contains("High CPU"))
+        assertTrue(assertFailsWith<IllegalArgumentException> { host { it.withCustomAlerts(alert(RequireAll(highCpu)), alert(RequireAll(highCpu), "b")) } }
+            .message!!.startsWith("Duplicate AlertDefinitions"))
     }
 
     @Test
-    fun `an error definition becomes an alerting symptom on the adapter instance`() {
-        val error = testPack().withDataProviderDefinitions(hostsProvider()).createConfiguration()
-            .dataProviderConfigurations.getValue("test_hosts").errorDefinitions.getValue(TestErrorRef.TIMEOUT)
-        val symptom = error.symptom
+    fun `an error definition becomes an alerting symptom`() {
+        val symptom = testPack().withDataProviderDefinitions(hostsProvider()).createConfiguration()
+            .dataProviderConfigurations.getValue("test_hosts").errorDefinitions.getValue(TestErrorRef.TIMEOUT).symptom
         val condition = symptom.condition as Condition.ErrorCondition
         assertEquals(Triple("Timeout", "5", "13"), Triple(condition.errorTypeLabel, condition.eventType, condition.eventSubType))
-        assertEquals(listOf<Any>(Severity.Warning, AlertType.Application, AlertSubType.Availability, Key.Health, "Check the network", 1, 1),
-            listOf(symptom.severity, symptom.alertType, symptom.alertSubType, symptom.alertImpact, symptom.alertRecommendation, symptom.waitCycle, symptom.cancelCycle))
+        assertEquals(listOf<Any>(Severity.Warning, AlertType.Application, AlertSubType.Availability, Key.Health, "Check the network", 1, true),
+            listOf(symptom.severity, symptom.alertType, symptom.alertSubType, symptom.alertImpact, symptom.alertRecommendation, symptom.waitCycle, symptom.createAlertDefinitionForSymptom))
         assertEquals("alert-all-${symptom.id}-", AlertConfiguration(symptom).id)
     }
 }
