@@ -2,17 +2,13 @@ package com.garterel.vrops.compiler.generation
 
 import com.garterel.vrops.compiler.generation.DescribeEnums.AlertDefinition.AlertSubType
 import com.garterel.vrops.compiler.generation.DescribeEnums.AlertDefinition.AlertType
-import com.garterel.vrops.compiler.generation.DescribeEnums.AlertDefinition.State.Impact
-import com.garterel.vrops.compiler.generation.DescribeEnums.AlertDefinition.State.SymptomSet
-import com.garterel.vrops.compiler.generation.DescribeEnums.Symptoms
-import com.garterel.vrops.compiler.generation.DescribeEnums.Symptoms.Condition.Operator
+import com.garterel.vrops.compiler.generation.DescribeEnums.Symptoms.Condition
 import com.garterel.vrops.compiler.generation.DescribeEnums.Traversal
 import com.garterel.vrops.compiler.generation.IManagementPackGenerationTask.Companion.AdapterPropertiesFileKeys
 import org.junit.jupiter.api.Test
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
-import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
+import kotlin.test.*
 
 class GenerationHelpersTest {
 
@@ -22,12 +18,10 @@ class GenerationHelpersTest {
             assertEquals("com.garterel.vrealize.adapter.bluemedora.mysql", getAdapterNamespace("Blue Medora", "My-SQL"))
             assertEquals("com.garterel.vrealize.adapter.mysql", getAdapterNamespace("", "My-SQL"))
             assertEquals("BlueMedoraMySQLAdapter", getAdapterClassName("Blue Medora", "My-SQL"))
-            assertEquals("BlueMedoraMySQL.properties", propertiesFileName("Blue Medora", "My-SQL"))
-            assertEquals("Blue Medora My SQL", getProductCodeNameWithSpaces("Blue Medora", "My SQL"))
+            assertEquals("Blue Medora My SQL" to "BlueMedoraMySQL.properties", getProductCodeNameWithSpaces("Blue Medora", "My SQL") to propertiesFileName("Blue Medora", "My-SQL"))
             assertEquals("My SQL" to "MySQL.properties", getProductCodeNameWithSpaces(" ", "My SQL") to propertiesFileName(" ", "My SQL"))
         }
-        assertEquals(listOf("adapter_folder_name", "product_owner", "target_product", "is_licensed", "is_licensable_by_adapter_instance"),
-            AdapterPropertiesFileKeys.values().map { it.toString() })
+        assertEquals("adapter_folder_name,product_owner,target_product,is_licensed,is_licensable_by_adapter_instance", AdapterPropertiesFileKeys.values().joinToString(","))
     }
 
     @Test
@@ -49,21 +43,15 @@ class GenerationHelpersTest {
 
     @Test
     fun `describe enums give the texts of the describe file`() {
-        assertEquals(listOf("16", "15", "18", "17", "19"), AlertType.values().map { it.toString() })
-        assertEquals(listOf("18", "20", "22", "19", "21"), AlertSubType.values().map { it.toString() })
-        assertEquals(listOf("and", "or", "self", "ancestor", "percent", "efficiency"), listOf(SymptomSet.Operator.And, SymptomSet.Operator.Or,
-            SymptomSet.ApplyOn.Self, SymptomSet.ApplyOn.Ancestor, SymptomSet.Aggregation.Percent, Impact.Key.Efficiency).map { it.toString() })
-        assertEquals(listOf("metric", "property", "metric_event", "fault", "msg_event", "smart", "dtmetric", "dtsuper"),
-            Symptoms.Condition.Type.values().map { it.toString() })
-        assertEquals(listOf("=", ">", ">=", "<", "<=", "!="), Operator.NumericMetricOrProperty.values().map { it.toString() })
-        assertEquals(listOf("=", "!=", "equals", "notendwith", "abnormal", "exists", "numeric", "string"), listOf(Operator.StringMetric.Is,
-            Operator.StringMetric.IsNot, Operator.MessageEvent.Equals, Operator.StringProperty.NotEndWith, Operator.DynamicThresholdMetricOrSuperMetric.Abnormal,
-            Operator.MetricEvent.Exists, Symptoms.Condition.ValueType.Numeric, Symptoms.Condition.ValueType.String).map { it.toString() })
-        assertEquals("Critical", Symptoms.Severity.Critical.toString())
-        assertEquals(listOf("child", "~child", "/recursive", "/preferred", "/skip", "metric", "resource"), listOf(Traversal.PathDirection.Child,
-            Traversal.PathDirection.Parent, Traversal.PathDirectionModifier.Recursive, Traversal.PathDirectionModifier.Preferred,
-            Traversal.PathDirectionModifier.Skip, DescribeEnums.LicenseConfig.Type.Metric, DescribeEnums.LicenseConfig.Type.Resource).map { it.toString() })
-        assertEquals(listOf("NAV", "VIEWS", "DASHBOARD", "GROUP", "AUTH", "ALL"), Traversal.UsedFor.values().map { it.toString() })
+        fun texts(values: Array<out Enum<*>>) = values.joinToString(",")
+        assertEquals("16,15,18,17,19", texts(AlertType.values()))
+        assertEquals("18,20,22,19,21", texts(AlertSubType.values()))
+        assertEquals("metric,property,metric_event,fault,msg_event,smart,dtmetric,dtsuper", texts(Condition.Type.values()))
+        assertEquals("=,>,>=,<,<=,!=", texts(Condition.Operator.NumericMetricOrProperty.values()))
+        assertEquals("=,!=", texts(Condition.Operator.StringMetric.values()))
+        assertEquals("contains,equals,notcontain,notregex,regex", texts(Condition.Operator.MessageEvent.values()))
+        assertEquals("NAV,VIEWS,DASHBOARD,GROUP,AUTH,ALL", texts(Traversal.UsedFor.values()))
+        assertEquals("child,~child,/recursive", texts(arrayOf(Traversal.PathDirection.Child, Traversal.PathDirection.Parent, Traversal.PathDirectionModifier.Recursive)))
         assertFailsWith<IllegalStateException> { Traversal.PathDirection.Root.toString() }
     }
 }

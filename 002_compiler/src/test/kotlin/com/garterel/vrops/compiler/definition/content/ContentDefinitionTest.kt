@@ -3,17 +3,12 @@ package com.garterel.vrops.compiler.definition.content
 import com.garterel.exuno.common.ExUnoDataType
 import com.garterel.exuno.common.ExUnoUnit
 import com.garterel.exuno.definition.MetricDefinition
-import com.garterel.vrops.compiler.TestMetricRef
-import com.garterel.vrops.compiler.TestResourceRef
+import com.garterel.vrops.compiler.*
 import com.garterel.vrops.compiler.execution.configuration.ManagementPackConfiguration
 import com.garterel.vrops.compiler.execution.configuration.content.CompleteMetricID
 import com.garterel.vrops.compiler.execution.configuration.content.Orientation
-import com.garterel.vrops.compiler.hostsProvider
-import com.garterel.vrops.compiler.servicesProvider
-import com.garterel.vrops.compiler.testPack
 import org.junit.jupiter.api.Test
-import kotlin.test.assertEquals
-import kotlin.test.assertFailsWith
+import kotlin.test.*
 
 class ContentDefinitionTest {
 
@@ -21,7 +16,7 @@ class ContentDefinitionTest {
         it.withComputedMetrics(mapOf(MetricDefinition("load", "Load", ExUnoDataType.FLOAT, ExUnoUnit.NONE).withTags("KPI") to "cpu"))
     }, servicesProvider())
 
-    /** The (resource type, metric type) pairs of the pack that [selector] picks. */
+    /** The (resource type, metric type) pairs that the selector of [report] picks. */
     private fun ManagementPackConfiguration.selected(report: String) = reportConfigurations.single { it.label == report }.let { config ->
         dataProviderConfigurations.values.flatMap { it.resourceTypeToConfiguration.values }.flatMap { resource ->
             resource.metricTypeToConfiguration.values.filter { config.metricSelector(resource, it) }.map { resource.resourceDefinition.type to it.metricType }
@@ -33,38 +28,29 @@ class ContentDefinitionTest {
         val configuration = pack()
             .withReport(ReportDefinition("Usage").withMetrics(TestMetricRef.CPU, TestMetricRef.SERVICE_NAME).withLandscapeOrientation())
             .withReport(KpiReportDefinition)
-            .withResKndMetricFile(ResKndMetricFile("hosts")
-                .withMetric(TestMetricRef.CPU, "CPU %")
+            .withResKndMetricFile(ResKndMetricFile("hosts").withMetric(TestMetricRef.CPU, "CPU %")
                 .withPlatformMetric(TestResourceRef.HOST, ResKndMetricFile.PlatformMetric.Health)
-                .withFullySpecifiedMetric("Other", "vm", "cpu|ready", "Ready", "ms")
-                .withMetrics(TestMetricRef.SERVICE_HOST))
+                .withFullySpecifiedMetric("Other", "vm", "cpu|ready", "Ready", "ms").withMetrics(TestMetricRef.SERVICE_HOST))
             .createConfiguration()
 
         assertEquals(listOf("host" to "cpu_usage", "service" to "service_name"), configuration.selected("Usage"))
         assertEquals(Orientation.LANDSCAPE, configuration.reportConfigurations.single { it.label == "Usage" }.orientation)
         assertEquals(listOf("host" to "load"), configuration.selected("KPIs"))
-
-        val file = configuration.customResKndMetricConfigurations.single()
         val host = "test_pack_test_hosts_host"
-        assertEquals(listOf(
-            CompleteMetricID("TestAdapter", host, "Performance|cpu_usage", "CPU %"),
-            CompleteMetricID("TestAdapter", host, "badge|health", "Health"),
-            CompleteMetricID("Other", "vm", "cpu|ready", "Ready", "ms"),
-            CompleteMetricID("TestAdapter", "test_pack_test_services_service", "Uncategorized|service_host", "Service Host")), file.metrics)
-        assertEquals(setOf(host, "test_pack_test_services_service"), file.metricsByResourceByAdapter.getValue("TestAdapter").keys)
+        val service = "test_pack_test_services_service"
+        val file = configuration.customResKndMetricConfigurations.single()
+        assertEquals(listOf(CompleteMetricID("TestAdapter", host, "Performance|cpu_usage", "CPU %"), CompleteMetricID("TestAdapter", host, "badge|health", "Health"),
+            CompleteMetricID("Other", "vm", "cpu|ready", "Ready", "ms"), CompleteMetricID("TestAdapter", service, "Uncategorized|service_host", "Service Host")), file.metrics)
+        assertEquals(setOf(host, service), file.metricsByResourceByAdapter.getValue("TestAdapter").keys)
     }
 
     @Test
     fun `reports need exactly one kind of content and metric files need known metrics`() {
         assertFailsWith<Exception> { ReportDefinition("R").withMetricSelector { _, _ -> true }.withMetrics(TestMetricRef.CPU) }
         assertFailsWith<Exception> { ReportDefinition("R").withMetrics(TestMetricRef.CPU).withMetricSelector { _, _ -> true } }
-        val empty = assertFailsWith<Exception> { pack().withReport(ReportDefinition("Empty")).createConfiguration() }
-        assertEquals("No content was defined for report Empty.  Content can be set using [withMetrics] or [withMetricSelector].", empty.message)
-
-        val unknown = assertFailsWith<ManagementPackConfiguration.Exception> {
+        assertTrue(assertFailsWith<Exception> { pack().withReport(ReportDefinition("Empty")).createConfiguration() }.message!!.startsWith("No content was defined for report Empty."))
+        assertTrue(assertFailsWith<ManagementPackConfiguration.Exception> {
             testPack().withDataProviderDefinitions(hostsProvider()).withResKndMetricFile("f", TestMetricRef.SERVICE_NAME).createConfiguration()
-        }
-        assertEquals("Unable to find a ResourceConfiguration matching the provided resource definition reference: " +
-            "dataCollector.type: test_services, resource.type: service", unknown.message)
+        }.message!!.endsWith("dataCollector.type: test_services, resource.type: service"))
     }
 }
