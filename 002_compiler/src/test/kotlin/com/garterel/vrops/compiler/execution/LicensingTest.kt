@@ -4,6 +4,8 @@ import com.garterel.exuno.common.ExUnoDataType
 import com.garterel.exuno.common.ExUnoUnit
 import com.garterel.exuno.definition.MetricDefinition
 import com.garterel.vrops.compiler.*
+import com.garterel.vrops.compiler.TestMetricRef.*
+import com.garterel.vrops.compiler.TestResourceRef.*
 import com.garterel.vrops.compiler.definition.resources.CustomMetricCalculation
 import com.garterel.vrops.compiler.execution.configuration.IManagementPackConfiguration
 import com.garterel.vrops.compiler.execution.configuration.user.*
@@ -25,13 +27,13 @@ class LicensingTest {
     private val host = "test_pack_test_hosts_host"
 
     private fun configuration(individual: IndividualLicensingConfiguration?, suite: Suite = Suite.ENTERPRISE, module: ModuleType = ModuleType.APPLICATION) =
-        testPack().withDataProviderDefinitions(hostsProvider().withSpecialTreatmentForResource(TestResourceRef.HOST) {
-            it.withCustomMetrics(cores).collapseMetricsFromResource(TestResourceRef.DISK)
+        testPack().withDataProviderDefinitions(hostsProvider().withSpecialTreatmentForResource(HOST) {
+            it.withCustomMetrics(cores).collapseMetricsFromResource(DISK)
         }, servicesProvider()).apply { individual?.let { withLicensing(LicensingConfiguration("KEY-1", module, it, suite)) } }.createConfiguration()
 
     @Test
     fun `a licensed pack gives its license computation, feature sets and key`() {
-        val adapter = LicensedAdapter(configuration(MetricBasedLicensing(TestMetricRef.CPU)))
+        val adapter = LicensedAdapter(configuration(MetricBasedLicensing(CPU)))
         assertEquals(MetricSum(host, "Performance|cpu_usage"), adapter.licenseComputation)
         assertEquals(setOf(SINGLE_MANAGEMENT_PACK_v2, ENTERPRISE_v2, MODULE_APPLICATIONS_v2), adapter.allowedDLFs)
         assertEquals("KEY-1" to "TestAdapter", adapter.licenseKey to adapter.solutionId)
@@ -43,14 +45,14 @@ class LicensingTest {
             ModuleType.CONNECTOR to setOf(MODULE_CONNECTORS_v2, MANAGER_OF_MANAGERS_v2), ModuleType.DATABASE to setOf(MODULE_DATABASES_v2)
         ).forEach { (module, sets) ->
             assertEquals(setOf(SINGLE_MANAGEMENT_PACK_v2, ADVANCED_v2) + sets,
-                LicensedAdapter(configuration(ResourceBasedLicensing(TestResourceRef.HOST), Suite.ADVANCED, module)).allowedDLFs)
+                LicensedAdapter(configuration(ResourceBasedLicensing(HOST), Suite.ADVANCED, module)).allowedDLFs)
         }
         assertFailsWith<IllegalStateException> { LicensedAdapter(configuration(null)).licenseKey }
     }
 
     @Test
     fun `resource, metric and custom metric licensing describe what they count`() {
-        val resource = ResourceBasedLicensing(TestResourceRef.HOST)
+        val resource = ResourceBasedLicensing(HOST)
         val byResource = configuration(resource)
         assertEquals(MetricSum("TestAdapter_instance", "Details|licensable_resource_count"), resource.getLicenseComputation(byResource))
         assertEquals("TestAdapter:TestAdapter_instance", resource.expressionForDescribeXml(byResource))
@@ -58,23 +60,23 @@ class LicensingTest {
         val kinds = setOf("TestAdapter:$host", "TestAdapter:test_pack_test_services_service")
         assertEquals(kinds, resource.allowableResourceKindsForDescribeXml(byResource))
 
-        val metric = MetricBasedLicensing(TestMetricRef.CPU)
+        val metric = MetricBasedLicensing(CPU)
         assertEquals("TestAdapter:$host:Performance|cpu_usage", metric.expressionForDescribeXml(configuration(metric)))
         assertEquals(kinds, metric.allowableResourceKindsForDescribeXml(configuration(metric)))
 
-        val custom = CustomMetricBasedLicensing(TestResourceRef.HOST, cores)
+        val custom = CustomMetricBasedLicensing(HOST, cores)
         assertEquals(MetricSum(host, "Uncategorized|cores"), custom.getLicenseComputation(configuration(custom)))
         assertEquals("TestAdapter:$host:Uncategorized|cores", custom.expressionForDescribeXml(configuration(custom)))
 
         val hostsOnly = testPack().withDataProviderDefinitions(hostsProvider()).createConfiguration()
-        assertTrue(assertFailsWith<IllegalStateException> { MetricBasedLicensing(TestMetricRef.SERVICE_NAME).getLicenseComputation(hostsOnly) }.message!!.contains("[test_services]"))
+        assertTrue(assertFailsWith<IllegalStateException> { MetricBasedLicensing(SERVICE_NAME).getLicenseComputation(hostsOnly) }.message!!.contains("[test_services]"))
     }
 
     @Test
     fun `the host's licence check refuses a licensed adapter, so it collects nothing`() {
         writeProperties()
         HostsCollector.collect = { resultOf(host("web-1", 10.0)) }
-        val adapter = LicensedAdapter(configuration(ResourceBasedLicensing(TestResourceRef.HOST)))
+        val adapter = LicensedAdapter(configuration(ResourceBasedLicensing(HOST)))
         adapter.onConfigure(instanceConfig())
         adapter.onCollect(instanceConfig(), emptyList())
 

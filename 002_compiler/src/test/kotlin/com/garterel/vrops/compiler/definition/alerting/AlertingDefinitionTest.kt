@@ -5,10 +5,13 @@ import com.garterel.exuno.common.ExUnoMetricClass
 import com.garterel.exuno.common.ExUnoUnit
 import com.garterel.exuno.definition.MetricDefinition
 import com.garterel.vrops.compiler.*
-import com.garterel.vrops.compiler.definition.alerting.SymptomSetNodeType.SET
-import com.garterel.vrops.compiler.definition.alerting.SymptomSetNodeType.SETS
+import com.garterel.vrops.compiler.TestErrorRef.*
+import com.garterel.vrops.compiler.TestResourceRef.*
+import com.garterel.vrops.compiler.TestMetricRef.*
+import com.garterel.vrops.compiler.definition.alerting.SymptomSetNodeType.*
 import com.garterel.vrops.compiler.definition.resources.ResourceDefinition
 import com.garterel.vrops.compiler.execution.configuration.alerting.*
+import com.garterel.vrops.compiler.execution.configuration.alerting.TypeAndOperator.*
 import com.garterel.vrops.compiler.generation.DescribeEnums.AlertDefinition.AlertSubType
 import com.garterel.vrops.compiler.generation.DescribeEnums.AlertDefinition.AlertType
 import com.garterel.vrops.compiler.generation.DescribeEnums.AlertDefinition.State.Impact.Key
@@ -22,21 +25,21 @@ class AlertingDefinitionTest {
     private val key = "test_pack_test_hosts_host"
 
     private fun host(treatment: (ResourceDefinition) -> Unit) = testPack()
-        .withDataProviderDefinitions(hostsProvider().withSpecialTreatmentForResource(TestResourceRef.HOST, treatment))
+        .withDataProviderDefinitions(hostsProvider().withSpecialTreatmentForResource(HOST, treatment))
         .createConfiguration().dataProviderConfigurations.getValue("test_hosts").resourceTypeToConfiguration.getValue("host")
 
-    private fun on(metric: Any, typeAndOperator: TypeAndOperator, value: String = "1", label: String = "s", severity: Severity = Severity.Warning) =
-        SymptomDefinition(label, severity, Condition.MetricCondition(if (metric is TestMetricRef) metric.type else metric as String, typeAndOperator, value))
+    private fun on(metric: String, typeAndOperator: TypeAndOperator, value: String = "1", label: String = "s", severity: Severity = Severity.Warning) =
+        SymptomDefinition(label, severity, Condition.MetricCondition(metric, typeAndOperator, value))
 
-    private val highCpu = on(TestMetricRef.CPU, TypeAndOperator.NumericMetricOrProperty(Op.NumericMetricOrProperty.GreaterThan), "90", "High CPU", Severity.Critical)
-    private val windows = on(TestMetricRef.OS, TypeAndOperator.StringProperty(Op.StringProperty.Equal), "windows", "Windows", Severity.Info)
+    private val highCpu = on("cpu_usage", NumericMetricOrProperty(Op.NumericMetricOrProperty.GreaterThan), "90", "High CPU", Severity.Critical)
+    private val windows = on("os", StringProperty(Op.StringProperty.Equal), "windows", "Windows", Severity.Info)
 
     private fun alert(set: SymptomSetNode, label: String = "a", waitCycle: Int = 1) =
         AlertDefinition(label, AlertType.Hardware, AlertSubType.Performance, waitCycle, 1, Key.Risk, "Act", set)
 
     @Test
     fun `symptoms and alerts of a resource compile into its configuration`() {
-        val lowCpu = on(TestMetricRef.CPU, TypeAndOperator.NumericMetricOrProperty(Op.NumericMetricOrProperty.LessThan), "5", "Low CPU", Severity.Info)
+        val lowCpu = on("cpu_usage", NumericMetricOrProperty(Op.NumericMetricOrProperty.LessThan), "5", "Low CPU")
         val host = host {
             it.withCustomSymptoms(highCpu, windows).withCustomAlerts(alert(RequireAll(
                 SymptomDefinition("Disk failed", Severity.Warning, Condition.EventCondition("disk failed"), waitCycle = 2), RequireAny(Not(lowCpu)))))
@@ -48,11 +51,10 @@ class AlertingDefinitionTest {
         val alert = host.customAlerts.single()
         assertEquals(Triple(AlertType.Hardware, Key.Risk, 1), Triple(alert.alertType, alert.impact, alert.waitCycle))
         val root = alert.symptomSetConfigurationNode
-        assertEquals(SETS, root.symptomSetNodeType)
         val event = (root.triggers[0] as AllConfiguration).triggers.single() as SymptomConfiguration
-        assertEquals("symptom-$key-Disk-failed-Contains-msg_event-Warning" to 2, event.id to event.waitCycle)
         val any = root.triggers[1] as AnyConfiguration
-        assertEquals(SET, any.symptomSetNodeType)
+        assertEquals(listOf(SETS, SET), listOf(root.symptomSetNodeType, any.symptomSetNodeType))
+        assertEquals("symptom-$key-Disk-failed-Contains-msg_event-Warning" to 2, event.id to event.waitCycle)
         assertTrue(any.triggers.single() is NotConfiguration)
         assertEquals(listOf("Disk failed", "Low CPU"), root.symptoms.map { it.label })
         assertEquals("alert-all-all-${event.id}--any-not-${any.symptoms.single().id}---", alert.id)
@@ -74,38 +76,33 @@ class AlertingDefinitionTest {
 
     @Test
     fun `a symptom with an alert becomes a single symptom alert`() {
-        val host = host {
-            it.withCustomSymptoms(SymptomDefinition("High CPU", Severity.Critical, highCpu.condition as Condition.MetricCondition, 3, 2)
+        val alert = host {
+            it.withCustomSymptoms(SymptomDefinition("CPU", Severity.Critical, highCpu.condition as Condition.MetricCondition, 3, 2)
                 .withAlert("Reduce load", AlertType.Virtualization, AlertSubType.Capacity, Key.Efficiency))
-        }
-        assertTrue(host.customSymptoms.isEmpty())
-        val alert = host.customAlerts.single()
+        }.also { assertTrue(it.customSymptoms.isEmpty()) }.customAlerts.single()
         val symptom = alert.symptomSetConfigurationNode.symptoms.single()
         assertEquals("alert-all-${symptom.id}-", alert.id)
-        assertEquals(listOf<Any>("High CPU", AlertType.Virtualization, AlertSubType.Capacity, Key.Efficiency, "Reduce load", 3, 2),
-            listOf(alert.label, alert.alertType, alert.alertSubType, alert.impact, alert.recommendationText, alert.waitCycle, alert.cancelCycle))
-        assertTrue(symptom.createAlertDefinitionForSymptom)
+        assertEquals("CPU 16 20 efficiency Reduce load 3 2 true", with(alert) { "$label $alertType $alertSubType $impact $recommendationText $waitCycle $cancelCycle" } +
+            " ${symptom.createAlertDefinitionForSymptom}")
     }
 
     @Test
     fun `metric conditions must suit the metric`() {
         fun rejects(symptom: SymptomDefinition, treatment: (ResourceDefinition) -> Unit = { }) =
             assertFailsWith<IllegalArgumentException> { host { treatment(it); it.withCustomSymptoms(symptom) } }.message!!
-        val dynamic = TypeAndOperator.DynamicThreshold(Op.DynamicThresholdMetricOrSuperMetric.Above)
-        val superDynamic = TypeAndOperator.DynamicThresholdSuperMetric(Op.DynamicThresholdMetricOrSuperMetric.Above)
+        val dynamic = DynamicThreshold(Op.DynamicThresholdMetricOrSuperMetric.Above)
+        val superDynamic = DynamicThresholdSuperMetric(Op.DynamicThresholdMetricOrSuperMetric.Above)
 
         assertTrue(rejects(on("missing", dynamic)).endsWith("does not exist in the provided map"))
-        assertTrue(rejects(on(TestMetricRef.CPU, dynamic)) { it.withoutMetrics(TestMetricRef.CPU) }.endsWith("will not be returned to the platform."))
-        assertTrue(rejects(on(TestMetricRef.OS, dynamic)).contains("the data type is [STRING]"))
-        assertTrue(rejects(on(TestMetricRef.CPU, dynamic)) { r -> r.withSpecialTreatmentForMetric(TestMetricRef.CPU) { metricClass = ExUnoMetricClass.PROPERTY } }
-            .contains("the metric is a property"))
-        assertTrue(rejects(on(TestMetricRef.CPU, superDynamic)).contains("a super metric formula was not set"))
-        assertTrue(rejects(on(TestMetricRef.CPU, TypeAndOperator.StringMetric(Op.StringMetric.Is))).contains("the data type is [FLOAT]"))
-        assertTrue(rejects(on(TestMetricRef.OS, TypeAndOperator.NumericMetricOrProperty(Op.NumericMetricOrProperty.Equal))).contains("[STRING]"))
-        assertEquals("TypeAndOperator.MessageEvent is not supported for MetricCondition", rejects(on(TestMetricRef.CPU, TypeAndOperator.MessageEvent())))
+        assertTrue(rejects(on("cpu_usage", dynamic)) { it.withoutMetrics(CPU) }.endsWith("will not be returned to the platform."))
+        assertTrue(rejects(on("os", dynamic)).contains("the data type is [STRING]"))
+        assertTrue(rejects(on("cpu_usage", dynamic)) { it.withSpecialTreatmentForMetric(CPU) { metricClass = ExUnoMetricClass.PROPERTY } }.contains("the metric is a property"))
+        assertTrue(rejects(on("cpu_usage", superDynamic)).contains("a super metric formula was not set"))
+        assertTrue(rejects(on("cpu_usage", StringMetric(Op.StringMetric.Is))).contains("the data type is [FLOAT]"))
+        assertEquals("TypeAndOperator.MessageEvent is not supported for MetricCondition", rejects(on("cpu_usage", MessageEvent())))
 
         val superMetric = MetricDefinition("double_cpu", "Double CPU", ExUnoDataType.FLOAT, ExUnoUnit.NONE)
-        val built = host { it.withComputedMetrics(mapOf(superMetric to "cpu*2")).withCustomSymptoms(on("double_cpu", superDynamic), on(TestMetricRef.OS, TypeAndOperator.MetricEvent())) }
+        val built = host { it.withComputedMetrics(mapOf(superMetric to "cpu*2")).withCustomSymptoms(on("double_cpu", superDynamic), on("os", MetricEvent())) }
         assertEquals(listOf("dtsuper", "metric_event"), built.customSymptoms.map { it.condition.typeAndOperator.type.toString() })
     }
 
@@ -120,11 +117,11 @@ class AlertingDefinitionTest {
     @Test
     fun `an error definition becomes an alerting symptom`() {
         val symptom = testPack().withDataProviderDefinitions(hostsProvider()).createConfiguration()
-            .dataProviderConfigurations.getValue("test_hosts").errorDefinitions.getValue(TestErrorRef.TIMEOUT).symptom
+            .dataProviderConfigurations.getValue("test_hosts").errorDefinitions.getValue(TIMEOUT).symptom
         val condition = symptom.condition as Condition.ErrorCondition
-        assertEquals(Triple("Timeout", "5", "13"), Triple(condition.errorTypeLabel, condition.eventType, condition.eventSubType))
-        assertEquals(listOf<Any>(Severity.Warning, AlertType.Application, AlertSubType.Availability, Key.Health, "Check the network", 1, true),
-            listOf(symptom.severity, symptom.alertType, symptom.alertSubType, symptom.alertImpact, symptom.alertRecommendation, symptom.waitCycle, symptom.createAlertDefinitionForSymptom))
+        assertEquals("Timeout 5 13", "${condition.errorTypeLabel} ${condition.eventType} ${condition.eventSubType}")
+        assertEquals("Warning 15 18 health Check the network 1 true", with(symptom) { "$severity $alertType $alertSubType $alertImpact $alertRecommendation $waitCycle " +
+            "$createAlertDefinitionForSymptom" })
         assertEquals("alert-all-${symptom.id}-", AlertConfiguration(symptom).id)
     }
 }

@@ -4,16 +4,18 @@ import com.garterel.exuno.common.ExUnoDataType
 import com.garterel.exuno.common.ExUnoUnit
 import com.garterel.exuno.definition.MetricDefinition
 import com.garterel.vrops.compiler.*
+import com.garterel.vrops.compiler.TestMetricRef.*
+import com.garterel.vrops.compiler.TestResourceRef.*
 import com.garterel.vrops.compiler.definition.resources.ResourceDefinition
 import org.junit.jupiter.api.Test
 import kotlin.test.*
 
 class UsageModelTest {
 
-    private fun host(treatment: (ResourceDefinition) -> Unit) = testPack().withDataProviderDefinitions(hostsProvider().withSpecialTreatmentForResource(TestResourceRef.HOST, treatment))
+    private fun host(treatment: (ResourceDefinition) -> Unit) = testPack().withDataProviderDefinitions(hostsProvider().withSpecialTreatmentForResource(HOST, treatment))
         .createConfiguration().dataProviderConfigurations.getValue("test_hosts").resourceTypeToConfiguration.getValue("host")
 
-    private val load = UsageModel("load", "Load", TestMetricRef.REQUESTS, TestMetricRef.CPU, whatIfApplicable = false)
+    private val load = UsageModel("load", "Load", REQUESTS, CPU, whatIfApplicable = false)
 
     @Test
     fun `usage models compile into the capacity definition of a resource`() {
@@ -28,7 +30,7 @@ class UsageModelTest {
         fun rejects(treatment: (ResourceDefinition) -> Unit) = assertFailsWith<IllegalArgumentException> { host(treatment) }.message!!
         val percent = MetricDefinition("pct", "Pct", ExUnoDataType.FLOAT, ExUnoUnit.PERCENT)
         assertTrue(rejects { it.withCapacityDefinitions(UsageModel("x", "X", "missing", "cpu_usage")) }.startsWith("A MetricConfiguration with a key of [missing] was not found"))
-        assertTrue(rejects { it.withoutMetrics(TestMetricRef.CPU).withCapacityDefinitions(load) }.endsWith("[Performance|cpu_usage] is preventing the metric from being returned to the platform"))
+        assertTrue(rejects { it.withoutMetrics(CPU).withCapacityDefinitions(load) }.endsWith("[Performance|cpu_usage] is preventing the metric from being returned to the platform"))
         assertTrue(rejects { it.withComputedMetrics(mapOf(percent to "1")).withCapacityDefinitions(UsageModel("x", "X", "pct", "cpu_usage")) }.startsWith("The units, PERCENT and NONE"))
         assertEquals("The following UsageConfiguration names are not unique: [load]", rejects { it.withCapacityDefinitions(load).withCapacityDefinitions(load) })
     }

@@ -4,6 +4,8 @@ import com.garterel.exuno.common.ExUnoDataType
 import com.garterel.exuno.common.ExUnoUnit
 import com.garterel.exuno.definition.MetricDefinition
 import com.garterel.vrops.compiler.*
+import com.garterel.vrops.compiler.TestMetricRef.*
+import com.garterel.vrops.compiler.TestResourceRef.*
 import com.garterel.vrops.compiler.execution.configuration.ManagementPackConfiguration
 import com.garterel.vrops.compiler.execution.configuration.content.CompleteMetricID
 import com.garterel.vrops.compiler.execution.configuration.content.Orientation
@@ -12,7 +14,7 @@ import kotlin.test.*
 
 class ContentDefinitionTest {
 
-    private fun pack() = testPack().withDataProviderDefinitions(hostsProvider().withSpecialTreatmentForResource(TestResourceRef.HOST) {
+    private fun pack() = testPack().withDataProviderDefinitions(hostsProvider().withSpecialTreatmentForResource(HOST) {
         it.withComputedMetrics(mapOf(MetricDefinition("load", "Load", ExUnoDataType.FLOAT, ExUnoUnit.NONE).withTags("KPI") to "cpu"))
     }, servicesProvider())
 
@@ -26,11 +28,11 @@ class ContentDefinitionTest {
     @Test
     fun `reports and reskndmetric files compile into the configuration`() {
         val configuration = pack()
-            .withReport(ReportDefinition("Usage").withMetrics(TestMetricRef.CPU, TestMetricRef.SERVICE_NAME).withLandscapeOrientation())
+            .withReport(ReportDefinition("Usage").withMetrics(CPU, SERVICE_NAME).withLandscapeOrientation())
             .withReport(KpiReportDefinition)
-            .withResKndMetricFile(ResKndMetricFile("hosts").withMetric(TestMetricRef.CPU, "CPU %")
-                .withPlatformMetric(TestResourceRef.HOST, ResKndMetricFile.PlatformMetric.Health)
-                .withFullySpecifiedMetric("Other", "vm", "cpu|ready", "Ready", "ms").withMetrics(TestMetricRef.SERVICE_HOST))
+            .withResKndMetricFile(ResKndMetricFile("hosts").withMetric(CPU, "CPU %")
+                .withPlatformMetric(HOST, ResKndMetricFile.PlatformMetric.Health)
+                .withFullySpecifiedMetric("Other", "vm", "cpu|ready", "Ready", "ms").withMetrics(SERVICE_HOST))
             .createConfiguration()
 
         assertEquals(listOf("host" to "cpu_usage", "service" to "service_name"), configuration.selected("Usage"))
@@ -46,11 +48,11 @@ class ContentDefinitionTest {
 
     @Test
     fun `reports need exactly one kind of content and metric files need known metrics`() {
-        assertFailsWith<Exception> { ReportDefinition("R").withMetricSelector { _, _ -> true }.withMetrics(TestMetricRef.CPU) }
-        assertFailsWith<Exception> { ReportDefinition("R").withMetrics(TestMetricRef.CPU).withMetricSelector { _, _ -> true } }
+        assertFailsWith<Exception> { ReportDefinition("R").withMetricSelector { _, _ -> true }.withMetrics(CPU) }
+        assertFailsWith<Exception> { ReportDefinition("R").withMetrics(CPU).withMetricSelector { _, _ -> true } }
         assertTrue(assertFailsWith<Exception> { pack().withReport(ReportDefinition("Empty")).createConfiguration() }.message!!.startsWith("No content was defined for report Empty."))
         assertTrue(assertFailsWith<ManagementPackConfiguration.Exception> {
-            testPack().withDataProviderDefinitions(hostsProvider()).withResKndMetricFile("f", TestMetricRef.SERVICE_NAME).createConfiguration()
+            testPack().withDataProviderDefinitions(hostsProvider()).withResKndMetricFile("f", SERVICE_NAME).createConfiguration()
         }.message!!.endsWith("dataCollector.type: test_services, resource.type: service"))
     }
 }

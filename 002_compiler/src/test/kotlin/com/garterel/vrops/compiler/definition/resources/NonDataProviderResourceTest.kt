@@ -3,6 +3,8 @@ package com.garterel.vrops.compiler.definition.resources
 import com.garterel.exuno.common.ExUnoDataType.*
 import com.garterel.exuno.common.ExUnoUnit
 import com.garterel.vrops.compiler.*
+import com.garterel.vrops.compiler.TestMetricRef.*
+import com.garterel.vrops.compiler.TestResourceRef.*
 import com.garterel.vrops.compiler.definition.ManagementPackDefinition
 import com.garterel.vrops.compiler.definition.resources.CustomResourceDefinition.AggregateMetricDefinition
 import com.garterel.vrops.compiler.execution.configuration.relationships.*
@@ -25,10 +27,10 @@ class NonDataProviderResourceTest {
 
     /** Hosts (parent of VMWARE VirtualMachine) with disks, and services. */
     private fun pack(): ManagementPackDefinition = testPack().withDataProviderDefinitions(
-        hostsProvider().withSpecialTreatmentForResource(TestResourceRef.HOST) { it.withExternalRelationships(parentOf(vm)) }, servicesProvider())
+        hostsProvider().withSpecialTreatmentForResource(HOST) { it.withExternalRelationships(parentOf(vm)) }, servicesProvider())
 
     private fun cluster(vararg criteria: ExistenceCriteria) =
-        CustomResourceDefinition("Cluster", "cluster", "Cluster", listOf(criteria.toSet())).withChildren(setOf(TestResourceRef.HOST)) { true }
+        CustomResourceDefinition("Cluster", "cluster", "Cluster", listOf(criteria.toSet())).withChildren(setOf(HOST)) { true }
 
     private fun build(custom: CustomResourceDefinition, pack: ManagementPackDefinition = pack()) =
         pack.withCustomResourceDefinitions(custom).createConfiguration().customResourceConfigurations.single()
@@ -37,15 +39,15 @@ class NonDataProviderResourceTest {
 
     @Test
     fun `tag resources compile into tag configurations, also from external relationships`() {
-        val tags = testPack().withDataProviderDefinitions(hostsProvider().withSpecialTreatmentForResource(TestResourceRef.HOST) {
+        val tags = testPack().withDataProviderDefinitions(hostsProvider().withSpecialTreatmentForResource(HOST) {
             it.withExternalRelationships(parentOf(vm).withTagResourceParentOfExternalKind("All VMs", "vm_tag", "VM Tag"),
                 parentOf(datastore).withTagResourceParentOfExternalKind("All VMs", "vm_tag", "VM Tag"))
         }).withTagResources(TagResourceDefinition("Web Hosts", "web_hosts", "Web")
-            .withChildren(setOf(TestResourceRef.HOST)) { it.resourceName.startsWith("web") }
-            .withParents(setOf(TestResourceRef.DISK)) { false }.createTagForEachAdapterInstance()).createConfiguration().tagResourceConfigurations
+            .withChildren(setOf(HOST)) { it.resourceName.startsWith("web") }
+            .withParents(setOf(DISK)) { false }.createTagForEachAdapterInstance()).createConfiguration().tagResourceConfigurations
 
         val web = tags.single { it.resourceKind == "web_hosts" }
-        assertEquals(listOf<Any>("Web Hosts", "Web", true, setOf(TestResourceRef.HOST), setOf(TestResourceRef.DISK)),
+        assertEquals(listOf<Any>("Web Hosts", "Web", true, setOf(HOST), setOf(DISK)),
             listOf(web.resourceName, web.resourceKindLabel, web.isPerAdapterInstance, web.relatedChildKinds, web.relatedParentKinds))
         assertTrue(web.childFilterFunction(resource("web-1", hostKey, "TestAdapter")) && !web.childFilterFunction(resource("db-1", hostKey, "TestAdapter")))
 
@@ -59,9 +61,9 @@ class NonDataProviderResourceTest {
     @Test
     fun `custom resources compile with their kinds, super metrics and aggregate metrics`() {
         val total = SuperMetric("total", "Total", arrayOf("Sums"), "sum(cpu)", FLOAT, ExUnoUnit.NONE)
-        val custom = build(cluster(ExistenceCriteria.AlwaysReturn(), HasRelationshipChain(TestResourceRef.HOST, TestResourceRef.DISK))
-            .withParents(setOf(TestResourceRef.SERVICE)) { true }.withSuperMetrics(total)
-            .withAggregateMetrics(AggregateMetricDefinition("avg", "Avg", listOf("CPU"), FLOAT, ExUnoUnit.NONE, Operation.Average, setOf(TestMetricRef.CPU))))
+        val custom = build(cluster(ExistenceCriteria.AlwaysReturn(), HasRelationshipChain(HOST, DISK))
+            .withParents(setOf(SERVICE)) { true }.withSuperMetrics(total)
+            .withAggregateMetrics(AggregateMetricDefinition("avg", "Avg", listOf("CPU"), FLOAT, ExUnoUnit.NONE, Operation.Average, setOf(CPU))))
 
         assertEquals(setOf(hostKey) to setOf("test_pack_test_services_service"), custom.childKindKeys to custom.parentKindKeys)
         assertEquals(setOf(total), custom.superMetrics)
@@ -79,11 +81,11 @@ class NonDataProviderResourceTest {
         val always = { cluster(ExistenceCriteria.AlwaysReturn()) }
 
         assertTrue(rejects(cluster()).startsWith("A set of existence criteria was not provided"))
-        assertTrue(rejects(always().withAggregateMetrics(aggregate(TestMetricRef.OS, STRING))).contains("only support the creation of numeric metrics"))
-        assertTrue(rejects(always().withAggregateMetrics(aggregate(TestMetricRef.DISK_USED))).endsWith("not children of this custom kind: used_percent"))
-        assertTrue(rejects(always().withAggregateMetrics(aggregate(TestMetricRef.CPU, units = ExUnoUnit.PERCENT))).startsWith("The units on the MetricConfiguration (NONE) did not match (PERCENT)"))
-        assertTrue(rejects(always().withAggregateMetrics(aggregate(TestMetricRef.REQUESTS))).startsWith("The dataType on the MetricConfiguration (COUNTER) did not match (FLOAT)"))
-        assertTrue(rejects(always().withAggregateMetrics(aggregate(TestMetricRef.CPU), aggregate(TestMetricRef.CPU).copy(operation = Operation.Maximum)))
+        assertTrue(rejects(always().withAggregateMetrics(aggregate(OS, STRING))).contains("only support the creation of numeric metrics"))
+        assertTrue(rejects(always().withAggregateMetrics(aggregate(DISK_USED))).endsWith("not children of this custom kind: used_percent"))
+        assertTrue(rejects(always().withAggregateMetrics(aggregate(CPU, units = ExUnoUnit.PERCENT))).startsWith("The units on the MetricConfiguration (NONE) did not match (PERCENT)"))
+        assertTrue(rejects(always().withAggregateMetrics(aggregate(REQUESTS))).startsWith("The dataType on the MetricConfiguration (COUNTER) did not match (FLOAT)"))
+        assertTrue(rejects(always().withAggregateMetrics(aggregate(CPU), aggregate(CPU).copy(operation = Operation.Maximum)))
             .endsWith("duplicated on the cluster CustomResourceDefinition: a"))
         assertTrue(rejects(always().withSuperMetrics(SuperMetric("s", "S", arrayOf(), "f", STRING, ExUnoUnit.NONE))).contains("non-numeric data type"))
     }
@@ -92,17 +94,17 @@ class NonDataProviderResourceTest {
     fun `relationship chains must follow known relationships`() {
         fun rejects(vararg entries: Any) = assertFailsWith<CustomResourceDefinition.RelationshipChainValidationException> { build(cluster(HasRelationshipChain(*entries))) }.message!!
 
-        build(cluster(HasRelationshipChain(TestResourceRef.HOST, vm, datastore)))
-        build(cluster(HasRelationshipChain(TestResourceRef.HOST, TestResourceRef.SERVICE)),
-            pack().withInterDataProviderRelationship(TestMetricRef.HOST_NAME, TestMetricRef.SERVICE_HOST, EqualStringValues))
-        build(cluster(HasRelationshipChain(vm, TestResourceRef.HOST)).withExternalRelationships(parentOf(vm)))
+        build(cluster(HasRelationshipChain(HOST, vm, datastore)))
+        build(cluster(HasRelationshipChain(HOST, SERVICE)),
+            pack().withInterDataProviderRelationship(HOST_NAME, SERVICE_HOST, EqualStringValues))
+        build(cluster(HasRelationshipChain(vm, HOST)).withExternalRelationships(parentOf(vm)))
 
-        assertTrue(rejects(TestResourceRef.HOST, TestResourceRef.SERVICE)
+        assertTrue(rejects(HOST, SERVICE)
             .startsWith("A relationship from [collector type: test_services, resource type: service] to [collector type: test_hosts, resource type: host] was not found!"))
-        assertTrue(rejects(TestResourceRef.DISK).startsWith("A relationship between custom kind cluster and [collector type: test_hosts, resource type: disk] is not defined"))
-        assertTrue(rejects(vm, TestResourceRef.HOST).startsWith("A relationship between custom kind cluster and [adapter kind: VMWARE, resource kind: VirtualMachine]"))
-        assertTrue(rejects(TestResourceRef.HOST, datastore).startsWith("A relationship from [adapter kind: VMWARE, resource kind: Datastore]"))
-        assertTrue(rejects(TestResourceRef.HOST, vm, datastore, vm).startsWith("Chains may contain at most two sequential external kinds"))
-        assertTrue(rejects(TestResourceRef.HOST, vm, datastore, TestResourceRef.HOST).startsWith("Chains may contain at most two sequential external kinds"))
+        assertTrue(rejects(DISK).startsWith("A relationship between custom kind cluster and [collector type: test_hosts, resource type: disk] is not defined"))
+        assertTrue(rejects(vm, HOST).startsWith("A relationship between custom kind cluster and [adapter kind: VMWARE, resource kind: VirtualMachine]"))
+        assertTrue(rejects(HOST, datastore).startsWith("A relationship from [adapter kind: VMWARE, resource kind: Datastore]"))
+        assertTrue(rejects(HOST, vm, datastore, vm).startsWith("Chains may contain at most two sequential external kinds"))
+        assertTrue(rejects(HOST, vm, datastore, HOST).startsWith("Chains may contain at most two sequential external kinds"))
     }
 }

@@ -1,6 +1,7 @@
 package com.garterel.vrops.compiler.definition.traversal
 
 import com.garterel.vrops.compiler.*
+import com.garterel.vrops.compiler.TestMetricRef.*
 import com.garterel.vrops.compiler.TestResourceRef.*
 import com.garterel.vrops.compiler.definition.resources.CustomResourceDefinition
 import com.garterel.vrops.compiler.definition.resources.TagResourceDefinition
@@ -28,7 +29,7 @@ class TraversalDefinitionTest {
             it.withExternalRelationships(external("VirtualMachine", ExternalRelationshipType.PARENT_OF_EXTERNAL),
                 external("Datastore", ExternalRelationshipType.PARENT_OF_EXTERNAL), external("HostSystem", ExternalRelationshipType.CHILD_OF_EXTERNAL))
         }, servicesProvider())
-        .withInterDataProviderRelationship(TestMetricRef.HOST_NAME, TestMetricRef.SERVICE_HOST, EqualStringValues)
+        .withInterDataProviderRelationship(HOST_NAME, SERVICE_HOST, EqualStringValues)
         .withTagResources(TagResourceDefinition("All Hosts", "all_hosts", "All Hosts").withChildren(setOf(HOST)) { true })
         .withCustomResourceDefinitions(CustomResourceDefinition("Cluster", "cluster", "Cluster", listOf(setOf(ExistenceCriteria.AlwaysReturn())))
             .withChildren(setOf(HOST)) { true })
