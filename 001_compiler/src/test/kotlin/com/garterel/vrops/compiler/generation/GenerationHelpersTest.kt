@@ -43,15 +43,13 @@ class GenerationHelpersTest {
 
     @Test
     fun `describe enums give the texts of the describe file`() {
-        fun texts(values: Array<out Enum<*>>) = values.joinToString(",")
-        assertEquals("16,15,18,17,19", texts(AlertType.values()))
-        assertEquals("18,20,22,19,21", texts(AlertSubType.values()))
-        assertEquals("metric,property,metric_event,fault,msg_event,smart,dtmetric,dtsuper", texts(Condition.Type.values()))
-        assertEquals("=,>,>=,<,<=,!=", texts(Condition.Operator.NumericMetricOrProperty.values()))
-        assertEquals("=,!=", texts(Condition.Operator.StringMetric.values()))
-        assertEquals("contains,equals,notcontain,notregex,regex", texts(Condition.Operator.MessageEvent.values()))
-        assertEquals("NAV,VIEWS,DASHBOARD,GROUP,AUTH,ALL", texts(Traversal.UsedFor.values()))
-        assertEquals("child,~child,/recursive", texts(arrayOf(Traversal.PathDirection.Child, Traversal.PathDirection.Parent, Traversal.PathDirectionModifier.Recursive)))
+        fun texts(vararg values: Enum<*>) = values.joinToString(",")
+        assertEquals("16,15,18,17,19 18,20,22,19,21", texts(*AlertType.values()) + " " + texts(*AlertSubType.values()))
+        assertEquals("metric,property,metric_event,fault,msg_event,smart,dtmetric,dtsuper", texts(*Condition.Type.values()))
+        assertEquals("=,>,>=,<,<=,!= =,!= contains,equals,notcontain,notregex,regex", texts(*Condition.Operator.NumericMetricOrProperty.values()) + " " +
+            texts(*Condition.Operator.StringMetric.values()) + " " + texts(*Condition.Operator.MessageEvent.values()))
+        assertEquals("NAV,VIEWS,DASHBOARD,GROUP,AUTH,ALL child,~child,/recursive", texts(*Traversal.UsedFor.values()) + " " +
+            texts(Traversal.PathDirection.Child, Traversal.PathDirection.Parent, Traversal.PathDirectionModifier.Recursive))
         assertFailsWith<IllegalStateException> { Traversal.PathDirection.Root.toString() }
     }
 }

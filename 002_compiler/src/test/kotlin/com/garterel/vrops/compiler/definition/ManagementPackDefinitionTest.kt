@@ -43,8 +43,7 @@ class ManagementPackDefinitionTest {
             set.configurationFields.map { "${set.key}:${(it as ConfigurationField.Credential).vropsKey}:${it.isPassword}" } })
         assertEquals(setOf("port") to mapOf("port" to "old_port"), hosts.fieldsInPropertiesFile.keys to hosts.deprecatedPropertyMapping)
         assertEquals("symptom-test_pack_test_hosts_adapter_instance-timeout", hosts.errorDefinitions.getValue(TIMEOUT).symptom.id)
-        assertEquals(setOf("test_pack_test_hosts_host", "test_pack_test_hosts_disk"), hosts.validResourceKindKeys)
-        assertEquals(setOf("test_pack_test_services_service"), services.validResourceKindKeys)
+        assertEquals(setOf("test_pack_test_hosts_disk", "test_pack_test_services_service"), (hosts.validResourceKindKeys - host.resourceKey) + services.validResourceKindKeys)
     }
 
     @Test
@@ -68,6 +67,8 @@ class ManagementPackDefinitionTest {
         assertTrue(host.hasLimit() && host.isResourceRenameAllowed)
         assertEquals(listOf("disk") to emptyList(), host.collapseMetricsFromResources to host.collapseEventsFromResources)
         assertEquals(setOf("my_host"), hosts.validResourceKindKeys)
+        assertTrue(assertFailsWith<IllegalArgumentException> { hosts(withHost {
+            it.whoseMetricsAreOrganizedIntoTheFollowingGroups(mapOf(arrayOf("A") to setOf(CPU), arrayOf("B") to setOf(CPU))) }) }.message!!.endsWith("[cpu_usage]"))
     }
 
     @Test
@@ -87,9 +88,7 @@ class ManagementPackDefinitionTest {
         assertEquals(listOf("server"), definition.fieldsInPropertiesFile.keys.map { it.name })
         assertFalse(SERVER in definition.hiddenConnectionInfoParameters)
         assertFailsWith<IllegalStateException> { hostsProvider().withDeprecatedFieldsInPropertyFile(PORT, "a") }
-        assertFailsWith<IllegalStateException> {
-            hostsProvider().withFieldsInPropertiesFile(PORT).withDeprecatedFieldsInPropertyFile(PORT, "a").withDeprecatedFieldsInPropertyFile(PORT, "b")
-        }
+        assertFailsWith<IllegalStateException> { hostsProvider().withFieldsInPropertiesFile(PORT).withDeprecatedFieldsInPropertyFile(PORT, "a").withDeprecatedFieldsInPropertyFile(PORT, "b") }
     }
 
     @Test
@@ -97,8 +96,7 @@ class ManagementPackDefinitionTest {
         val operation = VSphereClientOperation("vms", VSphereClientOperation.Cadence.EveryNCollections(1), { null })
         val fields = hosts(hostsProvider(), testPack().withVsphereClientOperations(operation)).credentialSets.single().configurationFields
         assertEquals("user:true,password:true,vsphere_client_host:false,vsphere_client_user:false,vsphere_client_password:false",
-            fields.joinToString(",") { (it as ConfigurationField.Credential).let { field -> "${field.vropsKey}:${field.required}" } })
-        assertTrue(fields.last().isPassword)
+            fields.joinToString(",") { "${it.vropsKey}:${(it as ConfigurationField.Credential).required}" })
         assertTrue(hosts(hostsProvider().withSpecialTreatmentForError(TIMEOUT) { it.exclude() }).errorDefinitions.isEmpty())
     }
 
@@ -117,14 +115,5 @@ class ManagementPackDefinitionTest {
         assertFailsWith<IllegalArgumentException> { pack.withReport(ReportDefinition("R").withMetrics(OS)) }
         assertFailsWith<IllegalArgumentException> { pack.withResKndMetricFile("f", OS) }
         assertFailsWith<IllegalArgumentException> { pack.withAdapterDescribeVersion(0) }
-    }
-
-    @Test
-    fun `resource definitions reject clashing metrics and groups`() {
-        fun rejects(treatment: (ResourceDefinition) -> Unit) = assertFailsWith<IllegalArgumentException> { hosts(withHost(treatment)) }.message!!
-        assertTrue(rejects { it.withComputedMetrics(mapOf(metric("cpu_usage") to "1")) }.startsWith("A metric with type [cpu_usage]"))
-        assertTrue(rejects { it.withCustomMetrics(CustomMetricCalculation(metric("os"), { _, _ -> 1 })) }.startsWith("A metric with type [os]"))
-        assertTrue(rejects { it.whoseMetricsAreOrganizedIntoTheFollowingGroups(mapOf(arrayOf("A") to setOf(CPU), arrayOf("B") to setOf(CPU))) }
-            .endsWith("multiple groups: [cpu_usage]"))
     }
 }

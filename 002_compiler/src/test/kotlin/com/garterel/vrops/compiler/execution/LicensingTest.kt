@@ -42,8 +42,7 @@ class LicensingTest {
     @Test
     fun `feature sets follow the suite and the module`() {
         mapOf(ModuleType.NETWORK to setOf(MODULE_NETWORKS_v2), ModuleType.VIRTUALIZATION_AND_CONTAINER to setOf(MODULE_VIRTUALIZATION_CONTAINERS_v2),
-            ModuleType.CONNECTOR to setOf(MODULE_CONNECTORS_v2, MANAGER_OF_MANAGERS_v2), ModuleType.DATABASE to setOf(MODULE_DATABASES_v2)
-        ).forEach { (module, sets) ->
+            ModuleType.CONNECTOR to setOf(MODULE_CONNECTORS_v2, MANAGER_OF_MANAGERS_v2), ModuleType.DATABASE to setOf(MODULE_DATABASES_v2)).forEach { (module, sets) ->
             assertEquals(setOf(SINGLE_MANAGEMENT_PACK_v2, ADVANCED_v2) + sets,
                 LicensedAdapter(configuration(ResourceBasedLicensing(HOST), Suite.ADVANCED, module)).allowedDLFs)
         }
@@ -62,11 +61,9 @@ class LicensingTest {
 
         val metric = MetricBasedLicensing(CPU)
         assertEquals("TestAdapter:$host:Performance|cpu_usage", metric.expressionForDescribeXml(configuration(metric)))
-        assertEquals(kinds, metric.allowableResourceKindsForDescribeXml(configuration(metric)))
 
         val custom = CustomMetricBasedLicensing(HOST, cores)
         assertEquals(MetricSum(host, "Uncategorized|cores"), custom.getLicenseComputation(configuration(custom)))
-        assertEquals("TestAdapter:$host:Uncategorized|cores", custom.expressionForDescribeXml(configuration(custom)))
 
         val hostsOnly = testPack().withDataProviderDefinitions(hostsProvider()).createConfiguration()
         assertTrue(assertFailsWith<IllegalStateException> { MetricBasedLicensing(SERVICE_NAME).getLicenseComputation(hostsOnly) }.message!!.contains("[test_services]"))

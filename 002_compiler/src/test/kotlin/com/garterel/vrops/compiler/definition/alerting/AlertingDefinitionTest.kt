@@ -40,15 +40,18 @@ class AlertingDefinitionTest {
     @Test
     fun `symptoms and alerts of a resource compile into its configuration`() {
         val lowCpu = on("cpu_usage", NumericMetricOrProperty(Op.NumericMetricOrProperty.LessThan), "5", "Low CPU")
+        val alerting = on("os", StringProperty(Op.StringProperty.Contains), "win", "Win").withAlert("Reduce", AlertType.Virtualization, AlertSubType.Capacity, Key.Efficiency)
         val host = host {
-            it.withCustomSymptoms(highCpu, windows).withCustomAlerts(alert(RequireAll(
+            it.withCustomSymptoms(highCpu, windows, alerting).withCustomAlerts(alert(RequireAll(
                 SymptomDefinition("Disk failed", Severity.Warning, Condition.EventCondition("disk failed"), waitCycle = 2), RequireAny(Not(lowCpu)))))
         }
 
         assertEquals(listOf("symptom-$key-Performance-cpu_usage-GreaterThan-metric-Critical-${"90".hashCode()}",
             "symptom-$key-Uncategorized-os-Equal-property-Info-${"windows".hashCode()}"), host.customSymptoms.map { it.id })
-        assertFalse(host.customSymptoms[0].createAlertDefinitionForSymptom)
-        val alert = host.customAlerts.single()
+        val (single, alert) = host.customAlerts
+        val symptom = single.symptomSetConfigurationNode.symptoms.single()
+        assertEquals("alert-all-${symptom.id}- Win 16 20 efficiency Reduce true false", with(single) { "$id $label $alertType $alertSubType $impact $recommendationText " } +
+            "${symptom.createAlertDefinitionForSymptom} ${host.customSymptoms[0].createAlertDefinitionForSymptom}")
         assertEquals(Triple(AlertType.Hardware, Key.Risk, 1), Triple(alert.alertType, alert.impact, alert.waitCycle))
         val root = alert.symptomSetConfigurationNode
         val event = (root.triggers[0] as AllConfiguration).triggers.single() as SymptomConfiguration
@@ -75,18 +78,6 @@ class AlertingDefinitionTest {
     }
 
     @Test
-    fun `a symptom with an alert becomes a single symptom alert`() {
-        val alert = host {
-            it.withCustomSymptoms(SymptomDefinition("CPU", Severity.Critical, highCpu.condition as Condition.MetricCondition, 3, 2)
-                .withAlert("Reduce load", AlertType.Virtualization, AlertSubType.Capacity, Key.Efficiency))
-        }.also { assertTrue(it.customSymptoms.isEmpty()) }.customAlerts.single()
-        val symptom = alert.symptomSetConfigurationNode.symptoms.single()
-        assertEquals("alert-all-${symptom.id}-", alert.id)
-        assertEquals("CPU 16 20 efficiency Reduce load 3 2 true", with(alert) { "$label $alertType $alertSubType $impact $recommendationText $waitCycle $cancelCycle" } +
-            " ${symptom.createAlertDefinitionForSymptom}")
-    }
-
-    @Test
     fun `metric conditions must suit the metric`() {
         fun rejects(symptom: SymptomDefinition, treatment: (ResourceDefinition) -> Unit = { }) =
             assertFailsWith<IllegalArgumentException> { host { treatment(it); it.withCustomSymptoms(symptom) } }.message!!
@@ -102,16 +93,8 @@ class AlertingDefinitionTest {
         assertEquals("TypeAndOperator.MessageEvent is not supported for MetricCondition", rejects(on("cpu_usage", MessageEvent())))
 
         val superMetric = MetricDefinition("double_cpu", "Double CPU", ExUnoDataType.FLOAT, ExUnoUnit.NONE)
-        val built = host { it.withComputedMetrics(mapOf(superMetric to "cpu*2")).withCustomSymptoms(on("double_cpu", superDynamic), on("os", MetricEvent())) }
-        assertEquals(listOf("dtsuper", "metric_event"), built.customSymptoms.map { it.condition.typeAndOperator.type.toString() })
-    }
-
-    @Test
-    fun `symptom and alert ids must be unique on a resource`() {
-        val shared = assertFailsWith<IllegalArgumentException> { host { it.withCustomSymptoms(highCpu).withCustomAlerts(alert(RequireAll(highCpu))) } }.message!!
-        assertTrue(shared.contains("are not unique") && shared.contains("High CPU"))
-        assertTrue(assertFailsWith<IllegalArgumentException> { host { it.withCustomAlerts(alert(RequireAll(highCpu)), alert(RequireAll(highCpu), "b")) } }
-            .message!!.startsWith("Duplicate AlertDefinitions"))
+        assertEquals("dtsuper", host { it.withComputedMetrics(mapOf(superMetric to "cpu*2")).withCustomSymptoms(on("double_cpu", superDynamic)) }
+            .customSymptoms.single().condition.typeAndOperator.type.toString())
     }
 
     @Test

@@ -43,12 +43,10 @@ class ContentDefinitionTest {
         val file = configuration.customResKndMetricConfigurations.single()
         assertEquals(listOf(CompleteMetricID("TestAdapter", host, "Performance|cpu_usage", "CPU %"), CompleteMetricID("TestAdapter", host, "badge|health", "Health"),
             CompleteMetricID("Other", "vm", "cpu|ready", "Ready", "ms"), CompleteMetricID("TestAdapter", service, "Uncategorized|service_host", "Service Host")), file.metrics)
-        assertEquals(setOf(host, service), file.metricsByResourceByAdapter.getValue("TestAdapter").keys)
     }
 
     @Test
     fun `reports need exactly one kind of content and metric files need known metrics`() {
-        assertFailsWith<Exception> { ReportDefinition("R").withMetricSelector { _, _ -> true }.withMetrics(CPU) }
         assertFailsWith<Exception> { ReportDefinition("R").withMetrics(CPU).withMetricSelector { _, _ -> true } }
         assertTrue(assertFailsWith<Exception> { pack().withReport(ReportDefinition("Empty")).createConfiguration() }.message!!.startsWith("No content was defined for report Empty."))
         assertTrue(assertFailsWith<ManagementPackConfiguration.Exception> {

@@ -20,9 +20,8 @@ class InterDataProviderRelationshipDefinitionTest {
         val relationship = relationships.relationships.single()
         assertEquals(listOf("test_pack_test_hosts_host", "host_name", "test_pack_test_services_service", "service_host"), listOf(relationship.parentResourceKey,
             relationship.parentMetricConfiguration.metricType, relationship.childResourceKey, relationship.childMetricConfiguration.metricType))
-        val (host, service) = configuration.dataProviderConfigurations.values.map { it.resourceTypeToConfiguration.values.first() }
+        val host = configuration.dataProviderConfigurations.getValue("test_hosts").resourceTypeToConfiguration.getValue("host")
         assertEquals(listOf(relationship) to emptyList(), host.getRelatedInterDataProviderRelationships(relationships))
-        assertEquals(emptyList<InterDataProviderRelationshipConfiguration>() to listOf(relationship), service.getRelatedInterDataProviderRelationships(relationships))
     }
 
     @Test

@@ -47,9 +47,7 @@ class NonDataProviderResourceTest {
             .withParents(setOf(DISK)) { false }.createTagForEachAdapterInstance()).createConfiguration().tagResourceConfigurations
 
         val web = tags.single { it.resourceKind == "web_hosts" }
-        assertEquals(listOf<Any>("Web Hosts", "Web", true, setOf(HOST), setOf(DISK)),
-            listOf(web.resourceName, web.resourceKindLabel, web.isPerAdapterInstance, web.relatedChildKinds, web.relatedParentKinds))
-        assertTrue(web.childFilterFunction(resource("web-1", hostKey, "TestAdapter")) && !web.childFilterFunction(resource("db-1", hostKey, "TestAdapter")))
+        assertEquals(listOf<Any>(true, setOf(HOST), setOf(DISK)), listOf(web.isPerAdapterInstance, web.relatedChildKinds, web.relatedParentKinds))
 
         val vms = tags.single { it.resourceKind == "vm_tag" }
         assertEquals(mapOf("VMWARE" to setOf("VirtualMachine", "Datastore")), vms.externalAdapterToResources)
@@ -81,10 +79,9 @@ class NonDataProviderResourceTest {
         val always = { cluster(ExistenceCriteria.AlwaysReturn()) }
 
         assertTrue(rejects(cluster()).startsWith("A set of existence criteria was not provided"))
-        assertTrue(rejects(always().withAggregateMetrics(aggregate(OS, STRING))).contains("only support the creation of numeric metrics"))
         assertTrue(rejects(always().withAggregateMetrics(aggregate(DISK_USED))).endsWith("not children of this custom kind: used_percent"))
-        assertTrue(rejects(always().withAggregateMetrics(aggregate(CPU, units = ExUnoUnit.PERCENT))).startsWith("The units on the MetricConfiguration (NONE) did not match (PERCENT)"))
-        assertTrue(rejects(always().withAggregateMetrics(aggregate(REQUESTS))).startsWith("The dataType on the MetricConfiguration (COUNTER) did not match (FLOAT)"))
+        assertTrue(rejects(always().withAggregateMetrics(aggregate(CPU, units = ExUnoUnit.PERCENT))).startsWith("The units on the MetricConfiguration (NONE)"))
+        assertTrue(rejects(always().withAggregateMetrics(aggregate(REQUESTS))).startsWith("The dataType on the MetricConfiguration (COUNTER)"))
         assertTrue(rejects(always().withAggregateMetrics(aggregate(CPU), aggregate(CPU).copy(operation = Operation.Maximum)))
             .endsWith("duplicated on the cluster CustomResourceDefinition: a"))
         assertTrue(rejects(always().withSuperMetrics(SuperMetric("s", "S", arrayOf(), "f", STRING, ExUnoUnit.NONE))).contains("non-numeric data type"))

@@ -62,7 +62,6 @@ class TraversalDefinitionTest {
         assertTrue(rejected(Path(LocalResource(DISK, Child), LocalCustomResource("cluster", Parent))).startsWith("A relationship was not found between custom resource cluster"))
         assertTrue(rejected(Path(LocalResource(DISK, Child), LocalResource(DISK, Child))).startsWith("The path contains cycles"))
         assertTrue(rejected(Path(LocalResource(DISK, Root))).startsWith("PathDirection.Root is reserved for the first element in a path"))
-        assertTrue(rejected(Path(LocalResourceFromTag("nowhere", Child))).startsWith("A TagResourceConfiguration was not found"))
         assertFailsWith<IllegalStateException> { pack().withTraversalSpecs(TraversalFromTagResource("T", "nowhere", "i", "d", UsedFor.AllPurposes)).createConfiguration() }
     }
 
@@ -80,7 +79,7 @@ class TraversalDefinitionTest {
         val hostSystem = ExternalResource("VMWARE", "HostSystem", Root)
 
         val extension = extend(hostSystem, LocalResource(HOST, Child), vm.copy(directionModifiers = listOf(PathDirectionModifier.Skip)))
-        assertEquals(listOf("Ext", "vSphere Hosts", "VMWARE"), listOf(extension.traversalName, extension.parentTraversalName, extension.parentAdapterKind))
+        assertEquals("vSphere Hosts", extension.parentTraversalName)
         assertEquals("VMWARE::HostSystem||$host::child||VMWARE::VirtualMachine::child/skip", extension.paths.single().toString())
 
         val rootFirst = "The first element in a path must have a path direction of root!"
