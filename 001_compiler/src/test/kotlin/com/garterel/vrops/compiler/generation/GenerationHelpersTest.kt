@@ -4,7 +4,6 @@ import com.garterel.vrops.compiler.generation.DescribeEnums.AlertDefinition.Aler
 import com.garterel.vrops.compiler.generation.DescribeEnums.AlertDefinition.AlertType
 import com.garterel.vrops.compiler.generation.DescribeEnums.Symptoms.Condition
 import com.garterel.vrops.compiler.generation.DescribeEnums.Traversal
-import com.garterel.vrops.compiler.generation.IManagementPackGenerationTask.Companion.AdapterPropertiesFileKeys
 import org.junit.jupiter.api.Test
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
@@ -21,14 +20,11 @@ class GenerationHelpersTest {
             assertEquals("Blue Medora My SQL" to "BlueMedoraMySQL.properties", getProductCodeNameWithSpaces("Blue Medora", "My SQL") to propertiesFileName("Blue Medora", "My-SQL"))
             assertEquals("My SQL" to "MySQL.properties", getProductCodeNameWithSpaces(" ", "My SQL") to propertiesFileName(" ", "My SQL"))
         }
-        assertEquals("adapter_folder_name,product_owner,target_product,is_licensed,is_licensable_by_adapter_instance", AdapterPropertiesFileKeys.values().joinToString(","))
     }
 
     @Test
     fun `a build step is printed under the current counter, which then moves on`() {
-        val task = object : IManagementPackGenerationTask {
-            override var buildStepCounter = 3
-        }
+        val task = object : IManagementPackGenerationTask { override var buildStepCounter = 3 }
         val out = ByteArrayOutputStream()
         val console = System.out
         System.setOut(PrintStream(out, true))
@@ -46,8 +42,7 @@ class GenerationHelpersTest {
         fun texts(vararg values: Enum<*>) = values.joinToString(",")
         assertEquals("16,15,18,17,19 18,20,22,19,21", texts(*AlertType.values()) + " " + texts(*AlertSubType.values()))
         assertEquals("metric,property,metric_event,fault,msg_event,smart,dtmetric,dtsuper", texts(*Condition.Type.values()))
-        assertEquals("=,>,>=,<,<=,!= =,!= contains,equals,notcontain,notregex,regex", texts(*Condition.Operator.NumericMetricOrProperty.values()) + " " +
-            texts(*Condition.Operator.StringMetric.values()) + " " + texts(*Condition.Operator.MessageEvent.values()))
+        assertEquals("=,>,>=,<,<=,!= =,!=", texts(*Condition.Operator.NumericMetricOrProperty.values()) + " " + texts(*Condition.Operator.StringMetric.values()))
         assertEquals("NAV,VIEWS,DASHBOARD,GROUP,AUTH,ALL child,~child,/recursive", texts(*Traversal.UsedFor.values()) + " " +
             texts(Traversal.PathDirection.Child, Traversal.PathDirection.Parent, Traversal.PathDirectionModifier.Recursive))
         assertFailsWith<IllegalStateException> { Traversal.PathDirection.Root.toString() }

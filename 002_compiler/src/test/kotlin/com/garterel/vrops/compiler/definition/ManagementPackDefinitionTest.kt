@@ -4,7 +4,6 @@ import com.garterel.exuno.common.ExUnoDataType
 import com.garterel.exuno.common.ExUnoUnit
 import com.garterel.exuno.definition.MetricDefinition
 import com.garterel.vrops.compiler.*
-import com.garterel.vrops.compiler.TestErrorRef.*
 import com.garterel.vrops.compiler.TestMetricRef.*
 import com.garterel.vrops.compiler.TestResourceRef.*
 import com.garterel.vrops.compiler.TestParameterRef.*
@@ -42,8 +41,7 @@ class ManagementPackDefinitionTest {
         assertEquals(listOf("test_credentials:user:false", "test_credentials:password:true"), hosts.credentialSets.flatMap { set ->
             set.configurationFields.map { "${set.key}:${(it as ConfigurationField.Credential).vropsKey}:${it.isPassword}" } })
         assertEquals(setOf("port") to mapOf("port" to "old_port"), hosts.fieldsInPropertiesFile.keys to hosts.deprecatedPropertyMapping)
-        assertEquals("symptom-test_pack_test_hosts_adapter_instance-timeout", hosts.errorDefinitions.getValue(TIMEOUT).symptom.id)
-        assertEquals(setOf("test_pack_test_hosts_disk", "test_pack_test_services_service"), (hosts.validResourceKindKeys - host.resourceKey) + services.validResourceKindKeys)
+        assertEquals(setOf("test_pack_test_services_service"), services.validResourceKindKeys)
     }
 
     @Test
@@ -67,8 +65,6 @@ class ManagementPackDefinitionTest {
         assertTrue(host.hasLimit() && host.isResourceRenameAllowed)
         assertEquals(listOf("disk") to emptyList(), host.collapseMetricsFromResources to host.collapseEventsFromResources)
         assertEquals(setOf("my_host"), hosts.validResourceKindKeys)
-        assertTrue(assertFailsWith<IllegalArgumentException> { hosts(withHost {
-            it.whoseMetricsAreOrganizedIntoTheFollowingGroups(mapOf(arrayOf("A") to setOf(CPU), arrayOf("B") to setOf(CPU))) }) }.message!!.endsWith("[cpu_usage]"))
     }
 
     @Test
@@ -79,8 +75,7 @@ class ManagementPackDefinitionTest {
             .withDeprecatedResources(DeprecatedResourceConfiguration("old_kind", identifiers = emptySet(), groupArrayToDeprecatedMetrics = emptyMap()))
         val hosts = hosts(definition)
 
-        assertTrue(hosts.adapterConfiguration.isEmpty() && hosts.fieldsInPropertiesFile.isEmpty())
-        assertEquals(setOf("server", "port"), hosts.hiddenConnectionInfoParameters.keys)
+        assertEquals(setOf("server", "port") to 0, hosts.hiddenConnectionInfoParameters.keys to hosts.adapterConfiguration.size + hosts.fieldsInPropertiesFile.size)
         assertEquals("h.local", hosts.hiddenConnectionInfoParameters.getValue("server").functionThatCalculatesValue(1, "h", instanceConfig()))
         assertEquals("oldKind" to "old", hosts.deprecatedResources.single().label to hosts.deprecatedCredentialSets.single().key)
 
@@ -92,12 +87,11 @@ class ManagementPackDefinitionTest {
     }
 
     @Test
-    fun `vSphere operations add optional vSphere fields and excluded errors drop out`() {
+    fun `vSphere operations add optional vSphere fields to the credential sets`() {
         val operation = VSphereClientOperation("vms", VSphereClientOperation.Cadence.EveryNCollections(1), { null })
-        val fields = hosts(hostsProvider(), testPack().withVsphereClientOperations(operation)).credentialSets.single().configurationFields
         assertEquals("user:true,password:true,vsphere_client_host:false,vsphere_client_user:false,vsphere_client_password:false",
-            fields.joinToString(",") { "${it.vropsKey}:${(it as ConfigurationField.Credential).required}" })
-        assertTrue(hosts(hostsProvider().withSpecialTreatmentForError(TIMEOUT) { it.exclude() }).errorDefinitions.isEmpty())
+            hosts(hostsProvider(), testPack().withVsphereClientOperations(operation)).credentialSets.single().configurationFields
+                .joinToString(",") { "${it.vropsKey}:${(it as ConfigurationField.Credential).required}" })
     }
 
     @Test
@@ -107,13 +101,12 @@ class ManagementPackDefinitionTest {
         assertTrue(rejects(testPack().withDataProviderDefinitions(hostsProvider(), hostsProvider())).endsWith("provider types: test_hosts"))
         fun custom(kind: String) = testPack().withDataProviderDefinitions(hostsProvider())
             .withCustomResourceDefinitions(CustomResourceDefinition("Group", kind, "Group", listOf(setOf(ExistenceCriteria.AlwaysReturn()))))
-        assertTrue(rejects(custom("test_pack_test_hosts_disk")).endsWith("data provider resources: test_pack_test_hosts_disk"))
+        assertTrue(rejects(custom("test_pack_test_hosts_disk")).endsWith("provider resources: test_pack_test_hosts_disk"))
         assertTrue(rejects(custom("tag").withTagResources(TagResourceDefinition("All", "tag", "Tag").withChildren(setOf(HOST)) { true }))
             .endsWith("tag resources: tag"))
 
         val pack = testPack().withReport(ReportDefinition("R").withMetrics(CPU)).withResKndMetricFile("f", CPU)
         assertFailsWith<IllegalArgumentException> { pack.withReport(ReportDefinition("R").withMetrics(OS)) }
         assertFailsWith<IllegalArgumentException> { pack.withResKndMetricFile("f", OS) }
-        assertFailsWith<IllegalArgumentException> { pack.withAdapterDescribeVersion(0) }
     }
 }

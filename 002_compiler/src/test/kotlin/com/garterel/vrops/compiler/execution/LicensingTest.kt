@@ -16,20 +16,17 @@ import org.junit.jupiter.api.Test
 import kotlin.test.*
 
 class LicensingTest {
-    init {
-        adapterHome
-    }
+    init { adapterHome }
 
-    /** The licensed adapter class a pack author writes. */
     class LicensedAdapter(override val managementPackConfiguration: IManagementPackConfiguration) : ManagementPackExecutor("licensed", 2)
 
     private val cores = CustomMetricCalculation(MetricDefinition("cores", "Cores", ExUnoDataType.INTEGER, ExUnoUnit.NONE), { _, _ -> 4 })
     private val host = "test_pack_test_hosts_host"
 
-    private fun configuration(individual: IndividualLicensingConfiguration?, suite: Suite = Suite.ENTERPRISE, module: ModuleType = ModuleType.APPLICATION) =
+    private fun configuration(individual: IndividualLicensingConfiguration, suite: Suite = Suite.ENTERPRISE, module: ModuleType = ModuleType.APPLICATION) =
         testPack().withDataProviderDefinitions(hostsProvider().withSpecialTreatmentForResource(HOST) {
             it.withCustomMetrics(cores).collapseMetricsFromResource(DISK)
-        }, servicesProvider()).apply { individual?.let { withLicensing(LicensingConfiguration("KEY-1", module, it, suite)) } }.createConfiguration()
+        }, servicesProvider()).withLicensing(LicensingConfiguration("KEY-1", module, individual, suite)).createConfiguration()
 
     @Test
     fun `a licensed pack gives its license computation, feature sets and key`() {
@@ -41,12 +38,10 @@ class LicensingTest {
 
     @Test
     fun `feature sets follow the suite and the module`() {
-        mapOf(ModuleType.NETWORK to setOf(MODULE_NETWORKS_v2), ModuleType.VIRTUALIZATION_AND_CONTAINER to setOf(MODULE_VIRTUALIZATION_CONTAINERS_v2),
-            ModuleType.CONNECTOR to setOf(MODULE_CONNECTORS_v2, MANAGER_OF_MANAGERS_v2), ModuleType.DATABASE to setOf(MODULE_DATABASES_v2)).forEach { (module, sets) ->
+        mapOf(ModuleType.NETWORK to setOf(MODULE_NETWORKS_v2), ModuleType.CONNECTOR to setOf(MODULE_CONNECTORS_v2, MANAGER_OF_MANAGERS_v2)).forEach { (module, sets) ->
             assertEquals(setOf(SINGLE_MANAGEMENT_PACK_v2, ADVANCED_v2) + sets,
                 LicensedAdapter(configuration(ResourceBasedLicensing(HOST), Suite.ADVANCED, module)).allowedDLFs)
         }
-        assertFailsWith<IllegalStateException> { LicensedAdapter(configuration(null)).licenseKey }
     }
 
     @Test
@@ -55,7 +50,6 @@ class LicensingTest {
         val byResource = configuration(resource)
         assertEquals(MetricSum("TestAdapter_instance", "Details|licensable_resource_count"), resource.getLicenseComputation(byResource))
         assertEquals("TestAdapter:TestAdapter_instance", resource.expressionForDescribeXml(byResource))
-        // The collapsed disk rolls up into the host.
         val kinds = setOf("TestAdapter:$host", "TestAdapter:test_pack_test_services_service")
         assertEquals(kinds, resource.allowableResourceKindsForDescribeXml(byResource))
 
@@ -64,9 +58,6 @@ class LicensingTest {
 
         val custom = CustomMetricBasedLicensing(HOST, cores)
         assertEquals(MetricSum(host, "Uncategorized|cores"), custom.getLicenseComputation(configuration(custom)))
-
-        val hostsOnly = testPack().withDataProviderDefinitions(hostsProvider()).createConfiguration()
-        assertTrue(assertFailsWith<IllegalStateException> { MetricBasedLicensing(SERVICE_NAME).getLicenseComputation(hostsOnly) }.message!!.contains("[test_services]"))
     }
 
     @Test

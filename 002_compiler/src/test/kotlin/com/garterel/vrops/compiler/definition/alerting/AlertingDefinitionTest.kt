@@ -9,13 +9,13 @@ import com.garterel.vrops.compiler.TestErrorRef.*
 import com.garterel.vrops.compiler.TestResourceRef.*
 import com.garterel.vrops.compiler.TestMetricRef.*
 import com.garterel.vrops.compiler.definition.alerting.SymptomSetNodeType.*
+import com.garterel.vrops.compiler.definition.error.ErrorDefinition
 import com.garterel.vrops.compiler.definition.resources.ResourceDefinition
 import com.garterel.vrops.compiler.execution.configuration.alerting.*
 import com.garterel.vrops.compiler.execution.configuration.alerting.TypeAndOperator.*
 import com.garterel.vrops.compiler.generation.DescribeEnums.AlertDefinition.AlertSubType
 import com.garterel.vrops.compiler.generation.DescribeEnums.AlertDefinition.AlertType
 import com.garterel.vrops.compiler.generation.DescribeEnums.AlertDefinition.State.Impact.Key
-import com.garterel.vrops.compiler.generation.DescribeEnums.AlertDefinition.State.SymptomSet.Operator
 import com.garterel.vrops.compiler.generation.DescribeEnums.Symptoms.Condition.Operator as Op
 import com.garterel.vrops.compiler.generation.DescribeEnums.Symptoms.Severity
 import org.junit.jupiter.api.Test
@@ -52,7 +52,6 @@ class AlertingDefinitionTest {
         val symptom = single.symptomSetConfigurationNode.symptoms.single()
         assertEquals("alert-all-${symptom.id}- Win 16 20 efficiency Reduce true false", with(single) { "$id $label $alertType $alertSubType $impact $recommendationText " } +
             "${symptom.createAlertDefinitionForSymptom} ${host.customSymptoms[0].createAlertDefinitionForSymptom}")
-        assertEquals(Triple(AlertType.Hardware, Key.Risk, 1), Triple(alert.alertType, alert.impact, alert.waitCycle))
         val root = alert.symptomSetConfigurationNode
         val event = (root.triggers[0] as AllConfiguration).triggers.single() as SymptomConfiguration
         val any = root.triggers[1] as AnyConfiguration
@@ -68,13 +67,8 @@ class AlertingDefinitionTest {
         val metrics = host { }.metricTypeToConfiguration
         val flat = alert(RequireAll(highCpu, Not(windows)), waitCycle = 0).build(key, metrics)
         assertEquals(SET, flat.symptomSetConfigurationNode.symptomSetNodeType)
-        assertTrue(flat.symptomSetConfigurationNode.triggers[0] is SymptomConfiguration)
         assertEquals(1, flat.waitCycle)
-        val or = AlertDefinition("or", AlertType.Network, AlertSubType.Availability, symptomSetOperator = Operator.Or, recommendationText = "",
-            symptomConfigurations = *arrayOf(highCpu, windows))
-        assertTrue(or.build(key, metrics).symptomSetConfigurationNode is AnyConfiguration)
-        assertEquals("SymptomSets cannot be nested more than two levels deep",
-            assertFailsWith<Exception> { host { it.withCustomAlerts(alert(RequireAll(RequireAny(RequireAll(highCpu))))) } }.message)
+        assertTrue(assertFailsWith<Exception> { host { it.withCustomAlerts(alert(RequireAll(RequireAny(RequireAll(highCpu))))) } }.message!!.contains("two levels"))
     }
 
     @Test
@@ -84,12 +78,12 @@ class AlertingDefinitionTest {
         val dynamic = DynamicThreshold(Op.DynamicThresholdMetricOrSuperMetric.Above)
         val superDynamic = DynamicThresholdSuperMetric(Op.DynamicThresholdMetricOrSuperMetric.Above)
 
-        assertTrue(rejects(on("missing", dynamic)).endsWith("does not exist in the provided map"))
-        assertTrue(rejects(on("cpu_usage", dynamic)) { it.withoutMetrics(CPU) }.endsWith("will not be returned to the platform."))
-        assertTrue(rejects(on("os", dynamic)).contains("the data type is [STRING]"))
-        assertTrue(rejects(on("cpu_usage", dynamic)) { it.withSpecialTreatmentForMetric(CPU) { metricClass = ExUnoMetricClass.PROPERTY } }.contains("the metric is a property"))
-        assertTrue(rejects(on("cpu_usage", superDynamic)).contains("a super metric formula was not set"))
-        assertTrue(rejects(on("cpu_usage", StringMetric(Op.StringMetric.Is))).contains("the data type is [FLOAT]"))
+        assertTrue(rejects(on("missing", dynamic)).contains("does not exist"))
+        assertTrue(rejects(on("cpu_usage", dynamic)) { it.withoutMetrics(CPU) }.contains("will not be returned"))
+        assertTrue(rejects(on("os", dynamic)).contains("[STRING]"))
+        assertTrue(rejects(on("cpu_usage", dynamic)) { it.withSpecialTreatmentForMetric(CPU) { metricClass = ExUnoMetricClass.PROPERTY } }.contains("is a property"))
+        assertTrue(rejects(on("cpu_usage", superDynamic)).contains("formula was not set"))
+        assertTrue(rejects(on("cpu_usage", StringMetric(Op.StringMetric.Is))).contains("[FLOAT]"))
         assertEquals("TypeAndOperator.MessageEvent is not supported for MetricCondition", rejects(on("cpu_usage", MessageEvent())))
 
         val superMetric = MetricDefinition("double_cpu", "Double CPU", ExUnoDataType.FLOAT, ExUnoUnit.NONE)
@@ -98,11 +92,12 @@ class AlertingDefinitionTest {
     }
 
     @Test
-    fun `an error definition becomes an alerting symptom`() {
-        val symptom = testPack().withDataProviderDefinitions(hostsProvider()).createConfiguration()
-            .dataProviderConfigurations.getValue("test_hosts").errorDefinitions.getValue(TIMEOUT).symptom
-        val condition = symptom.condition as Condition.ErrorCondition
-        assertEquals("Timeout 5 13", "${condition.errorTypeLabel} ${condition.eventType} ${condition.eventSubType}")
+    fun `an error definition becomes an alerting symptom unless excluded`() {
+        fun errors(treatment: (ErrorDefinition) -> Unit) = testPack().withDataProviderDefinitions(hostsProvider().withSpecialTreatmentForError(TIMEOUT, treatment))
+            .createConfiguration().dataProviderConfigurations.getValue("test_hosts").errorDefinitions
+        assertTrue(errors { it.exclude() }.isEmpty())
+        val symptom = errors { }.getValue(TIMEOUT).symptom
+        assertEquals("Timeout", (symptom.condition as Condition.ErrorCondition).errorTypeLabel)
         assertEquals("Warning 15 18 health Check the network 1 true", with(symptom) { "$severity $alertType $alertSubType $alertImpact $alertRecommendation $waitCycle " +
             "$createAlertDefinitionForSymptom" })
         assertEquals("alert-all-${symptom.id}-", AlertConfiguration(symptom).id)

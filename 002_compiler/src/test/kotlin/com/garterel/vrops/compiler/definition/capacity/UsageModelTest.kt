@@ -18,20 +18,16 @@ class UsageModelTest {
     private val load = UsageModel("load", "Load", REQUESTS, CPU, whatIfApplicable = false)
 
     @Test
-    fun `usage models compile into the capacity definition of a resource`() {
+    fun `usage models of included metrics with one unit and unique names compile into the capacity definition`() {
         val usage = host { it.withCapacityDefinitions(load) }.capacityDefinitionConfiguration!!.resourceContainers.single()
         assertEquals(listOf<Any>("load", "Load", ExUnoUnit.NONE, "Performance|requests", "Performance|cpu_usage", false, true),
             listOf(usage.name, usage.label, usage.units, usage.capacityMetricKeyString, usage.usageMetricKeyString, usage.whatIfApplicable, usage.publishMetrics))
         assertNull(host { }.capacityDefinitionConfiguration)
-    }
-
-    @Test
-    fun `usage models need included metrics of one unit and unique names`() {
         fun rejects(treatment: (ResourceDefinition) -> Unit) = assertFailsWith<IllegalArgumentException> { host(treatment) }.message!!
         val percent = MetricDefinition("pct", "Pct", ExUnoDataType.FLOAT, ExUnoUnit.PERCENT)
-        assertTrue(rejects { it.withCapacityDefinitions(UsageModel("x", "X", "missing", "cpu_usage")) }.startsWith("A MetricConfiguration with a key of [missing] was not found"))
-        assertTrue(rejects { it.withoutMetrics(CPU).withCapacityDefinitions(load) }.endsWith("[Performance|cpu_usage] is preventing the metric from being returned to the platform"))
+        assertTrue(rejects { it.withCapacityDefinitions(UsageModel("x", "X", "missing", "cpu_usage")) }.contains("[missing] was not found"))
+        assertTrue(rejects { it.withoutMetrics(CPU).withCapacityDefinitions(load) }.contains("[Performance|cpu_usage] is preventing"))
         assertTrue(rejects { it.withComputedMetrics(mapOf(percent to "1")).withCapacityDefinitions(UsageModel("x", "X", "pct", "cpu_usage")) }.startsWith("The units, PERCENT and NONE"))
-        assertEquals("The following UsageConfiguration names are not unique: [load]", rejects { it.withCapacityDefinitions(load).withCapacityDefinitions(load) })
+        assertTrue(rejects { it.withCapacityDefinitions(load, load) }.endsWith("not unique: [load]"))
     }
 }

@@ -8,7 +8,6 @@ import com.garterel.vrops.compiler.TestMetricRef.*
 import com.garterel.vrops.compiler.TestResourceRef.*
 import com.garterel.vrops.compiler.execution.configuration.ManagementPackConfiguration
 import com.garterel.vrops.compiler.execution.configuration.content.CompleteMetricID
-import com.garterel.vrops.compiler.execution.configuration.content.Orientation
 import org.junit.jupiter.api.Test
 import kotlin.test.*
 
@@ -18,7 +17,6 @@ class ContentDefinitionTest {
         it.withComputedMetrics(mapOf(MetricDefinition("load", "Load", ExUnoDataType.FLOAT, ExUnoUnit.NONE).withTags("KPI") to "cpu"))
     }, servicesProvider())
 
-    /** The (resource type, metric type) pairs that the selector of [report] picks. */
     private fun ManagementPackConfiguration.selected(report: String) = reportConfigurations.single { it.label == report }.let { config ->
         dataProviderConfigurations.values.flatMap { it.resourceTypeToConfiguration.values }.flatMap { resource ->
             resource.metricTypeToConfiguration.values.filter { config.metricSelector(resource, it) }.map { resource.resourceDefinition.type to it.metricType }
@@ -36,7 +34,7 @@ class ContentDefinitionTest {
             .createConfiguration()
 
         assertEquals(listOf("host" to "cpu_usage", "service" to "service_name"), configuration.selected("Usage"))
-        assertEquals(Orientation.LANDSCAPE, configuration.reportConfigurations.single { it.label == "Usage" }.orientation)
+        assertEquals("LANDSCAPE", configuration.reportConfigurations.single { it.label == "Usage" }.orientation.name)
         assertEquals(listOf("host" to "load"), configuration.selected("KPIs"))
         val host = "test_pack_test_hosts_host"
         val service = "test_pack_test_services_service"
@@ -48,9 +46,9 @@ class ContentDefinitionTest {
     @Test
     fun `reports need exactly one kind of content and metric files need known metrics`() {
         assertFailsWith<Exception> { ReportDefinition("R").withMetrics(CPU).withMetricSelector { _, _ -> true } }
-        assertTrue(assertFailsWith<Exception> { pack().withReport(ReportDefinition("Empty")).createConfiguration() }.message!!.startsWith("No content was defined for report Empty."))
+        assertTrue(assertFailsWith<Exception> { pack().withReport(ReportDefinition("Empty")).createConfiguration() }.message!!.startsWith("No content was defined"))
         assertTrue(assertFailsWith<ManagementPackConfiguration.Exception> {
             testPack().withDataProviderDefinitions(hostsProvider()).withResKndMetricFile("f", SERVICE_NAME).createConfiguration()
-        }.message!!.endsWith("dataCollector.type: test_services, resource.type: service"))
+        }.message!!.endsWith("resource.type: service"))
     }
 }

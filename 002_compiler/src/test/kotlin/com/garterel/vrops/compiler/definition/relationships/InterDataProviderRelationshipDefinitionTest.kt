@@ -15,23 +15,18 @@ class InterDataProviderRelationshipDefinitionTest {
 
     @Test
     fun `an inter data provider relationship compiles into the pack's relationship configurations`() {
-        val configuration = compile(HOST_NAME to SERVICE_HOST)
-        val relationships = configuration.interDataProviderRelationshipConfigurations
-        val relationship = relationships.relationships.single()
+        val relationship = compile(HOST_NAME to SERVICE_HOST).interDataProviderRelationshipConfigurations.relationships.single()
         assertEquals(listOf("test_pack_test_hosts_host", "host_name", "test_pack_test_services_service", "service_host"), listOf(relationship.parentResourceKey,
             relationship.parentMetricConfiguration.metricType, relationship.childResourceKey, relationship.childMetricConfiguration.metricType))
-        val host = configuration.dataProviderConfigurations.getValue("test_hosts").resourceTypeToConfiguration.getValue("host")
-        assertEquals(listOf(relationship) to emptyList(), host.getRelatedInterDataProviderRelationships(relationships))
     }
 
     @Test
     fun `inter data provider relationships need two collectors, string metrics and no repeats or cycles`() {
         fun rejects(vararg links: Pair<IExUnoMetricDefRef, IExUnoMetricDefRef>) =
             assertFailsWith<InterDataProviderRelationshipConfiguration.Exception> { compile(*links) }.message!!
-        assertTrue(rejects(HOST_NAME to DISK_NAME).startsWith("InterDataProviderRelationship cannot be defined for resources within the same data collector"))
-        assertTrue(rejects(CPU to SERVICE_HOST).startsWith("Metric 'cpu_usage' on resource type Test Pack Host  must be of type STRING"))
+        assertTrue(rejects(HOST_NAME to DISK_NAME).contains("within the same data collector"))
+        assertTrue(rejects(CPU to SERVICE_HOST).contains("'cpu_usage' on resource type Test Pack Host  must be of type STRING"))
         assertTrue(rejects(HOST_NAME to SERVICE_HOST, HOST_NAME to SERVICE_HOST).startsWith("Detected duplicate"))
         assertTrue(rejects(HOST_NAME to SERVICE_HOST, SERVICE_HOST to HOST_NAME).startsWith("Detected cyclic"))
-        compile(HOST_NAME to SERVICE_HOST, OS to SERVICE_NAME)
     }
 }

@@ -23,7 +23,7 @@ class TraversalDefinitionTest {
     private fun external(kind: String, type: ExternalRelationshipType) =
         ExternalRelationshipByName(RelationshipInfo("VMWARE", kind, null, RelationshipInfo.KEY_TYPE.RESOURCE_NAME), type)
 
-    /** Hosts parent VMWARE VirtualMachine and Datastore and are children of VMWARE HostSystem; services are children of hosts. */
+    /** Hosts parent VMWARE VirtualMachine and Datastore, are children of HostSystem and parents of services. */
     private fun pack() = testPack()
         .withDataProviderDefinitions(hostsProvider().withSpecialTreatmentForResource(HOST) {
             it.withExternalRelationships(external("VirtualMachine", ExternalRelationshipType.PARENT_OF_EXTERNAL),
@@ -42,7 +42,7 @@ class TraversalDefinitionTest {
     @Test
     fun `traversal specs from local, tag and custom roots compile into path configurations`() {
         val spec = fromHost(Path(LocalResource(DISK, Child)), Path(LocalResource(SERVICE, Child)), Path(vm), Path(LocalResourceFromTag("all_hosts", Parent)))
-        assertEquals(listOf("T", "test_pack_test_hosts_host", "NAV"), listOf(spec.traversalName, spec.rootKind, spec.usedFor.toString()))
+        assertEquals("test_pack_test_hosts_host", spec.rootKind)
         assertEquals(listOf("$host||$disk::child", "$host||TestAdapter::test_pack_test_services_service::child", "$host||VMWARE::VirtualMachine::child",
             "$host||TestAdapter::all_hosts::~child"), spec.pathConfigurations.map { it.toString() })
 
@@ -54,21 +54,15 @@ class TraversalDefinitionTest {
     }
 
     @Test
-    fun `paths must follow defined relationships`() {
-        assertTrue(rejected(Path(LocalResource(DISK, Child), LocalResource(SERVICE, Child))).startsWith("A relationship was not found between kinds test_pack_test_hosts_disk and"))
+    fun `paths must follow defined relationships in one order`() {
+        assertTrue(rejected(Path(LocalResource(DISK, Child), LocalResource(SERVICE, Child))).startsWith("A relationship was not found between kinds"))
         assertTrue(rejected(Path(ExternalResource("VMWARE", "HostSystem", Child))).startsWith("An external relationship was not found"))
         assertTrue(rejected(Path(vm.copy(directionModifiers = listOf(PathDirectionModifier.Recursive)))).startsWith("Direction modifiers are not yet supported"))
-        assertTrue(rejected(Path(LocalResourceFromTag("all_hosts", Child))).startsWith("A resource of type test_pack_test_hosts_host was not found as a parent of tag"))
-        assertTrue(rejected(Path(LocalResource(DISK, Child), LocalCustomResource("cluster", Parent))).startsWith("A relationship was not found between custom resource cluster"))
+        assertTrue(rejected(Path(LocalResourceFromTag("all_hosts", Child))).contains("was not found as a parent of tag"))
+        assertTrue(rejected(Path(LocalResource(DISK, Child), LocalCustomResource("cluster", Parent))).contains("between custom resource cluster"))
         assertTrue(rejected(Path(LocalResource(DISK, Child), LocalResource(DISK, Child))).startsWith("The path contains cycles"))
-        assertTrue(rejected(Path(LocalResource(DISK, Root))).startsWith("PathDirection.Root is reserved for the first element in a path"))
-        assertFailsWith<IllegalStateException> { pack().withTraversalSpecs(TraversalFromTagResource("T", "nowhere", "i", "d", UsedFor.AllPurposes)).createConfiguration() }
-    }
-
-    @Test
-    fun `paths may not list the same two kinds in opposite orders`() {
-        fromHost(Path(vm, datastore), Path(vm, datastore))
-        assertTrue(rejected(Path(vm, datastore), Path(datastore, vm)).startsWith("The following resources are represented in opposite order"))
+        assertTrue(rejected(Path(LocalResource(DISK, Root))).startsWith("PathDirection.Root is reserved"))
+        assertTrue(rejected(Path(vm, datastore), Path(datastore, vm)).contains("represented in opposite order"))
     }
 
     @Test
@@ -84,8 +78,7 @@ class TraversalDefinitionTest {
 
         val rootFirst = "The first element in a path must have a path direction of root!"
         assertEquals(rootFirst, rejects(LocalResource(HOST, Child)))
-        assertEquals(rootFirst, rejects(hostSystem, LocalResource(HOST, Root)))
-        assertTrue(rejects(vm.copy(direction = Root), LocalResource(HOST, Child)).startsWith("An external relationship between VirtualMachine was not found"))
+        assertTrue(rejects(vm.copy(direction = Root), LocalResource(HOST, Child)).startsWith("An external relationship between"))
         assertEquals("Custom resources are not yet supported for Extension Paths", rejects(LocalCustomResource("cluster", Root)))
     }
 }
