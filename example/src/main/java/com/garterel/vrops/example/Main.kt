@@ -97,7 +97,7 @@ private fun printCycle(adapter: UnlicensedAdapter) {
     adapter.lastCollectionException?.let { println("collection error: ${it.message}") }
     val result = adapter.lastCollectionResult ?: return
     result.resources.forEach { resource ->
-        println("  ${resource.resourceKey}")
+        println("  ${resource.resourceKey}${if (resource.isNotExisting) " (not existing)" else ""}${resource.statusMessage?.let { " ($it)" } ?: ""}")
         resource.allData.forEach { println("    $it") }
         resource.events.forEach { println("    event: $it") }
     }
