@@ -35,7 +35,7 @@ public class SuiteAPIInventoryClient {
      * Registers a resource, or updates the one with an equal key: its values are merged in, later
      * values winning. Used by the host part for resources of other adapter kinds.
      *
-     * @param values latest metric and property values by metric key, e.g. {@code "Config|ip" -> "10.0.0.1"}
+     * @param values latest metric and property values by metric key, e.g. {@code "Config|host" -> "web01"}
      * @return the resource as the inventory now holds it
      */
     public synchronized ResourceDto addResource(String name, String adapterKind, String resourceKind,
