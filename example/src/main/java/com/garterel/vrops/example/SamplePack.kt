@@ -54,7 +54,6 @@ fun samplePackDefinition(): ManagementPackDefinition =
                 .withAggregateMetrics(CustomResourceDefinition.AggregateMetricDefinition("average_cpu", "Average CPU Usage",
                     listOf("Performance"), ExUnoDataType.FLOAT, ExUnoUnit.NONE,
                     CustomResourceConfiguration.AggregateMetricConfiguration.Operation.Average, setOf(SampleMetricRef.CPU))))
-        .withLicensing(LicensingConfiguration("sample-servers", ModuleType.APPLICATION, ResourceBasedLicensing(SampleResourceRef.SERVER), Suite.ADVANCED))
 
 /**
  * The adapter class vROps loads for the sample pack.
@@ -64,8 +63,10 @@ class SampleServersAdapter(instanceName: String? = null, instanceId: Int? = null
 }
 
 /**
- * The licensed variant of the sample pack's adapter.
+ * The licensed variant of the sample pack's adapter: the sample pack, licensed per server.
  */
 class LicensedSampleServersAdapter(instanceName: String? = null, instanceId: Int? = null) : ManagementPackExecutor(instanceName, instanceId) {
-    override val managementPackConfiguration = samplePackDefinition().createConfiguration()
+    override val managementPackConfiguration = samplePackDefinition()
+        .withLicensing(LicensingConfiguration("sample-servers", ModuleType.APPLICATION, ResourceBasedLicensing(SampleResourceRef.SERVER), Suite.ADVANCED))
+        .createConfiguration()
 }

@@ -9,6 +9,7 @@ import com.garterel.vrops.compiler.TestResourceRef.*
 import com.garterel.vrops.compiler.definition.resources.CustomMetricCalculation
 import com.garterel.vrops.compiler.execution.configuration.IManagementPackConfiguration
 import com.garterel.vrops.compiler.execution.configuration.user.*
+import com.integrien.alive.common.adapter3.DiscoveryParam
 import com.vmware.tvs.vrealize.adapter.core.LicenseComputation.MetricSum
 import com.vmware.tvs.vrealize.adapter.core.licensing.DLFSet.*
 import com.vmware.tvs.vrealize.adapter.core.licensing.ModuleType
@@ -61,11 +62,13 @@ class LicensingTest {
     }
 
     @Test
-    fun `the host's licence check refuses a licensed adapter, so it collects nothing`() {
+    fun `the host's licence check refuses a licensed adapter, so it discovers and collects nothing`() {
         writeProperties()
         HostsCollector.collect = { resultOf(host("web-1", 10.0)) }
         val adapter = LicensedAdapter(configuration(ResourceBasedLicensing(HOST)))
         adapter.onConfigure(instanceConfig())
+        val refusal = assertFails { adapter.onDiscover(DiscoveryParam(instanceConfig())) }
+        assertTrue(refusal.message!!.startsWith("Licence refused, nothing was discovered."))
         adapter.onCollect(instanceConfig(), emptyList())
 
         assertNull(adapter.lastCollectionResult)

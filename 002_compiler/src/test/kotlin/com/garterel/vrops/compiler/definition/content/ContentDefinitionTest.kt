@@ -26,15 +26,16 @@ class ContentDefinitionTest {
     @Test
     fun `reports and reskndmetric files compile into the configuration`() {
         val configuration = pack()
-            .withReport(ReportDefinition("Usage").withMetrics(CPU, SERVICE_NAME).withLandscapeOrientation())
+            .withReport(ReportDefinition("Host Usage").withMetrics(CPU, SERVICE_NAME).withLandscapeOrientation())
             .withReport(KpiReportDefinition)
             .withResKndMetricFile(ResKndMetricFile("hosts").withMetric(CPU, "CPU %")
                 .withPlatformMetric(HOST, ResKndMetricFile.PlatformMetric.Health)
                 .withFullySpecifiedMetric("Other", "vm", "cpu|ready", "Ready", "ms").withMetrics(SERVICE_HOST))
             .createConfiguration()
 
-        assertEquals(listOf("host" to "cpu_usage", "service" to "service_name"), configuration.selected("Usage"))
-        assertEquals("LANDSCAPE", configuration.reportConfigurations.single { it.label == "Usage" }.orientation.name)
+        assertEquals(listOf("host" to "cpu_usage", "service" to "service_name"), configuration.selected("Host Usage"))
+        assertEquals("LANDSCAPE", configuration.reportConfigurations.single { it.label == "Host Usage" }.orientation.name)
+        assertEquals(setOf("host_usage", "kpis"), configuration.reportConfigurations.map { it.type }.toSet())
         assertEquals(listOf("host" to "load"), configuration.selected("KPIs"))
         val host = "test_pack_test_hosts_host"
         val service = "test_pack_test_services_service"

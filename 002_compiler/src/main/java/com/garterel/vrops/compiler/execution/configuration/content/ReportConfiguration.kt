@@ -39,8 +39,8 @@ data class ReportConfiguration(
     val type = label
         .toLowerCase()
         .map {
-            // Example: "Disk I/O" gives ['d','i','s','k','_','i','_','o']; map yields a
-            // List<Char>, not a String, one entry per character. Spaces and punctuation each
+            // Example: "Disk I/O" gives "disk_i_o": the mapped characters are joined into a
+            // String below. Spaces and punctuation each
             // become their own '_', so runs are not collapsed. isLetterOrDigit is Unicode-aware,
             // so accented letters are kept.
             if (it.isLetterOrDigit()) {
@@ -49,5 +49,5 @@ data class ReportConfiguration(
             } else {
                 '_'
             }
-        }
+        }.joinToString("")
 }
