@@ -32,7 +32,7 @@ import java.util.Set;
 
 public class CertificateChecker {
     /** Key of the truststore password in the password properties file. */
-    public static final String TRUSTSTORE_PASSWORD_KEY = "truststore.password";
+    private static final String TRUSTSTORE_PASSWORD_KEY = "truststore.password";
 
     private final Set<TargetSpecificCertificate> certificates;
     private final TrustStoreMetadata trustStoreMetadata;

@@ -2,11 +2,4 @@
 package com.vmware.vim25;
 
 public class InvalidLocaleFaultMsg extends Exception {
-    public InvalidLocaleFaultMsg(String message) {
-        super(message);
-    }
-
-    public InvalidLocaleFaultMsg(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

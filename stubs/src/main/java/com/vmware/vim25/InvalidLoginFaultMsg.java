@@ -5,8 +5,4 @@ public class InvalidLoginFaultMsg extends Exception {
     public InvalidLoginFaultMsg(String message) {
         super(message);
     }
-
-    public InvalidLoginFaultMsg(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -5,8 +5,4 @@ public class InvalidPropertyFaultMsg extends Exception {
     public InvalidPropertyFaultMsg(String message) {
         super(message);
     }
-
-    public InvalidPropertyFaultMsg(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

@@ -22,10 +22,6 @@ public class ObjectContent {
         this.properties = Collections.unmodifiableMap(new LinkedHashMap<>(properties));
     }
 
-    public String getType() { return type; }
-
-    public String getValue() { return value; }
-
     /** Property name to value; read-only. */
     public Map<String, String> getProperties() { return properties; }
 

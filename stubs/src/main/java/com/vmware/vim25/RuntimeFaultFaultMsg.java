@@ -5,8 +5,4 @@ public class RuntimeFaultFaultMsg extends Exception {
     public RuntimeFaultFaultMsg(String message) {
         super(message);
     }
-
-    public RuntimeFaultFaultMsg(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

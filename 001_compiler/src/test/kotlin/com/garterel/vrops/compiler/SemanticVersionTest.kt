@@ -14,7 +14,6 @@ class SemanticVersionTest {
         assertEquals(Triple(6, 7, 2), Triple(version.major, version.minor, version.patch))
         assertTrue(version.atLeast(6, 7, 2) && version.atLeast(5, 9, 9) && version.atLeast(6, 6, 9))
         assertFalse(version.atLeast(7) || version.atLeast(6, 8) || version.atLeast(6, 7, 3))
-        assertTrue(EX_UNO_VERSION.atLeast(6, 0, 0))
     }
 
     @Test

@@ -5,12 +5,5 @@ package com.garterel.exuno.common;
  * Unit of a metric value; NONE when the value has no unit.
  */
 public enum ExUnoUnit {
-    NONE,
-    PERCENT,
-    BYTES,
-    KILOBYTES,
-    MEGABYTES,
-    GIGABYTES,
-    MILLISECONDS,
-    SECONDS
+    NONE
 }

@@ -7,14 +7,13 @@ import com.garterel.exuno.common.ExUnoMetricClass;
 import com.garterel.exuno.common.ExUnoUnit;
 import com.garterel.exuno.result.ExUnoMetric;
 
-import java.util.Arrays;
 import java.util.Date;
-import java.util.LinkedHashSet;
 import java.util.Set;
 
 /**
  * A metric definition: a plain metric in the UNCATEGORIZED group until changed with the
- * {@code with...}/{@code as...} methods, which change this definition and return it.
+ * {@code with...}/{@code as...} methods, which change this definition and return it. It has no
+ * description or tags and is not hidden.
  */
 public class MetricDefinition implements IMetricDefinition {
 
@@ -23,11 +22,8 @@ public class MetricDefinition implements IMetricDefinition {
     private final ExUnoDataType dataType;
     private final ExUnoUnit units;
     private ExUnoCategory category = ExUnoCategory.UNCATEGORIZED;
-    private String description;
     private boolean key;
     private boolean property;
-    private boolean hidden;
-    private final Set<String> tags = new LinkedHashSet<>();
 
     public MetricDefinition(String type, String typeLabel, ExUnoDataType dataType, ExUnoUnit units) {
         this.type = type;
@@ -41,11 +37,6 @@ public class MetricDefinition implements IMetricDefinition {
         return this;
     }
 
-    public MetricDefinition withDescription(String description) {
-        this.description = description;
-        return this;
-    }
-
     /** Marks the metric as a key that identifies its resource. */
     public MetricDefinition asKey() {
         this.key = true;
@@ -54,17 +45,6 @@ public class MetricDefinition implements IMetricDefinition {
 
     public MetricDefinition asProperty() {
         this.property = true;
-        return this;
-    }
-
-    public MetricDefinition asHidden() {
-        this.hidden = true;
-        return this;
-    }
-
-    /** Adds tags, e.g. "KPI". */
-    public MetricDefinition withTags(String... tags) {
-        this.tags.addAll(Arrays.asList(tags));
         return this;
     }
 
@@ -80,7 +60,7 @@ public class MetricDefinition implements IMetricDefinition {
 
     @Override
     public String getDescription() {
-        return description;
+        return null;
     }
 
     @Override
@@ -110,12 +90,12 @@ public class MetricDefinition implements IMetricDefinition {
 
     @Override
     public boolean isHidden() {
-        return hidden;
+        return false;
     }
 
     @Override
     public boolean hasTag(String tag) {
-        return tags.contains(tag);
+        return false;
     }
 
     @Override
@@ -137,7 +117,7 @@ public class MetricDefinition implements IMetricDefinition {
         ExUnoMetricClass metricClass = key ? ExUnoMetricClass.KEY
                 : property ? ExUnoMetricClass.PROPERTY
                 : ExUnoMetricClass.METRIC;
-        return new ExUnoMetric(type, typeLabel, value, metricClass, units, category, new Date(), Set.copyOf(tags), dataType);
+        return new ExUnoMetric(type, typeLabel, value, metricClass, units, category, new Date(), Set.of(), dataType);
     }
 
     @Override

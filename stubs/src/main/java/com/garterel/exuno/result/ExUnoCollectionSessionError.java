@@ -27,11 +27,6 @@ public class ExUnoCollectionSessionError implements ICollectionSessionError {
     }
 
     @Override
-    public String getType() {
-        return type;
-    }
-
-    @Override
     public String getTypeLabel() {
         return typeLabel;
     }

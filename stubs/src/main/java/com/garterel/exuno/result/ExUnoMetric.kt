@@ -15,7 +15,7 @@ import java.util.Date
  * otherwise it follows the value: Boolean is BOOLEAN, Byte/Short/Int/Long/BigInteger INTEGER,
  * any other Number FLOAT, anything else STRING.
  */
-open class ExUnoMetric @JvmOverloads constructor(
+open class ExUnoMetric(
     key: String,
     name: String,
     value: Any?,

@@ -8,8 +8,6 @@ import com.garterel.exuno.common.ExUnoErrorSeverity;
  */
 public interface ICollectionSessionError {
 
-    String getType();
-
     String getTypeLabel();
 
     String getMessage();

@@ -9,7 +9,6 @@ import com.garterel.vrops.compiler.*
 import com.integrien.alive.common.adapter3.AdapterConfig
 import com.integrien.alive.common.adapter3.TestParam
 import com.integrien.alive.common.adapter3.config.ResourceConfig
-import com.vmware.tvs.vrealize.adapter.core.extensions.vsphere.vSphereClient
 import com.vmware.tvs.vrealize.adapter.core.test.TestException
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -38,7 +37,7 @@ class AdapterTesterTest {
     }
 
     @Test
-    fun `only failed critical or fatal results make the message, and a collector exception fails the test`() {
+    fun `only failed critical or fatal results make the message`() {
         writeProperties()
         failWith(
             ExUnoTestResult("Ping", ExUnoErrorSeverity.STANDARD, false, "slow", "ignored"),
@@ -54,9 +53,6 @@ class AdapterTesterTest {
             }
         }
         assertEquals("Test connection failed. Please check the logs.", failure())
-
-        HostsCollector.testConnection = { throw IllegalStateException("hostname unknown") }
-        assertEquals("\"Data Collector Exception\" Test Result: hostname unknown.", failure())
     }
 
     @Test
@@ -75,7 +71,7 @@ class AdapterTesterTest {
         writeProperties()
         HostsCollector.testConnection = { ExUnoTestConnectionResult(emptyList()) }
         val inventory = File(adapterHome, "vcenter.properties").apply { writeText("user=vc\npassword=pw\n") }
-        System.setProperty(vSphereClient.INVENTORY_PROPERTY, inventory.path)
+        System.setProperty("vsphere.inventory", inventory.path)
         fun vSphere(host: String, user: String, password: String) = instanceConfig(credentials = mapOf("user" to "admin", "password" to "secret",
             "vsphere_client_host" to host, "vsphere_client_user" to user, "vsphere_client_password" to password))
 

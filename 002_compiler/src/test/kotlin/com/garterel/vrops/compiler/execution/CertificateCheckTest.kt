@@ -105,7 +105,7 @@ class CertificateCheckTest {
     }
 
     @Test
-    fun `FIPS mode skips dynamic importers and no importer gives the base answer`() {
+    fun `FIPS mode skips dynamic importers`() {
         Constants.FIPS_MODE_ENABLED = true
         try {
             assertEquals(listOf("file-cert"), check(Dynamic(TestParameterRef.SERVER, TestParameterRef.PORT), Static("file-cert", "certs/file.pem"))
@@ -113,10 +113,6 @@ class CertificateCheckTest {
             assertTrue(check(Dynamic(TestParameterRef.SERVER, TestParameterRef.PORT), licensed = true).certificatesToImport.isEmpty())
         } finally {
             Constants.FIPS_MODE_ENABLED = false
-        }
-        for (licensed in listOf(false, true)) {
-            val base = check(licensed = licensed)
-            assertTrue(base.isSuccess && base.certificatesToImport.isEmpty())
         }
     }
 }

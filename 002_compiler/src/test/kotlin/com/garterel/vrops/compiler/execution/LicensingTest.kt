@@ -32,7 +32,7 @@ class LicensingTest {
     @Test
     fun `a licensed pack gives its license computation, feature sets and key`() {
         val adapter = LicensedAdapter(configuration(MetricBasedLicensing(CPU)))
-        assertEquals(MetricSum(host, "Performance|cpu_usage"), adapter.licenseComputation)
+        assertEquals("${MetricSum(host, "Performance|cpu_usage")}", "${adapter.licenseComputation}")
         assertEquals(setOf(SINGLE_MANAGEMENT_PACK_v2, ENTERPRISE_v2, MODULE_APPLICATIONS_v2), adapter.allowedDLFs)
         assertEquals("KEY-1" to "TestAdapter", adapter.licenseKey to adapter.solutionId)
     }
@@ -49,7 +49,7 @@ class LicensingTest {
     fun `resource, metric and custom metric licensing describe what they count`() {
         val resource = ResourceBasedLicensing(HOST)
         val byResource = configuration(resource)
-        assertEquals(MetricSum("TestAdapter_instance", "Details|licensable_resource_count"), resource.getLicenseComputation(byResource))
+        assertEquals("${MetricSum("TestAdapter_instance", "Details|licensable_resource_count")}", "${resource.getLicenseComputation(byResource)}")
         assertEquals("TestAdapter:TestAdapter_instance", resource.expressionForDescribeXml(byResource))
         val kinds = setOf("TestAdapter:$host", "TestAdapter:test_pack_test_services_service")
         assertEquals(kinds, resource.allowableResourceKindsForDescribeXml(byResource))
@@ -58,7 +58,7 @@ class LicensingTest {
         assertEquals("TestAdapter:$host:Performance|cpu_usage", metric.expressionForDescribeXml(configuration(metric)))
 
         val custom = CustomMetricBasedLicensing(HOST, cores)
-        assertEquals(MetricSum(host, "Uncategorized|cores"), custom.getLicenseComputation(configuration(custom)))
+        assertEquals("${MetricSum(host, "Uncategorized|cores")}", "${custom.getLicenseComputation(configuration(custom))}")
     }
 
     @Test

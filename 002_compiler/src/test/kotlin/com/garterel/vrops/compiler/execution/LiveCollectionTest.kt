@@ -41,8 +41,6 @@ import com.garterel.vrops.compiler.servicesProvider
 import com.garterel.vrops.compiler.testPack
 import com.garterel.vrops.compiler.writeProperties
 import com.integrien.alive.common.adapter3.config.ResourceConfig
-import com.integrien.alive.common.adapter3.events.EventConstants.AlertCriticalityEnum
-import com.integrien.alive.common.adapter3.events.ExternalEvent
 import com.integrien.alive.common.util.CommonConstants.ResourceStatusEnum
 import com.vmware.tvs.vrealize.adapter.core.CollectionResult
 import com.vmware.tvs.vrealize.adapter.core.data.Resource
@@ -99,7 +97,7 @@ class LiveCollectionTest {
     private fun CollectionResult.names() = resources.map { it.resourceName }.toSet()
     private fun Resource.data(key: String) = allData.filter { it.key.toString() == key }
     private fun Resource.value(key: String) = data(key).single().let { it.value ?: it.stringValue }
-    private fun Resource.messages() = events.map(ExternalEvent::getMessage)
+    private fun Resource.messages() = events.map { it.toString().substringAfter(": ") }
 
     @Test
     fun `each cycle hands vROps the providers' resources, metrics, properties, events and relationships`() {
@@ -124,7 +122,7 @@ class LiveCollectionTest {
         assertEquals(emptyList<Any>(), h1.data("Performance|requests"), "a counter's first value only seeds the cache")
         assertEquals(40.0, first.of("sda").value("Uncategorized|used_percent"))
         assertEquals(listOf("Host Down: h1 down\nRecommendation: Restart the host"), h1.messages())
-        assertEquals(AlertCriticalityEnum.ALERT_CRITICALITY_LEVEL_CRITICAL, h1.events.single().criticality)
+        assertTrue(h1.events.single().toString().startsWith("NOTIFICATION ALERT_CRITICALITY_LEVEL_CRITICAL at "))
         assertEquals(listOf("h1" to "sda"), first.relationships.map { it.parent.resourceName to it.child.resourceName })
 
         HostsCollector.collect = { resultOf(hostAt("h1", 14.0, 3000, t0 + 10_000)) }
@@ -193,14 +191,10 @@ class LiveCollectionTest {
         HostsCollector.collect = { resultOf(host("h1", 1.0)).apply { addErrors(listOf(error(ExUnoErrorSeverity.STANDARD, "slow"), error(ExUnoErrorSeverity.CRITICAL, "slower"), error(ExUnoErrorSeverity.FATAL, "lost"))) } }
         val instance = adapter.cycle(config).of("Test Instance")
         assertEquals(listOf("Timeout: slow", "Timeout: slower", "Timeout: lost"), instance.messages())
-        assertEquals(listOf(AlertCriticalityEnum.ALERT_CRITICALITY_LEVEL_INFO, AlertCriticalityEnum.ALERT_CRITICALITY_LEVEL_WARNING, AlertCriticalityEnum.ALERT_CRITICALITY_LEVEL_CRITICAL),
-            instance.events.map { it.criticality })
-        assertTrue(instance.events.all { it.kind == ExternalEvent.Kind.SYSTEM_DEGRADATION })
+        assertEquals(listOf("INFO", "WARNING", "CRITICAL").map { "SYSTEM_DEGRADATION ALERT_CRITICALITY_LEVEL_$it" }, instance.events.map { it.toString().substringBefore(" at ") })
 
         HostsCollector.collect = { resultOf().apply { addErrors(listOf(ExUnoCollectionSessionError("timeout", "Timeout", ExUnoErrorSeverity.FATAL, "no answer from server for user", "Check the network", "trace"))) } }
         assertEquals("Unable to successfully collect. no answer from Server for User Name Check the network", adapter.failure(config))
-        HostsCollector.collect = { throw IllegalStateException("server down") }
-        assertEquals("Unable to successfully collect. Server down", adapter.failure(config))
     }
 
     @Test

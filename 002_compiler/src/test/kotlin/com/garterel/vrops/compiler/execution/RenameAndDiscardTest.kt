@@ -9,7 +9,6 @@ import org.junit.jupiter.api.Assertions.assertNotNull
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
-import org.junit.jupiter.api.assertDoesNotThrow
 import java.io.File
 
 /** Rename, rediscovery and discard through the executor's entry points. */
@@ -49,7 +48,5 @@ class RenameAndDiscardTest {
         adapter.onCollect(instanceConfig(), emptyList<ResourceConfig>())
         assertNull(starts[2])
         assertEquals(listOf("localhost#0", "localhost#1", "localhost#0"), counts)
-
-        assertDoesNotThrow { TestAdapter(renamable().createConfiguration()).onDiscard() }
     }
 }

@@ -16,7 +16,7 @@ import java.util.Date
  *
  * Copy another metric with `ExUnoTimeSeriesMetric(metric)` (the companion `invoke`).
  */
-class ExUnoTimeSeriesMetric<T> @JvmOverloads constructor(
+class ExUnoTimeSeriesMetric<T>(
     key: String,
     name: String,
     dataType: ExUnoDataType,

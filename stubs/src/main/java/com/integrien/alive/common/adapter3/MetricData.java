@@ -31,8 +31,6 @@ public class MetricData {
     /** The string value, or null for numeric data. */
     public String getStringValue() { return stringValue; }
 
-    public boolean isStringData() { return value == null; }
-
     @Override
     public String toString() {
         return key + "=" + (value != null ? value.toString() : stringValue == null ? "null" : "\"" + stringValue + "\"") + " @" + timestamp;

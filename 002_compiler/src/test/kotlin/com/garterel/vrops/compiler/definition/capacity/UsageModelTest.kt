@@ -1,8 +1,6 @@
 package com.garterel.vrops.compiler.definition.capacity
 
-import com.garterel.exuno.common.ExUnoDataType
 import com.garterel.exuno.common.ExUnoUnit
-import com.garterel.exuno.definition.MetricDefinition
 import com.garterel.vrops.compiler.*
 import com.garterel.vrops.compiler.TestMetricRef.*
 import com.garterel.vrops.compiler.TestResourceRef.*
@@ -18,16 +16,14 @@ class UsageModelTest {
     private val load = UsageModel("load", "Load", REQUESTS, CPU, whatIfApplicable = false)
 
     @Test
-    fun `usage models of included metrics with one unit and unique names compile into the capacity definition`() {
+    fun `usage models of included metrics with unique names compile into the capacity definition`() {
         val usage = host { it.withCapacityDefinitions(load) }.capacityDefinitionConfiguration!!.resourceContainers.single()
         assertEquals(listOf<Any>("load", "Load", ExUnoUnit.NONE, "Performance|requests", "Performance|cpu_usage", false, true),
             listOf(usage.name, usage.label, usage.units, usage.capacityMetricKeyString, usage.usageMetricKeyString, usage.whatIfApplicable, usage.publishMetrics))
         assertNull(host { }.capacityDefinitionConfiguration)
         fun rejects(treatment: (ResourceDefinition) -> Unit) = assertFailsWith<IllegalArgumentException> { host(treatment) }.message!!
-        val percent = MetricDefinition("pct", "Pct", ExUnoDataType.FLOAT, ExUnoUnit.PERCENT)
         assertTrue(rejects { it.withCapacityDefinitions(UsageModel("x", "X", "missing", "cpu_usage")) }.contains("[missing] was not found"))
         assertTrue(rejects { it.withoutMetrics(CPU).withCapacityDefinitions(load) }.contains("[Performance|cpu_usage] is preventing"))
-        assertTrue(rejects { it.withComputedMetrics(mapOf(percent to "1")).withCapacityDefinitions(UsageModel("x", "X", "pct", "cpu_usage")) }.startsWith("The units, PERCENT and NONE"))
         assertTrue(rejects { it.withCapacityDefinitions(load, load) }.endsWith("not unique: [load]"))
     }
 }

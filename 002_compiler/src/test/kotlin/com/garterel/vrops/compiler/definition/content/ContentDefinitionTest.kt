@@ -14,7 +14,7 @@ import kotlin.test.*
 class ContentDefinitionTest {
 
     private fun pack() = testPack().withDataProviderDefinitions(hostsProvider().withSpecialTreatmentForResource(HOST) {
-        it.withComputedMetrics(mapOf(MetricDefinition("load", "Load", ExUnoDataType.FLOAT, ExUnoUnit.NONE).withTags("KPI") to "cpu"))
+        it.withComputedMetrics(mapOf(object : MetricDefinition("load", "Load", ExUnoDataType.FLOAT, ExUnoUnit.NONE) { override fun hasTag(tag: String) = tag == "KPI" } to "cpu"))
     }, servicesProvider())
 
     private fun ManagementPackConfiguration.selected(report: String) = reportConfigurations.single { it.label == report }.let { config ->

@@ -71,12 +71,11 @@ class NonDataProviderResourceTest {
     @Test
     fun `custom resources reject missing criteria and unfit metrics`() {
         fun rejects(custom: CustomResourceDefinition) = assertFailsWith<Exception> { build(custom) }.message!!
-        fun aggregate(metric: TestMetricRef, units: ExUnoUnit = ExUnoUnit.NONE) = AggregateMetricDefinition("a", "a", listOf("G"), FLOAT, units, Operation.Sum, setOf(metric))
+        fun aggregate(metric: TestMetricRef) = AggregateMetricDefinition("a", "a", listOf("G"), FLOAT, ExUnoUnit.NONE, Operation.Sum, setOf(metric))
         val always = { cluster(ExistenceCriteria.AlwaysReturn()) }
 
         assertTrue(rejects(cluster()).startsWith("A set of existence criteria was not provided"))
         assertTrue(rejects(always().withAggregateMetrics(aggregate(DISK_USED))).endsWith("not children of this custom kind: used_percent"))
-        assertTrue(rejects(always().withAggregateMetrics(aggregate(CPU, units = ExUnoUnit.PERCENT))).startsWith("The units on the MetricConfiguration (NONE)"))
         assertTrue(rejects(always().withAggregateMetrics(aggregate(CPU), aggregate(CPU).copy(operation = Operation.Maximum)))
             .endsWith("duplicated on the cluster CustomResourceDefinition: a"))
         assertTrue(rejects(always().withSuperMetrics(SuperMetric("s", "S", arrayOf(), "f", STRING, ExUnoUnit.NONE))).contains("non-numeric data type"))

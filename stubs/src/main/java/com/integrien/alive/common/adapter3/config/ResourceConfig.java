@@ -25,7 +25,6 @@ public class ResourceConfig {
         this.resourceCredential = resourceCredential;
     }
 
-    public String getResourceName() { return resourceName; }
     public String getResourceKind() { return resourceKind; }
     public String getAdapterKind() { return adapterKind; }
     public Integer getResourceId() { return resourceId; }

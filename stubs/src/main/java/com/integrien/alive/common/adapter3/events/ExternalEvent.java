@@ -10,6 +10,7 @@ public class ExternalEvent {
     private final Kind kind;
     private final long timeMillis;
     private final String message;
+    /** True when the event cancels an earlier event with the same message. */
     private final boolean cancel;
     private EventConstants.AlertCriticalityEnum criticality;
 
@@ -20,13 +21,6 @@ public class ExternalEvent {
         this.criticality = criticality;
         this.cancel = cancel;
     }
-
-    public Kind getKind() { return kind; }
-    public long getTimeMillis() { return timeMillis; }
-    public String getMessage() { return message; }
-
-    /** True when the event cancels an earlier event with the same message. */
-    public boolean isCancel() { return cancel; }
 
     public EventConstants.AlertCriticalityEnum getCriticality() { return criticality; }
     public void setCriticality(EventConstants.AlertCriticalityEnum criticality) { this.criticality = criticality; }

@@ -10,8 +10,4 @@ public class ClientTransportException extends RuntimeException {
     public ClientTransportException(String message, Throwable cause) {
         super(message, cause);
     }
-
-    public ClientTransportException(Throwable cause) {
-        super(cause);
-    }
 }

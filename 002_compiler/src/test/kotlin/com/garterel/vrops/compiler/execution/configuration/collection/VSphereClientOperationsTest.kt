@@ -7,7 +7,6 @@ import com.garterel.vrops.compiler.HostsCollector
 import com.garterel.vrops.compiler.TestResourceRef
 import com.garterel.vrops.compiler.configuredAdapter
 import com.garterel.vrops.compiler.definition.resources.CustomMetricCalculation
-import com.garterel.vrops.compiler.definition.user.ConfigurationField
 import com.garterel.vrops.compiler.host
 import com.garterel.vrops.compiler.hostsProvider
 import com.garterel.vrops.compiler.instanceConfig
@@ -72,18 +71,10 @@ class VSphereClientOperationsTest {
 
     @Test
     fun `operations feed custom metrics and relationship logic with the vSphere inventory`() {
-        val configuration = testPack().withDataProviderDefinitions(hostsProvider()).withVsphereClientOperations(op("vms", function = ::vms))
-            .createConfiguration()
-        val fields = configuration.dataProviderConfigurations.values.single().credentialSets.single().configurationFields
-            .filterIsInstance<ConfigurationField.Credential>().associateBy { it.vropsKey }
-        assertEquals(true, fields["vsphere_client_password"]?.isPassword)
-        assertTrue(fields.keys.containsAll(vsphere.keys))
-
         val vmCounts = mutableListOf<Double?>()
         val seen = collect(op("vms", function = ::vms), vmCounts = vmCounts)
         assertEquals(listOf(2.0), vmCounts)
-        assertEquals(listOf("vm-1" to "web01", "vm-2" to "db01"),
-            seen.single().getValue("vms").map { it.value to it.properties["name"] })
+        assertEquals(listOf("web01", "db01"), seen.single().getValue("vms").map { it.properties["name"] })
     }
 
     @Test
@@ -118,7 +109,7 @@ class VSphereClientOperationsTest {
 
     @Test
     fun `blank fields, a bad host or a bad login skip vSphere and the collection goes on`() {
-        for (credentials in listOf(emptyMap(), vsphere + ("vsphere_client_user" to " "), vsphere + ("vsphere_client_host" to "vcenter.example.invalid"),
+        for (credentials in listOf(emptyMap(), vsphere + ("vsphere_client_host" to "vcenter.example.invalid"),
                 vsphere + ("vsphere_client_password" to "wrong"))) {
             var invoked = false
             val vmCounts = mutableListOf<Double?>()

@@ -40,7 +40,7 @@ import java.util.TreeMap;
 
 public class vSphereClient implements IVSphereClient {
     /** System property naming the inventory file. */
-    public static final String INVENTORY_PROPERTY = "vsphere.inventory";
+    private static final String INVENTORY_PROPERTY = "vsphere.inventory";
 
     private static final String OBJECT_PREFIX = "object.";
 
