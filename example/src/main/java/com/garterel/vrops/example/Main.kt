@@ -19,7 +19,8 @@ import kotlin.system.exitProcess
  * builds the adapter instance from the arguments (the data file, then the user name), and runs the
  * sample adapter through configure, test connection, discovery and a number of collection cycles
  * (three by default, optionally apart, so the data file can be changed in between), printing what
- * comes back. Then it runs the licensed adapter's discovery and one cycle, which its licence check refuses.
+ * comes back. Then it runs the licensed adapter's discovery and one cycle, both of which its licence
+ * check refuses.
  *
  * The pack's conf files (the certificate in conf/certs) are installed from the resources, the
  * platform's truststore is an empty one in a temporary folder, and the vSphere fields of the adapter

@@ -39,8 +39,7 @@ data class ReportConfiguration(
     val type = label
         .toLowerCase()
         .map {
-            // Example: "Disk I/O" gives "disk_i_o": the mapped characters are joined into a
-            // String below. Spaces and punctuation each
+            // Example: "Disk I/O" gives "disk_i_o" (the characters are joined below). Spaces and punctuation each
             // become their own '_', so runs are not collapsed. isLetterOrDigit is Unicode-aware,
             // so accented letters are kept.
             if (it.isLetterOrDigit()) {
