@@ -21,7 +21,7 @@ object ManagementPackConstants
     fun setLoggerFactory(adapterLoggerFactory: AdapterLoggerFactory, adapterInstanceResourceConfig: ResourceConfig)
     {
         // Holds both the object lock and the map lock while writing; reads in adapterLoggerFactory
-        // take neither.
+        // take the object lock.
         synchronized(ADAPTER_INSTANCE_TO_LOGGER_FACTORY) {
             // A second call for the same resource id replaces the factory stored earlier.
             ADAPTER_INSTANCE_TO_LOGGER_FACTORY[adapterInstanceResourceConfig.resourceId] = adapterLoggerFactory
@@ -48,6 +48,7 @@ object ManagementPackConstants
     }
 
     // Throws when setLoggerFactory has not been called for this resource id.
+    @Synchronized
     fun adapterLoggerFactory(adapterInstanceResourceConfig: ResourceConfig): AdapterLoggerFactory
             = ADAPTER_INSTANCE_TO_LOGGER_FACTORY[adapterInstanceResourceConfig.resourceId]
             ?: throw UninitializedManagementPackConstantsException(

@@ -52,9 +52,9 @@ class MaxObservationRecorder(
 
     private fun recordCurrentMaxMetrics(metricsToCompare: Map<String, List<String>>, oldObservations: Map<String, Map<String, String>>?, newResult: ICollectionResult): Map<String, Map<String, String>> {
 
-        // Any failure while building observations yields an empty map, which is then written to
-        // the file, so all previously recorded maxima are lost; only InterruptedException
-        // propagates.
+        // Any failure while building observations is logged as an error and yields the previous
+        // observations, which are then written back to the file, so no recorded maximum is lost;
+        // only InterruptedException propagates.
         return try {
 
             val newObservations = mutableMapOf<String, MutableMap<String, String>>()
@@ -93,8 +93,8 @@ class MaxObservationRecorder(
 
                                     // Values are compared as floats, so "10" beats "9.5"
                                     // numerically; a stored or current value that is not a number
-                                    // throws here and, via the catch below, discards every
-                                    // observation for this run.
+                                    // throws here and, via the catch below, discards every new
+                                    // observation of this run.
                                     if (resource.getMetricStringValue(metricType).toFloat() > previousObservedValue.toFloat()) { // if the current value is greater than the previous max
                                         newObservations[resource.uniqueId]?.put(metricType, resource.getMetricStringValue(metricType))
                                         valueToAdd = resource.getMetricStringValue(metricType)
@@ -128,8 +128,8 @@ class MaxObservationRecorder(
             when (e) {
                 is java.lang.InterruptedException -> throw e
                 else -> {
-                    logger.debug(e.message, e)
-                    emptyMap()
+                    logger.error(e.message, e)
+                    oldObservations ?: emptyMap()
                 }
             }
         }
@@ -183,13 +183,14 @@ class MaxObservationRecorder(
             when {
                 (maxObservedCacheFile.exists() && maxObservedCacheFile.isDirectory.not()) -> {
                     logger.debug("Found existing cache file.")
-                    // The stream is closed only on success; a read failure leaves it open.
-                    val objectInputStream = ObjectInputStream((FileInputStream(maxObservedCacheFile)))
-                    logger.debug("Attempting to read cache file...")
-                    // Unchecked cast: the file is expected to hold exactly what
-                    // writeNewObservations serialised.
-                    oldObservations = objectInputStream.readObject() as Map<String, Map<String, String>>
-                    objectInputStream.close()
+                    // The stream is closed whether the read succeeds or fails.
+                    FileInputStream(maxObservedCacheFile).use { fileInputStream ->
+                        val objectInputStream = ObjectInputStream(fileInputStream)
+                        logger.debug("Attempting to read cache file...")
+                        // Unchecked cast: the file is expected to hold exactly what
+                        // writeNewObservations serialised.
+                        oldObservations = objectInputStream.readObject() as Map<String, Map<String, String>>
+                    }
                     logger.debug("Successfully loaded previous observations.")
                 }
                 else -> logger.debug("No existing cache file found. Current observations will be the maximum values.")
@@ -209,9 +210,11 @@ class MaxObservationRecorder(
         try {
             // Opening the stream truncates any existing file before the write, so a failure
             // mid-write leaves a partial file that the next load will reject.
-            val objectOutputStream = ObjectOutputStream(FileOutputStream(File(fileName)))
-            objectOutputStream.writeObject(newObservations)
-            objectOutputStream.close()
+            FileOutputStream(File(fileName)).use { fileOutputStream ->
+                val objectOutputStream = ObjectOutputStream(fileOutputStream)
+                objectOutputStream.writeObject(newObservations)
+                objectOutputStream.flush()
+            }
             logger.debug("Successfully saved new observations to [$fileName].")
         } catch (fnfe: FileNotFoundException) {
             logger.debug(fnfe.message, fnfe)

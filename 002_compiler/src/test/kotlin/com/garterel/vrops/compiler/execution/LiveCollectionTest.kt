@@ -180,6 +180,8 @@ class LiveCollectionTest {
         assertEquals(70.0, maxAfter(70.0))
         assertTrue(File(adapterHome, "work/13_com.garterel.vrops.compiler.HostsCollector_max_observations.moar").isFile)
         adapter = configuredAdapter(pack(), config)
+        HostsCollector.collect = { resultOf(host("h1", 0.0).apply { removeMetric("cpu_usage"); addMetric(TestMetricRef.CPU.definition.toMetric("n/a")) }) }
+        adapter.onCollect(config, emptyList())
         assertEquals(70.0, maxAfter(60.0))
     }
 
@@ -204,10 +206,12 @@ class LiveCollectionTest {
         val adapter = configuredAdapter(testPack().withDataProviderDefinitions(hostsProvider()
             .withSpecialTreatmentForResource(TestResourceRef.HOST) { it.collapseMetricsFromResource(TestResourceRef.DISK) }), config)
         val sda = ExUnoResource(disk("sda", 40.0)).apply { addEvents(listOf(hostDown("full"))) }
-        HostsCollector.collect = { resultOf(host("h1", 1.0), sda, links = listOf(host("h1", 1.0) to sda)) }
+        val raid = ExUnoResource("raid_disk", "RAID Disk", "r0", listOf(TestMetricRef.DISK_USED.definition.toMetric(10.0)), emptyList())
+        HostsCollector.collect = { resultOf(host("h1", 1.0), sda, raid, links = listOf(host("h1", 1.0) to sda)) }
 
         val sent = adapter.cycle(config)
-        assertEquals(setOf("Test Instance", "h1"), sent.names())
+        assertEquals(setOf("Test Instance", "h1", "r0"), sent.names())
+        assertEquals(10.0, sent.of("r0").value("Uncategorized|used_percent"))
         val h1 = sent.of("h1")
         assertEquals(40.0, h1.value("test_pack_test_hosts_disk:sda|Uncategorized|used_percent"))
         assertEquals(listOf("Test Pack Disk Host Down: sda: full\nRecommendation: Restart the host"), h1.messages())

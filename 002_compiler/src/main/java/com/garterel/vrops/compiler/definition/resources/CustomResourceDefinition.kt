@@ -233,12 +233,13 @@ class CustomResourceDefinition(
                     // Relationships across providers come only from
                     // interDataProviderRelationships.
                     val relatedResourceConfiguration = dataProviderConfiguration.resourceTypeToConfiguration[relatedType]
-                    // Only the forward link from this resource is added here. The reverse link
-                    // comes when the related resource's own relationships are walked, if it
-                    // declares them.
+                    // The link is stored in both directions, so a chain may name the two kinds in
+                    // either order, whichever of them declares the relationship.
                     relatedResourceConfiguration?.resourceDefinitionReference?.let {
                         entryToRelatives.getOrPut(internalEntry) { mutableSetOf() }
                             .add(CustomResourceConfiguration.RelationshipChain.Entry.Internal(it))
+                        entryToRelatives.getOrPut(CustomResourceConfiguration.RelationshipChain.Entry.Internal(it)) { mutableSetOf() }
+                            .add(internalEntry)
                     }
                 }
             }

@@ -101,11 +101,11 @@ class TagResourceDefinition(
                 externalAdapterToResources.getOrPut(it.adapterKind, { mutableSetOf() })
                     .addAll(it.resourceKinds)
             }
-            // Uses String.contains, so a configured kind "HostSystem" also matches a resource kind
-            // "Host"; a resource from an unlisted adapter kind never matches.
+            // A resource matches only a configured kind of the same name; a resource from an
+            // unlisted adapter kind never matches.
             childFilterFunction = { resource ->
                 val resourceKinds = externalAdapterToResources[resource.adapterKind]
-                val matches = resourceKinds?.any { resourceKind -> resourceKind.contains(resource.resourceKind) } ?: false
+                val matches = resourceKinds?.any { resourceKind -> resourceKind == resource.resourceKind } ?: false
                 matches
             }
         }

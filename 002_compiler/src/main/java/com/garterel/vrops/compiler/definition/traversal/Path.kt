@@ -121,7 +121,7 @@ class Path(vararg pathEntries: PathEntry) {
                 is PathEntryConfiguration.LocalResource -> {
                     when (current) {
                         is PathEntryConfiguration.ExternalResource -> ensureLocalResourceIsRelatedToExternal(current, previous, false, pathStringForException)
-                        is PathEntryConfiguration.LocalCustomResource -> ensureCustomResourceIsRelatedToLocal(previous.direction, current, previous, pathStringForException)
+                        is PathEntryConfiguration.LocalCustomResource -> ensureCustomResourceIsRelatedToLocal(true, current, previous, pathStringForException)
                         is PathEntryConfiguration.LocalResource -> ensureLocalResourcesAreRelated(previous, current, pathStringForException)
                         is PathEntryConfiguration.LocalResourceFromTag -> ensureLocalResourceIsRelatedToTag(current, previous, false, pathStringForException)
                     }
@@ -140,7 +140,7 @@ class Path(vararg pathEntries: PathEntry) {
                     when (current) {
                         is PathEntryConfiguration.ExternalResource -> ensureCustomResourceIsRelatedToExternal(previous, current, false, pathStringForException)
                         is PathEntryConfiguration.LocalCustomResource -> throw UnsupportedOperationException("Custom resources are not currently supported as relatives of other custom resources. $pathStringForException")
-                        is PathEntryConfiguration.LocalResource -> ensureCustomResourceIsRelatedToLocal(previous.direction, previous, current, pathStringForException)
+                        is PathEntryConfiguration.LocalResource -> ensureCustomResourceIsRelatedToLocal(false, previous, current, pathStringForException)
                         is PathEntryConfiguration.LocalResourceFromTag -> ensureCustomResourceIsRelatedToTagResource(pathStringForException)
                     }
                 }
@@ -161,10 +161,9 @@ class Path(vararg pathEntries: PathEntry) {
                                                             pathStringForException: String) {
             val externalRelationship = customResource.customResourceConfiguration.externalRelationships.find {
                 val relationshipInfo = it.externalRelationshipInfo
-                // The direction is stored on the custom entry, so it is read from the custom
-                // resource's side. When the custom entry is current, a Child step needs
-                // CHILD_OF_EXTERNAL. When the external entry is current, the same Child step needs
-                // the reverse, PARENT_OF_EXTERNAL.
+                // The direction of the step is read from the current entry. A Child custom entry
+                // needs CHILD_OF_EXTERNAL. A Child external entry needs the reverse,
+                // PARENT_OF_EXTERNAL.
                 val directionMatchesRelationshipType = if (customResourceIsCurrent) {
                     when (customResource.direction) {
                         PathDirection.Child -> it.externalRelationshipType == ExternalRelationshipType.CHILD_OF_EXTERNAL
@@ -172,7 +171,7 @@ class Path(vararg pathEntries: PathEntry) {
                         PathDirection.Root -> true
                     }
                 } else {
-                    when (customResource.direction) {
+                    when (externalResource.direction) {
                         PathDirection.Child -> it.externalRelationshipType == ExternalRelationshipType.PARENT_OF_EXTERNAL
                         PathDirection.Parent -> it.externalRelationshipType == ExternalRelationshipType.CHILD_OF_EXTERNAL
                         PathDirection.Root -> true
@@ -191,17 +190,16 @@ class Path(vararg pathEntries: PathEntry) {
             }
         }
 
-        private fun ensureCustomResourceIsRelatedToLocal(previousDirection: PathDirection,
+        private fun ensureCustomResourceIsRelatedToLocal(customResourceIsCurrent: Boolean,
                                                          customResource: PathEntryConfiguration.LocalCustomResource,
                                                          localResource: PathEntryConfiguration.LocalResource,
                                                          pathStringForException: String) {
-            // A Root step accepts a local kind listed as either a parent or a child of the custom
-            // resource.
-            val childKindKeys = when(previousDirection) {
-                PathDirection.Child -> customResource.customResourceConfiguration.childKindKeys
-                PathDirection.Parent -> customResource.customResourceConfiguration.parentKindKeys
-                // Only a previous entry can be Root, so this branch covers a custom resource that
-                // follows the root.
+            // The direction of the step is read from the current entry. A Child local entry is
+            // looked for among the custom resource's children; a Child custom entry makes the
+            // local kind one of its parents. A Root step accepts either.
+            val childKindKeys = when(if (customResourceIsCurrent) customResource.direction else localResource.direction) {
+                PathDirection.Child -> if (customResourceIsCurrent) customResource.customResourceConfiguration.parentKindKeys else customResource.customResourceConfiguration.childKindKeys
+                PathDirection.Parent -> if (customResourceIsCurrent) customResource.customResourceConfiguration.childKindKeys else customResource.customResourceConfiguration.parentKindKeys
                 PathDirection.Root -> listOf(customResource.customResourceConfiguration.parentKindKeys, customResource.customResourceConfiguration.childKindKeys).flatten()
             }
 

@@ -115,15 +115,13 @@ sealed class PathEntry {
             }
             is LocalResource -> {
                 val resourceConfiguration = IPathEntry.findResourceConfiguration(this.resourceDefinitionReference, dataProviderConfigurations)
-                // Splits the resource's inter-data-provider relationships into those where it is
-                // the child and those where it is the parent; only the opposite resource's key
-                // from each side is kept.
+                // Splits the resource's inter-data-provider relationships into those that give it
+                // children and those that give it parents; only the opposite resource's key from
+                // each side is kept.
                 val (interDpRelationshipsAsChild, interDpRelationshipsAsParent) = resourceConfiguration.getRelatedInterDataProviderRelationships(interDataProviderRelationshipConfigurations)
-                // Only the child resource keys are kept for relationships where this resource is
-                // the child.
+                // The child resource keys of relationships where this resource is the parent.
                 val childResources = interDpRelationshipsAsChild.map { it.childResourceKey }
-                // Only the parent resource keys are kept for relationships where this resource is
-                // the parent.
+                // The parent resource keys of relationships where this resource is the child.
                 val parentResources = interDpRelationshipsAsParent.map { it.parentResourceKey }
 
                 PathEntryConfiguration.LocalResource(

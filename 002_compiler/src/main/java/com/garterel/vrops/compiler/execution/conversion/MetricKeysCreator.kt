@@ -49,9 +49,9 @@ internal class MetricKeysCreator(private val resourceTypeToConfiguration: Map<St
 
     private fun createInstancedMetricKeyString(resource: IResource, metricConfiguration: MetricConfiguration?,
                                                metric: IMetric): String {
-        // With no configuration for the resource type this yields an empty string, which is then
-        // handed to the key parser as is.
-        val resConf = resourceTypeToConfiguration[resource.type] ?: return ""
+        // With no configuration for the resource type the key falls back to the metric's own
+        // category and type, as for a resource that is not collapsed.
+        val resConf = resourceTypeToConfiguration[resource.type] ?: return createMetricKeyString(metricConfiguration, metric)
         // Prefixes the resource key and resource name, e.g. key "disk" and name "sda" give
         // "disk:sda|" before the metric path.
         val instancedKey = resConf.resourceKey + ":" + resource.name

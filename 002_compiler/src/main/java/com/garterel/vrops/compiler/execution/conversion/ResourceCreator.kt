@@ -74,8 +74,8 @@ open class ResourceCreator(
         logger.debug("Creating new resource with key: [$resourceKey]")
 
         val resource = Resource(resourceKey)
-        // The kind name is taken from the resource name reported by the collection result.
-        resource.setResourceKindName(theResource.getName())
+        // The kind name is the resource kind that the key carries.
+        resource.setResourceKindName(resourceKey.resourceKind)
 
         return resource
     }

@@ -86,6 +86,7 @@ class NonDataProviderResourceTest {
         fun rejects(vararg entries: Any) = assertFailsWith<CustomResourceDefinition.RelationshipChainValidationException> { build(cluster(HasRelationshipChain(*entries))) }.message!!
 
         build(cluster(HasRelationshipChain(HOST, vm, datastore)))
+        build(cluster(HasRelationshipChain(HOST, DISK)), testPack().withDataProviderDefinitions(hostsProvider().withSpecialTreatmentForResource(DISK) { it.apply { relationships.clear() } }))
         build(cluster(HasRelationshipChain(HOST, SERVICE)),
             pack().withInterDataProviderRelationship(HOST_NAME, SERVICE_HOST, EqualStringValues))
 

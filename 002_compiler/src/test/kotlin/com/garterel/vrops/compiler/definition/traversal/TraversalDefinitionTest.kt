@@ -32,7 +32,7 @@ class TraversalDefinitionTest {
         .withInterDataProviderRelationship(HOST_NAME, SERVICE_HOST, EqualStringValues)
         .withTagResources(TagResourceDefinition("All Hosts", "all_hosts", "All Hosts").withChildren(setOf(HOST)) { true })
         .withCustomResourceDefinitions(CustomResourceDefinition("Cluster", "cluster", "Cluster", listOf(setOf(ExistenceCriteria.AlwaysReturn())))
-            .withChildren(setOf(HOST)) { true })
+            .withChildren(setOf(HOST)) { true }.withExternalRelationships(external("VirtualMachine", ExternalRelationshipType.PARENT_OF_EXTERNAL)))
 
     private fun fromHost(vararg paths: Path) = pack().withTraversalSpecs(TraversalFromLocalResource("T", HOST, "icon", "d", UsedFor.UINavigation, *paths))
         .createConfiguration().traversalSpecConfigurations.single()
@@ -41,10 +41,12 @@ class TraversalDefinitionTest {
 
     @Test
     fun `traversal specs from local, tag and custom roots compile into path configurations`() {
-        val spec = fromHost(Path(LocalResource(DISK, Child)), Path(LocalResource(SERVICE, Child)), Path(vm), Path(LocalResourceFromTag("all_hosts", Parent)))
+        val spec = fromHost(Path(LocalResource(DISK, Child)), Path(LocalResource(SERVICE, Child)), Path(vm), Path(LocalResourceFromTag("all_hosts", Parent)),
+            Path(LocalCustomResource("cluster", Parent), LocalResource(HOST, Child)), Path(LocalCustomResource("cluster", Parent), vm))
         assertEquals("test_pack_test_hosts_host", spec.rootKind)
         assertEquals(listOf("$host||$disk::child", "$host||TestAdapter::test_pack_test_services_service::child", "$host||VMWARE::VirtualMachine::child",
-            "$host||TestAdapter::all_hosts::~child"), spec.pathConfigurations.map { it.toString() })
+            "$host||TestAdapter::all_hosts::~child", "$host||TestAdapter::cluster::~child||$host::child", "$host||TestAdapter::cluster::~child||VMWARE::VirtualMachine::child"),
+            spec.pathConfigurations.map { it.toString() })
 
         val configuration = pack().withTraversalSpecs(TraversalFromTagResource("Tags", "all_hosts", "i", "d", UsedFor.AllPurposes, Path(LocalResource(HOST, Child))),
             TraversalFromCustomResource("Clusters", "cluster", "i", "d", UsedFor.AllPurposes, Path(LocalResource(HOST, Child), LocalResource(DISK, Child))))
@@ -60,6 +62,7 @@ class TraversalDefinitionTest {
         assertTrue(rejected(Path(vm.copy(directionModifiers = listOf(PathDirectionModifier.Recursive)))).startsWith("Direction modifiers are not yet supported"))
         assertTrue(rejected(Path(LocalResourceFromTag("all_hosts", Child))).contains("was not found as a parent of tag"))
         assertTrue(rejected(Path(LocalResource(DISK, Child), LocalCustomResource("cluster", Parent))).contains("between custom resource cluster"))
+        assertTrue(rejected(Path(LocalCustomResource("cluster", Child))).contains("between custom resource cluster"))
         assertTrue(rejected(Path(LocalResource(DISK, Child), LocalResource(DISK, Child))).startsWith("The path contains cycles"))
         assertTrue(rejected(Path(LocalResource(DISK, Root))).startsWith("PathDirection.Root is reserved"))
         assertTrue(rejected(Path(vm, datastore), Path(datastore, vm)).contains("represented in opposite order"))

@@ -55,10 +55,11 @@ data class ExternalRelationshipByMetric(
     }
 
     /**
-     * Never reports equality; throws if another instance has the same typeString and
+     * Equal only to itself; throws if another instance has the same typeString and
      * externalRelationshipInfo, so duplicate relationships are rejected.
      */
     override fun equals(other: Any?): Boolean {
+        if (this === other) return true
         // Comparison ignores case, so "cpu" and "CPU" with matching info count as duplicates.
         if(other is ExternalRelationshipByMetric){
             // RelationshipInfo is compared by its string form rather than its own equality.
@@ -67,8 +68,8 @@ data class ExternalRelationshipByMetric(
             }
         }
 
-        // Always false, even for the same instance, so sets never merge entries and only throw on
-        // a case-insensitive match.
+        // False for any other instance, so sets never merge entries and only throw on a
+        // case-insensitive match.
         return false
     }
 

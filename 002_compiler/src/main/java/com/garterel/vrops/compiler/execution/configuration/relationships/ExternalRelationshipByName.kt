@@ -18,6 +18,7 @@ data class ExternalRelationshipByName(override val externalRelationshipInfo: Rel
     override val keyType: KEY_TYPE = KEY_TYPE.RESOURCE_NAME
 
     override fun equals(other: Any?): Boolean {
+        if (this === other) return true
         if(other is ExternalRelationshipByName){
             if(externalRelationshipInfo.hashCode() == other.externalRelationshipInfo.hashCode()){
                 throw IllegalStateException("Duplicate ExternalRelationshipByName instances were encountered to external kind with RelationshipInfo: $externalRelationshipInfo")

@@ -18,6 +18,7 @@ import com.vmware.tvs.vrealize.adapter.core.data.ResourceCollection
 import com.vmware.tvs.vrealize.adapter.core.extensions.relationships.ExternalRelationshipCollection
 import com.vmware.tvs.vrealize.adapter.core.extensions.suiteapi.DtoClient
 import com.vmware.vrops.logging.AdapterLoggerFactory
+import java.util.Objects
 
 class CustomResourceConfiguration internal constructor(
     override val resourceName: String,
@@ -58,7 +59,7 @@ class CustomResourceConfiguration internal constructor(
      * fields are left out of equality.
      */
     override fun equals(other: Any?) = other != null && other is CustomResourceConfiguration && resourceKind.equals(other.resourceKind, true)
-    override fun hashCode() = resourceKind.hashCode()
+    override fun hashCode() = resourceKind.lowercase().hashCode()
 
     data class SuperMetric(
         val metricType: String,
@@ -109,7 +110,7 @@ class CustomResourceConfiguration internal constructor(
                         true
                     ) && other.externalKind.resourceKind.equals(externalKind.resourceKind, true)
 
-                override fun hashCode() = externalKind.hashCode()
+                override fun hashCode() = Objects.hash(externalKind.adapterKind.lowercase(), externalKind.resourceKind.lowercase())
 
                 override fun toString() = "[adapter kind: ${externalKind.adapterKind}, resource kind: ${externalKind.resourceKind}]"
             }
@@ -125,7 +126,7 @@ class CustomResourceConfiguration internal constructor(
                         true
                     ) && other.resourceRef.type.equals(resourceRef.type, true)
 
-                override fun hashCode() = resourceRef.hashCode()
+                override fun hashCode() = Objects.hash(resourceRef.dataCollector.type.lowercase(), resourceRef.type.lowercase())
 
                 override fun toString() = "[collector type: ${resourceRef.dataCollector.type}, resource type: ${resourceRef.type}]"
             }
