@@ -244,10 +244,10 @@ class DataProviderDefinition(
     fun withSpecialTreatmentForError(
         exUnoErrorDefRef: IExUnoErrorDefRef,
         definition: (ErrorDefinition) -> Unit): DataProviderDefinition {
-        val resourceDefinition = errorTypeToErrorDefinition[exUnoErrorDefRef]
+        val errorDefinition = errorTypeToErrorDefinition[exUnoErrorDefRef]
             ?: throw IllegalStateException("An instance of ErrorDefinition was not found with type ${exUnoErrorDefRef.type}")
 
-        definition(resourceDefinition)
+        definition(errorDefinition)
         return this
     }
 

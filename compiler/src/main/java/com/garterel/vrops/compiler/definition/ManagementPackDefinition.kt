@@ -94,7 +94,7 @@ constructor(
      *
      * @see InterDataProviderRelationshipDefinition
      */
-    private val interDataProviderRelationshipConfigurations =
+    private val interDataProviderRelationshipDefinitions =
             mutableSetOf<InterDataProviderRelationshipDefinition>()
 
     /**
@@ -256,10 +256,10 @@ constructor(
     /**
      * Specify inter data provider relationships.
      *
-     * @param interDataProviderRelationshipConfigurations The relationships to add
+     * @param interDataProviderRelationshipDefinitions The relationships to add
      */
-    fun withInterDataProviderRelationships(vararg interDataProviderRelationshipConfigurations: InterDataProviderRelationshipDefinition) : ManagementPackDefinition {
-        this.interDataProviderRelationshipConfigurations.addAll(interDataProviderRelationshipConfigurations)
+    fun withInterDataProviderRelationships(vararg interDataProviderRelationshipDefinitions: InterDataProviderRelationshipDefinition) : ManagementPackDefinition {
+        this.interDataProviderRelationshipDefinitions.addAll(interDataProviderRelationshipDefinitions)
         return this
     }
 
@@ -277,7 +277,7 @@ constructor(
             comparison: ((parent: String, child: String) -> Boolean)) : ManagementPackDefinition {
 
 
-        this.interDataProviderRelationshipConfigurations.add(
+        this.interDataProviderRelationshipDefinitions.add(
                 InterDataProviderRelationshipDefinition(parentMetric, childMetric, comparison)
         )
 
@@ -323,16 +323,16 @@ constructor(
     /**
      * Adds a reskndmetric file that will be generated.
      *
-     * @param resKndMetricFileFile The definition for the file,  which must not repeat a name in another previously added file
+     * @param resKndMetricFile The definition for the file,  which must not repeat a name in another previously added file
      *
      * @return This configuration
      */
-    fun withResKndMetricFile(resKndMetricFileFile: ResKndMetricFile) : ManagementPackDefinition {
-        if (this.customResKndMetricDefinitions.firstOrNull { it.name == resKndMetricFileFile.name } != null) {
-            throw IllegalArgumentException("A customResKndMetric file already exists with name ${resKndMetricFileFile.name}.")
+    fun withResKndMetricFile(resKndMetricFile: ResKndMetricFile) : ManagementPackDefinition {
+        if (this.customResKndMetricDefinitions.firstOrNull { it.name == resKndMetricFile.name } != null) {
+            throw IllegalArgumentException("A customResKndMetric file already exists with name ${resKndMetricFile.name}.")
         }
 
-        this.customResKndMetricDefinitions.add(resKndMetricFileFile)
+        this.customResKndMetricDefinitions.add(resKndMetricFile)
 
         return this
     }
@@ -415,7 +415,7 @@ constructor(
                 .also { it.addAll(tagResourceConfigurationsFromExternalRelationships) }
 
         val interDataProviderRelationships = InterDataProviderRelationshipDefinitions(
-                this.interDataProviderRelationshipConfigurations
+                this.interDataProviderRelationshipDefinitions
         ).build(dataProviderConfigurations)
 
         val customResourceConfigurations = customResourceDefinitions.map { it.build(dataProviderConfigurations, interDataProviderRelationships.relationships) }.toSet()
@@ -513,10 +513,10 @@ constructor(
         // ensure no more than one data provider exists with the same type (counted on the definitions: the map holds one per type)
         dataProviderDefinitions.groupBy { it.dataCollectorDefRef.type }
                 .filter { it.value.size > 1 }
-                .also { set ->
-                    if (set.isNotEmpty()) {
+                .also { duplicatesByType ->
+                    if (duplicatesByType.isNotEmpty()) {
                         throw IllegalStateException(
-                                "More than one DataProviderConfiguration was supplied for provider types: ${set.keys.joinToString()}"
+                                "More than one DataProviderConfiguration was supplied for provider types: ${duplicatesByType.keys.joinToString()}"
                         )
                     }
                 }

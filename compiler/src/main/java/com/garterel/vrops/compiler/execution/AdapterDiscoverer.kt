@@ -20,16 +20,16 @@ class AdapterDiscoverer(
     override fun getResources(discoveryParam: DiscoveryParam?): ResourceCollection {
         discoveryParam ?: return ResourceCollection()
 
-        val resourceToPropertyValue = ResourceCollection()
+        val discoveredResources = ResourceCollection()
 
         // Every configuration is run against the adapter instance resource, and all results are
         // merged into one collection.
         dataProviderConfigurations.forEach {
             // The shared counter is passed through so that discovery runs count toward the same
             // collection tally as regular collections.
-            resourceToPropertyValue.addAll(it.runCollection(discoveryParam.adapterInstResource, collectionCounter, null, emptyMap(), ResourceCollection(), null))
+            discoveredResources.addAll(it.runCollection(discoveryParam.adapterInstResource, collectionCounter, null, emptyMap(), ResourceCollection(), null))
         }
 
-        return resourceToPropertyValue
+        return discoveredResources
     }
 }

@@ -48,7 +48,7 @@ internal open class AdapterLiveCollector(
     ).apply {
         // Grouping by kind and keeping the keys removes duplicate kinds. The set would have
         // ignored duplicates anyway.
-        addAll(tagResourceConfigurations.groupBy { tagBySource -> tagBySource.resourceKind }.keys)
+        addAll(tagResourceConfigurations.groupBy { tagResourceConfiguration -> tagResourceConfiguration.resourceKind }.keys)
         addAll(managementPackConfiguration.customResourceConfigurations.map { customResourceConfiguration -> customResourceConfiguration.resourceKind })
     }
 
@@ -374,7 +374,7 @@ internal open class AdapterLiveCollector(
     private fun addExternalRelationships(monitoredResources: ResourceCollection) {
         // A snapshot of the relationships is taken before the providers add external ones. The
         // second setRelationships call then yields the deltas against that snapshot.
-        val self = RelationshipCollection().apply {
+        val relationshipSnapshot = RelationshipCollection().apply {
             setRelationships(monitoredResources)
         }
 
@@ -398,7 +398,7 @@ internal open class AdapterLiveCollector(
 
         // The deltas replace the previous ones. On cycles that skip collection, the last deltas
         // are kept and their new relationships are added again in getRelationships.
-        externalRelationships = self.setRelationships(monitoredResources)
+        externalRelationships = relationshipSnapshot.setRelationships(monitoredResources)
     }
 
     private fun ensureAdapterInstanceResourceExists(

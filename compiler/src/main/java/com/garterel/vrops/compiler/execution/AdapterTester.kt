@@ -75,11 +75,11 @@ internal constructor(
         val testResults        = result.testResults
         // Only failed tests marked critical or fatal go into the message; failed tests that are
         // neither are left out.
-        val failedCriticalTest = testResults.filter { (it.isCritical || it.isFatal) && it.failed() }
+        val failedCriticalTests = testResults.filter { (it.isCritical || it.isFatal) && it.failed() }
 
         // With no critical or fatal failure, a generic message is used so the user still sees
         // something.
-        val errorMessage = if (failedCriticalTest.isEmpty())
+        val errorMessage = if (failedCriticalTests.isEmpty())
         {
             "Test connection failed. Please check the logs."
         }
@@ -87,7 +87,7 @@ internal constructor(
         {
             // Example: two failures give "\"A\" Test Result: x. Fix y. \"B\" Test Result: z." with
             // one space between entries.
-            failedCriticalTest.joinToString(separator = " ") { failedTest ->
+            failedCriticalTests.joinToString(separator = " ") { failedTest ->
                 "\"${failedTest.typeLabel}\" Test Result: ${failedTest.message.addPeriodIfNecessary()}" +
                     failedTest.displayRecommendation()
             }

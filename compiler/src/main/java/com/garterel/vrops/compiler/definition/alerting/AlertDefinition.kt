@@ -32,26 +32,26 @@ constructor(private val label: String,
                 impact: Key = Key.Health,
                 symptomSetOperator: Operator = Operator.And,
                 recommendationText: String,
-                vararg symptomConfigurations: SymptomDefinition)
+                vararg symptomDefinitions: SymptomDefinition)
             : this(label, alertType, alertSubType, waitCycle, cancelCycle, impact, recommendationText,
             if (symptomSetOperator == Operator.And) {
                 // Operator.And becomes RequireAll, and every other operator becomes RequireAny.
-                RequireAll(*symptomConfigurations)
+                RequireAll(*symptomDefinitions)
             } else {
-                RequireAny(*symptomConfigurations)
+                RequireAny(*symptomDefinitions)
             }) {}
 
     // Builds a single-symptom alert whose settings all come from the symptom, wrapped in
     // RequireAll.
-    constructor(symptomConfiguration: SymptomDefinition)
-            : this(label = symptomConfiguration.label,
-            alertType = symptomConfiguration.alertType,
-            alertSubType = symptomConfiguration.alertSubType,
-            waitCycle = symptomConfiguration.waitCycle,
-            cancelCycle = symptomConfiguration.cancelCycle,
-            impact = symptomConfiguration.alertImpact,
-            recommendationText = symptomConfiguration.alertRecommendation,
-            symptomSet = RequireAll(symptomConfiguration)) {}
+    constructor(symptomDefinition: SymptomDefinition)
+            : this(label = symptomDefinition.label,
+            alertType = symptomDefinition.alertType,
+            alertSubType = symptomDefinition.alertSubType,
+            waitCycle = symptomDefinition.waitCycle,
+            cancelCycle = symptomDefinition.cancelCycle,
+            impact = symptomDefinition.alertImpact,
+            recommendationText = symptomDefinition.alertRecommendation,
+            symptomSet = RequireAll(symptomDefinition)) {}
 
     // Zero or negative cycle counts are raised to one, so a value of 0 gives 1.
     private val waitCycle: Int = waitCycle.coerceAtLeast(1)

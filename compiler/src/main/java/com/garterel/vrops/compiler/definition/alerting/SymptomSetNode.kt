@@ -35,15 +35,15 @@ abstract class SymptomSetNode(private vararg val symptomElements: SymptomSetElem
     protected fun buildElements(resourceKey: String, metricConfigurationMap: Map<String, MetricConfiguration>) : Array<SymptomSetConfigurationElement> {
         return when (type) {
             // If they are all leaf node elements, they can just be built individually.
-            SymptomSetNodeType.SET -> symptomElements.map { condition -> condition.build(resourceKey, metricConfigurationMap) }.toTypedArray()
+            SymptomSetNodeType.SET -> symptomElements.map { symptomElement -> symptomElement.build(resourceKey, metricConfigurationMap) }.toTypedArray()
             // With a mixed "set"-and-"sets" structure, all leaf node children need to be wrapped in a "set".
-            SymptomSetNodeType.SETS -> symptomElements.map { condition ->
-                if (condition is SymptomSetLeafNode) {
+            SymptomSetNodeType.SETS -> symptomElements.map { symptomElement ->
+                if (symptomElement is SymptomSetLeafNode) {
                     // A leaf node needs to be wrapped in its own set.
-                    AllConfiguration(SymptomSetNodeType.SET, condition.build(resourceKey, metricConfigurationMap))
+                    AllConfiguration(SymptomSetNodeType.SET, symptomElement.build(resourceKey, metricConfigurationMap))
                 } else {
                     // Otherwise, just build the symptom element determined not to be a leaf.
-                    condition.build(resourceKey, metricConfigurationMap)
+                    symptomElement.build(resourceKey, metricConfigurationMap)
                 }
             }.toTypedArray()
         }

@@ -113,7 +113,7 @@ class ResKndMetricFile(val name: String) {
     fun withFullySpecifiedMetric(
         adapterKind: String,
         resourceKind: String,
-        metricKind: String,
+        metricKey: String,
         metricLabel: String,
         unit: String? = null
     ): ResKndMetricFile {
@@ -123,7 +123,7 @@ class ResKndMetricFile(val name: String) {
             CompleteMetricID(
                 adapterKind,
                 resourceKind,
-                metricKind,
+                metricKey,
                 metricLabel,
                 unit
             )
@@ -170,10 +170,10 @@ class ResKndMetricFile(val name: String) {
     ): CompleteMetricID {
         // The resource key comes from the resource the metric reference points to. Any failure to
         // find it surfaces from this lookup during build.
-        val resourceDefinition = ManagementPackConfiguration.findResourceConfigurationFromReference(
+        val resourceConfiguration = ManagementPackConfiguration.findResourceConfigurationFromReference(
             dataProviderConfigurations, internalMetricID.metricReference.resource
         )
-        val metricDefinition = ManagementPackConfiguration.findMetricConfigurationFromReference(
+        val metricConfiguration = ManagementPackConfiguration.findMetricConfigurationFromReference(
             dataProviderConfigurations, internalMetricID.metricReference
         )
 
@@ -181,9 +181,9 @@ class ResKndMetricFile(val name: String) {
         // out for internal metrics.
         return CompleteMetricID(
             adapterKind,
-            resourceDefinition.resourceKey,
-            metricDefinition.metricKeyString(),
-            internalMetricID.labelOverride ?: metricDefinition.metricLabel
+            resourceConfiguration.resourceKey,
+            metricConfiguration.metricKeyString(),
+            internalMetricID.labelOverride ?: metricConfiguration.metricLabel
         )
     }
 
@@ -196,13 +196,13 @@ class ResKndMetricFile(val name: String) {
         platformMetricID: PlatformMetricID,
         dataProviderConfigurations: Map<String, DataProviderConfiguration>
     ): CompleteMetricID {
-        val resourceDefinition = ManagementPackConfiguration.findResourceConfigurationFromReference(
+        val resourceConfiguration = ManagementPackConfiguration.findResourceConfigurationFromReference(
             dataProviderConfigurations, platformMetricID.resourceReference
         )
 
         return CompleteMetricID(
             adapterKind,
-            resourceDefinition.resourceKey,
+            resourceConfiguration.resourceKey,
             platformMetricID.platformMetric.toString(),
             platformMetricID.label
         )

@@ -33,11 +33,11 @@ class InterDataProviderRelationshipDefinitions internal constructor(
         otherRelationshipConfigurations.forEachIndexed { index, otherRelationship ->
             if (index == thisIndex) return@forEachIndexed
 
-            val otherChildMetricType = otherRelationship.childMetricConfiguration
-            val otherParentMetricType = otherRelationship.parentMetricConfiguration
+            val otherChildMetric = otherRelationship.childMetricConfiguration
+            val otherParentMetric = otherRelationship.parentMetricConfiguration
 
-            val childMetricsMatch = metricsMatch(otherChildMetricType, currentRelationship.childMetricConfiguration)
-            val parentMetricsMatch = metricsMatch(otherParentMetricType, currentRelationship.parentMetricConfiguration)
+            val childMetricsMatch = metricsMatch(otherChildMetric, currentRelationship.childMetricConfiguration)
+            val parentMetricsMatch = metricsMatch(otherParentMetric, currentRelationship.parentMetricConfiguration)
             val childResourceKeysMatch = otherRelationship.childResourceKey == currentRelationship.childResourceKey
             val parentResourceKeysMatch = otherRelationship.parentResourceKey == currentRelationship.parentResourceKey
 
@@ -48,8 +48,8 @@ class InterDataProviderRelationshipDefinitions internal constructor(
             }
 
             // Search for cycles
-            val childParentMetricsMatch = metricsMatch(otherChildMetricType, currentRelationship.parentMetricConfiguration)
-            val parentChildMetricsMatch = metricsMatch(otherParentMetricType, currentRelationship.childMetricConfiguration)
+            val childParentMetricsMatch = metricsMatch(otherChildMetric, currentRelationship.parentMetricConfiguration)
+            val parentChildMetricsMatch = metricsMatch(otherParentMetric, currentRelationship.childMetricConfiguration)
             val childToParentResourceKeysMatch = otherRelationship.childResourceKey == currentRelationship.parentResourceKey
             val parentToChildResourceKeysMatch = otherRelationship.parentResourceKey == currentRelationship.childResourceKey
 
@@ -62,6 +62,6 @@ class InterDataProviderRelationshipDefinitions internal constructor(
     /**
      * Metric types compare ignoring case, while resource keys above use plain equality.
      */
-    private fun metricsMatch(otherMetricType: MetricConfiguration, currentRelationship: MetricConfiguration)
-            = otherMetricType.metricType.equals(currentRelationship.metricType, ignoreCase = true)
+    private fun metricsMatch(otherMetric: MetricConfiguration, currentMetric: MetricConfiguration)
+            = otherMetric.metricType.equals(currentMetric.metricType, ignoreCase = true)
 }

@@ -115,8 +115,8 @@ class ResourceDefinition(
         }
         // Every referenced type must already be in the map, or the !! throws. Groups are assigned
         // only after the duplicate check passes, so a failure leaves no partial changes.
-        groupArrayToMetrics.forEach { (groupArray, metricDefRefes) ->
-            metricDefRefes.forEach {  metricDefRef ->
+        groupArrayToMetrics.forEach { (groupArray, metricDefRefs) ->
+            metricDefRefs.forEach {  metricDefRef ->
                 metricTypeToConfiguration[metricDefRef.type]!!.metricGroupArray = groupArray
             }
         }
@@ -166,8 +166,8 @@ class ResourceDefinition(
         return this
     }
 
-    fun withMaxObservedVariantsForMetrics(vararg metricDefRefes: IExUnoMetricDefRef): ResourceDefinition {
-        maxObservedVariants.addAll(metricDefRefes)
+    fun withMaxObservedVariantsForMetrics(vararg metricDefRefs: IExUnoMetricDefRef): ResourceDefinition {
+        maxObservedVariants.addAll(metricDefRefs)
         return this
     }
 

@@ -67,7 +67,7 @@ class ExtensionPath(private vararg val pathEntries: PathEntry) {
         pathStringForException: String
     ) {
         // A lambda, so the message is only built when a check fails.
-        val errorMessageFormatString = {
+        val buildErrorMessage = {
             "An external relationship between ${externalResource.resourceKind}" +
                 " was not found to a ${ExtensionPathConfiguration.safelyGetDirectionForExceptionMessage(externalResource.direction)}" +
                 " of type ${localResource.resourceKind}. $pathStringForException"
@@ -87,10 +87,10 @@ class ExtensionPath(private vararg val pathEntries: PathEntry) {
         // No entries for that direction at all fails the same way as a missing reference.
         val relationshipsForDirection =
             externalResource.externalRelationshipEntries[relationshipKey] ?: throw IllegalArgumentException(
-                errorMessageFormatString.invoke()
+                buildErrorMessage.invoke()
             )
         require(relationshipsForDirection.contains(localResource.resourceConfiguration.resourceDefinitionReference)) {
-            errorMessageFormatString.invoke()
+            buildErrorMessage.invoke()
         }
     }
 

@@ -197,13 +197,13 @@ class Path(vararg pathEntries: PathEntry) {
             // The direction of the step is read from the current entry. A Child local entry is
             // looked for among the custom resource's children; a Child custom entry makes the
             // local kind one of its parents. A Root step accepts either.
-            val childKindKeys = when(if (customResourceIsCurrent) customResource.direction else localResource.direction) {
+            val relatedKindKeys = when(if (customResourceIsCurrent) customResource.direction else localResource.direction) {
                 PathDirection.Child -> if (customResourceIsCurrent) customResource.customResourceConfiguration.parentKindKeys else customResource.customResourceConfiguration.childKindKeys
                 PathDirection.Parent -> if (customResourceIsCurrent) customResource.customResourceConfiguration.childKindKeys else customResource.customResourceConfiguration.parentKindKeys
                 PathDirection.Root -> listOf(customResource.customResourceConfiguration.parentKindKeys, customResource.customResourceConfiguration.childKindKeys).flatten()
             }
 
-            val match = childKindKeys.contains(localResource.resourceKind)
+            val match = relatedKindKeys.contains(localResource.resourceKind)
 
             if (!match) {
                 throw IllegalArgumentException("A relationship was not found between custom resource ${customResource.customResourceConfiguration.resourceKind} and local resource ${localResource.resourceKind}. $pathStringForException")

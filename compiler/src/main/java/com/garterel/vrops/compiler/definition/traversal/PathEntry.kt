@@ -52,12 +52,12 @@ sealed class PathEntry {
             is LocalResource -> {
                 // The result is the whole resource configuration matched by reference, not a kind
                 // string; no inter-data-provider relationships are gathered on this path.
-                val resourceKind = IPathEntry.findResourceConfiguration(this.resourceDefinitionReference, dataProviderConfigurations)
+                val resourceConfiguration = IPathEntry.findResourceConfiguration(this.resourceDefinitionReference, dataProviderConfigurations)
 
                 ExtensionPathEntryConfiguration.LocalResource(
                     adapterKind = localAdapterKind,
                     direction = this.direction,
-                    resourceConfiguration = resourceKind
+                    resourceConfiguration = resourceConfiguration
                 )
             }
             is LocalCustomResource -> {
@@ -118,11 +118,11 @@ sealed class PathEntry {
                 // Splits the resource's inter-data-provider relationships into those that give it
                 // children and those that give it parents; only the opposite resource's key from
                 // each side is kept.
-                val (interDpRelationshipsAsChild, interDpRelationshipsAsParent) = resourceConfiguration.getRelatedInterDataProviderRelationships(interDataProviderRelationshipConfigurations)
+                val (interDpRelationshipsToChildren, interDpRelationshipsToParents) = resourceConfiguration.getRelatedInterDataProviderRelationships(interDataProviderRelationshipConfigurations)
                 // The child resource keys of relationships where this resource is the parent.
-                val childResources = interDpRelationshipsAsChild.map { it.childResourceKey }
+                val childResources = interDpRelationshipsToChildren.map { it.childResourceKey }
                 // The parent resource keys of relationships where this resource is the child.
-                val parentResources = interDpRelationshipsAsParent.map { it.parentResourceKey }
+                val parentResources = interDpRelationshipsToParents.map { it.parentResourceKey }
 
                 PathEntryConfiguration.LocalResource(
                     adapterKind = localAdapterKind,

@@ -91,13 +91,13 @@ class DataProviderConfiguration(
      * first, then Active credential fields, so when two entries share a key the adapter label is
      * applied first.
      */
-    val configurationTypesToLabel: List<Pair<String, String>> by lazy {
-        val adapterParamsKeytoLabel = adapterConfiguration.map { it.value.dataProviderKey to it.value.label }
+    val configurationKeysToLabel: List<Pair<String, String>> by lazy {
+        val adapterParamsKeyToLabel = adapterConfiguration.map { it.value.dataProviderKey to it.value.label }
         val activeParamsKeyToLabel = credentialSets.flatMap {
             it.configurationFields.filterIsInstance(ConfigurationField.Active::class.java)
         }.map { it.dataProviderKey to it.label }
 
-        adapterParamsKeytoLabel + activeParamsKeyToLabel
+        adapterParamsKeyToLabel + activeParamsKeyToLabel
     }
 
     fun applyToCollectionResult(adapterInstanceResourceConfig: ResourceConfig,
@@ -400,8 +400,8 @@ class DataProviderConfiguration(
         // alone, e.g. key "host" with label "Host Name" turns "host unreachable" into "Host Name
         // unreachable" but leaves "hostname" as it is. The key goes into the regex unescaped, so
         // regex characters in a key change the match.
-        for ((type, label) in configurationTypesToLabel) {
-            val keyAsRegex = String.format("\\b%s\\b", type)
+        for ((key, label) in configurationKeysToLabel) {
+            val keyAsRegex = String.format("\\b%s\\b", key)
             formattedMessage = formattedMessage.replace(keyAsRegex.toRegex(), label)
         }
         return formattedMessage

@@ -76,7 +76,7 @@ class ManagementPackConfiguration(
     companion object {
 
         // Maps each data collector type to its data provider configuration
-        private val REF_TO_DATA_PROVIDER_CONFIGURATION: Map<String, IDataProviderConfiguration> by lazy {
+        private val TYPE_TO_DATA_PROVIDER_CONFIGURATION: Map<String, IDataProviderConfiguration> by lazy {
             ManagementPackConstants.dataProviderConfigurations().map {
                 it.dataCollectorDefRef.type to it
             }.toMap()
@@ -116,7 +116,7 @@ class ManagementPackConfiguration(
         fun findResourceConfigurationFromReference(
                 resourceDefRef: IExUnoResourceDefRef
         ) =
-                REF_TO_DATA_PROVIDER_CONFIGURATION[resourceDefRef.dataCollector.type]
+                TYPE_TO_DATA_PROVIDER_CONFIGURATION[resourceDefRef.dataCollector.type]
                         ?.let { it.resourceTypeToConfiguration?.get(resourceDefRef.type) }
                         ?: throw Exception(
                                 "Unable to find a ResourceConfiguration matching the provided resource definition reference: " +

@@ -51,8 +51,8 @@ open class ResourceCreator(
             // parent instead. With no configuration for the type, resourceKey is null and the
             // resource is kept.
             val shouldFilterCollapsedIntoResource = resourceTypeToConfiguration.values.any { config ->
-                config.collapseMetricsFromResources.any { coil ->
-                    resourceKey?.endsWith(coil) ?: false
+                config.collapseMetricsFromResources.any { collapsedResourceType ->
+                    resourceKey?.endsWith(collapsedResourceType) ?: false
                 }
             }
             if(shouldFilterCollapsedIntoResource) {
@@ -88,8 +88,8 @@ open class ResourceCreator(
         val filteredResources = iCollectionResult.getResources().filter {
             //filter out resources that should have their metrics collapsed into a parent object
             resourceTypeToConfiguration.values.none { config ->
-                config.collapseMetricsFromResources.any { coil ->
-                    coil.endsWith(it.getType())
+                config.collapseMetricsFromResources.any { collapsedResourceType ->
+                    collapsedResourceType.endsWith(it.getType())
                 }
             }
         }

@@ -17,7 +17,7 @@ class ResourceKeysCreator(private val resourceTypeToConfiguration : Map<String, 
 
     override fun createKey(adapterInstanceResourceConfig: ResourceConfig, iResource: IResource): ResourceKey {
         // Missing configuration for a type uses the type name itself as the resource kind.
-        val resourceKey = resourceTypeToConfiguration[iResource.type]?.resourceKey ?: iResource.type // falls back to the resource's own type
+        val resourceKind = resourceTypeToConfiguration[iResource.type]?.resourceKey ?: iResource.type // falls back to the resource's own type
         val addAdapterInstanceKey = resourceTypeToConfiguration[iResource.type]?.includeAdapterInstanceIdAsIdentifier ?: true // included unless configured otherwise
 
         // Every resource key becomes an identifier that takes part in uniqueness, in the order the
@@ -35,6 +35,6 @@ class ResourceKeysCreator(private val resourceTypeToConfiguration : Map<String, 
             resourceIdentifierList += ResourceIdentifierConfig(ADAPTER_INSTANCE_IDENTIFIER, adapterInstanceResourceConfig.resourceId!!.toInt().toString(),true)
         }
 
-        return ResourceKey(iResource.name, resourceKey, adapterKind, resourceIdentifierList)
+        return ResourceKey(iResource.name, resourceKind, adapterKind, resourceIdentifierList)
     }
 }

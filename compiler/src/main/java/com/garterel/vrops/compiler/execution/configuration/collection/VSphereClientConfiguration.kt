@@ -50,8 +50,8 @@ class VSphereClientConfiguration(operations        : Set<VSphereClientOperation>
         if (identifierToOperation.isEmpty())
             return emptyMap()
 
-        val factory = ManagementPackConstants.adapterLoggerFactory(adapterInstanceResourceConfig)
-        val logger  = factory.getLogger(this.javaClass)
+        val adapterLoggerFactory = ManagementPackConstants.adapterLoggerFactory(adapterInstanceResourceConfig)
+        val logger  = adapterLoggerFactory.getLogger(this.javaClass)
 
         val operationsToRun = identifierToOperation.values
             .filter {operation ->
@@ -77,7 +77,7 @@ class VSphereClientConfiguration(operations        : Set<VSphereClientOperation>
         // Any failure to build a client, including missing credentials, turns into an empty result
         // rather than failing the whole collection.
         val vSphereClient =
-            try { getClient(iVSphereClientFactory, factory, adapterInstanceResourceConfig) }
+            try { getClient(iVSphereClientFactory, adapterLoggerFactory, adapterInstanceResourceConfig) }
             catch (e : Exception) {
                 logger.debug("Not attempting execution of vSphereClientConfiguration, due to the following exception: ${e.message}")
                 return emptyMap()

@@ -16,7 +16,7 @@ data class CustomResKndMetricConfiguration(
      */
     val metricsByResourceByAdapter = metrics
         .groupBy { metricId -> metricId.adapterKind }
-        .mapValues { (_, resources) ->
-            resources.groupBy { metricId -> metricId.resourceKind }
+        .mapValues { (_, adapterKindMetrics) ->
+            adapterKindMetrics.groupBy { metricId -> metricId.resourceKind }
         }
 }

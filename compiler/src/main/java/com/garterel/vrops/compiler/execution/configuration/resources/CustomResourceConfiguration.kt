@@ -152,7 +152,7 @@ class CustomResourceConfiguration internal constructor(
             companion object {
                 const val MAXIMUM_SEQUENTIAL_EXTERNAL_RELATIONSHIPS = 2
 
-                private fun findsRelativesMatchingEntry(
+                private fun findRelativesMatchingEntry(
                     logger: Logger,
                     dtoClient: DtoClient,
                     sequentialExternalRelationships: Int,
@@ -280,7 +280,7 @@ class CustomResourceConfiguration internal constructor(
             override val description by lazy { "that will exist if the following chain is present: $relationshipChain" }
             override val existenceFunction: (Logger, DtoClient, Resource) -> Boolean =
                 { logger: Logger, dtoClient: DtoClient, resource: Resource ->
-                    val resourceDtoMap = arrayListOf(resource)
+                    val workingResources = arrayListOf(resource)
                     var chainIsValid = true
                     var sequentialExternalRelationships = 0
 
@@ -302,12 +302,12 @@ class CustomResourceConfiguration internal constructor(
                         }
 
                         val matches =
-                            findsRelativesMatchingEntry(
+                            findRelativesMatchingEntry(
                                 logger,
                                 dtoClient,
                                 sequentialExternalRelationships,
                                 entry,
-                                resourceDtoMap
+                                workingResources
                             )
 
                         // On no match the working set is left unchanged, so later entries are
@@ -319,8 +319,8 @@ class CustomResourceConfiguration internal constructor(
                         } else {
                             // The matches replace the working set, so each entry is looked up only
                             // from the relatives found for the entry before it.
-                            resourceDtoMap.clear()
-                            resourceDtoMap.addAll(matches)
+                            workingResources.clear()
+                            workingResources.addAll(matches)
                         }
                     }
                     chainIsValid

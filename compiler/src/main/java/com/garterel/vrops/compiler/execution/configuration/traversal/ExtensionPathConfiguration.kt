@@ -24,7 +24,7 @@ class ExtensionPathConfiguration(
                             if (index == 0) ""
                             else "::${safelyGetDirectionForExceptionMessage(it.direction)}${
                             it.directionModifiers
-                                    .joinToString("") { direction ->  direction.toString() }}"}"
+                                    .joinToString("") { modifier ->  modifier.toString() }}"}"
                     }.joinToString("||")
         }
 
