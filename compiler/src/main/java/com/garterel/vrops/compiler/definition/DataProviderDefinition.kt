@@ -167,13 +167,11 @@ class DataProviderDefinition(
             val configurationField = ConfigurationField.AdapterInstance(entry.value)
             adapterConfiguration[entry.key] = configurationField
 
-            // Only this data provider key gets a start time field by default. The cast works
-            // because every AdapterInstance is used as an Active field throughout this class, and
-            // the end time field and time computation stay null until the builder methods set
-            // them.
+            // Only this data provider key gets a start time field by default; the end time field
+            // and time computation stay null until the builder methods set them.
             if (configurationField.dataProviderKey == "event_cutoff_time") {
                 collectionTimeConfiguration = CollectionTimeConfiguration(
-                    configurationField as ConfigurationField.Active,
+                    configurationField,
                     null,
                     null
                 )
@@ -277,7 +275,7 @@ class DataProviderDefinition(
         var entry = adapterConfiguration.remove(parameterReference.name) as? ConfigurationField.Active
 
         if (entry == null) {
-            entry = fieldsInPropertiesFile.remove(parameterReference) as? ConfigurationField.Active
+            entry = fieldsInPropertiesFile.remove(parameterReference)
         }
 
         entry?.also {
@@ -347,21 +345,15 @@ class DataProviderDefinition(
         deprecatedParameter: String): DataProviderDefinition {
 
         if (!fieldsInPropertiesFile.containsKey(currentParameter)) {
-            // The exception is built inside also and thrown from there, so this check always ends
-            // the call when the field is not yet in the properties file;
             // withFieldsInPropertiesFile has to run first.
-            IllegalStateException("${currentParameter.name} has a mapping to a deprecated field specified in withDeprecatedFieldsInPropertyFile but it is not defined as a property. withFieldsInPropertiesFile must be called before this call.").also {
-                throw it
-            }
+            throw IllegalStateException("${currentParameter.name} has a mapping to a deprecated field specified in withDeprecatedFieldsInPropertyFile but it is not defined as a property. withFieldsInPropertiesFile must be called before this call.")
         }
 
         // The second mapping for the same field is rejected rather than replacing the first, which
         // keeps the first deprecated name.
         if (deprecatedPropertyMapping[currentParameter.name] != null) {
-            val exception = IllegalStateException("Deprecated parameter which maps to ${currentParameter.name} is specified more than once using " +
+            throw IllegalStateException("Deprecated parameter which maps to ${currentParameter.name} is specified more than once using " +
                     "withDeprecatedFieldsInPropertyFile. Currently, only one deprecated parameter is permitted per field.")
-
-            throw exception
         }
 
         deprecatedPropertyMapping[currentParameter.name] = deprecatedParameter

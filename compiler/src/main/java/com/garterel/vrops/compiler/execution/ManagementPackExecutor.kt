@@ -244,13 +244,12 @@ abstract class ManagementPackExecutor(
 
         // Set up the Trust Store Metadata for the platform's truststore and password
         val baseOfTruststorePath = System.getProperty("VCOPS_DATA_VCOPS")
-        val baseOfTruststorePasswordPath = baseOfTruststorePath
 
         // Both the truststore and its password file sit under the VCOPS_DATA_VCOPS system
         // property, e.g. <base>/user/conf/ssl/tcserver.truststore and
         // <base>/user/conf/ssl/storePass.properties.
         val trustStorePath = Paths.get(baseOfTruststorePath, "user", "conf", "ssl", "tcserver.truststore")
-        val trustStorePasswordPath = Paths.get(baseOfTruststorePasswordPath, "user", "conf", "ssl", "storePass.properties")
+        val trustStorePasswordPath = Paths.get(baseOfTruststorePath, "user", "conf", "ssl", "storePass.properties")
         val trustStoreMetaData = TrustStoreMetadata(trustStorePath, trustStorePasswordPath)
 
         // Construct and use a CertificateChecker
@@ -331,13 +330,11 @@ abstract class ManagementPackExecutor(
     private val resourcesAllowedToBeRenamed: Set<String> by lazy {
         // Computed once on first use from every data provider; duplicates across providers
         // collapse in the set.
-        val childResourcesAllowedToBeRenamed = managementPackConfiguration.dataProviderConfigurations.values.flatMap { dataProvider ->
+        managementPackConfiguration.dataProviderConfigurations.values.flatMap { dataProvider ->
             dataProvider.resourceTypeToConfiguration.values.asIterable()
                 .filter { resourceConfig -> resourceConfig.isResourceRenameAllowed }
                 .map { resourceConfig -> resourceConfig.resourceKey }
         }.toSet()
-
-        childResourcesAllowedToBeRenamed
     }
 
 }

@@ -124,7 +124,7 @@ class ErrorDefinition(
         )
 
         // The symptom is built either way, but an excluded error yields null.
-        return if (include) return ErrorConfiguration(symptom)
+        return if (include) ErrorConfiguration(symptom)
         else null
     }
 }

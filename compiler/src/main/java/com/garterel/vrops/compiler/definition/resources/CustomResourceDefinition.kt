@@ -269,13 +269,13 @@ class CustomResourceDefinition(
                         if (entry is CustomResourceConfiguration.RelationshipChain.Entry.External) {
                             externalKindsInSequence++
 
-                            if (externalKindsInSequence > 2) {
+                            if (externalKindsInSequence > CustomResourceConfiguration.ExistenceCriteria.HasRelationshipChain.MAXIMUM_SEQUENTIAL_EXTERNAL_RELATIONSHIPS) {
                                 throw RelationshipChainValidationException("Chains may contain at most two sequential external kinds, which must appear at the end of the chain")
                             }
                         } else {
                             // An internal entry after two external kinds breaks the rule that a
                             // run of two externals must be at the end of the chain.
-                            if (externalKindsInSequence == 2) {
+                            if (externalKindsInSequence == CustomResourceConfiguration.ExistenceCriteria.HasRelationshipChain.MAXIMUM_SEQUENTIAL_EXTERNAL_RELATIONSHIPS) {
                                 throw RelationshipChainValidationException("Chains may contain at most two sequential external kinds, which must appear at the end of the chain")
                             }
 

@@ -1,6 +1,5 @@
 package com.garterel.vrops.compiler.definition.resources
 
-import com.garterel.exuno.definition.IMetricDefinition
 import com.garterel.exuno.definition.IRelationshipDefinition
 import com.garterel.exuno.definition.IResourceDefinition
 import com.garterel.exuno.definition.MetricDefinition
@@ -22,7 +21,6 @@ import com.garterel.vrops.compiler.execution.configuration.resources.ResourceCon
 import com.integrien.alive.common.adapter3.Logger
 import com.integrien.alive.common.adapter3.config.ResourceConfig
 import com.vmware.tvs.vrealize.adapter.core.extensions.resourcelimiter.CacheFileWriterScheme
-import com.vmware.tvs.vrealize.adapter.core.extensions.resourcelimiter.ICacheBackupScheme
 import com.vmware.tvs.vrealize.adapter.core.extensions.resourcelimiter.ResourceLimiter
 import com.vmware.tvs.vrealize.adapter.core.extensions.resourcelimiter.SortDefinition
 import com.vmware.tvs.vrealize.adapter.core.extensions.resourcelimiter.SortType
@@ -130,7 +128,7 @@ class ResourceDefinition(
             if (metricTypeToConfiguration.containsKey(metricDefinition.type)) {
                 throw IllegalArgumentException("A metric with type [${metricDefinition.type}] was already present in the map of metric type to configurations!")
             }
-            metricTypeToConfiguration[metricDefinition.type] = MetricConfiguration(metricDefinition as IMetricDefinition).apply {
+            metricTypeToConfiguration[metricDefinition.type] = MetricConfiguration(metricDefinition).apply {
                 superMetricFormula = superMetricString
             }
         }
@@ -312,7 +310,7 @@ class ResourceDefinition(
                 activeLimit,
                 SortDefinition(resourceType, metricTypeToConfiguration[metricType.type]!!.metricType, sortType),
                 totalLimit,
-                backupScheme as ICacheBackupScheme)
+                backupScheme)
         }
     }
 

@@ -105,8 +105,7 @@ class TagResourceDefinition(
             // unlisted adapter kind never matches.
             childFilterFunction = { resource ->
                 val resourceKinds = externalAdapterToResources[resource.adapterKind]
-                val matches = resourceKinds?.any { resourceKind -> resourceKind == resource.resourceKind } ?: false
-                matches
+                resourceKinds?.any { resourceKind -> resourceKind == resource.resourceKind } ?: false
             }
         }
 

@@ -257,12 +257,11 @@ class Path(vararg pathEntries: PathEntry) {
                 PathDirection.Child, PathDirection.Parent -> {
                     // Any match, of either type, satisfies the check. The returned value is only
                     // used to force the throw when nothing is found.
-                    val relationship = findRelationshipBetweenTwoResources(previous, current)
+                    findRelationshipBetweenTwoResources(previous, current)
                             ?: findRelationshipBetweenTwoResources(current, previous)
                             ?: findInterDataProviderRelationship(previous, current)
                             ?: findInterDataProviderRelationship(current, previous)
                             ?: throw IllegalArgumentException("A relationship was not found between kinds ${previous.resourceKind} and ${current.resourceKind}. $pathStringForException")
-                    relationship
                 }
                 // Root may only be the first element. Since the root is never in resourceEntries,
                 // a later Root entry is rejected here.

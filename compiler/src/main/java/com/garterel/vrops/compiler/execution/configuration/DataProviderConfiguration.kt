@@ -48,7 +48,6 @@ import com.vmware.tvs.vrealize.adapter.core.extensions.relationships.ExternalRel
 import com.vmware.tvs.vrealize.adapter.core.extensions.resourcelimiter.CacheFileWriterScheme
 import com.vmware.tvs.vrealize.adapter.core.extensions.resourcelimiter.ResourceLimiter
 import com.vmware.tvs.vrealize.adapter.core.extensions.suiteapi.DtoClient
-import com.vmware.tvs.vrealize.adapter.core.extensions.suiteapi.IDtoClient
 import com.vmware.tvs.vrealize.adapter.core.extensions.suiteapi.SuiteAPIClient
 import com.vmware.vim25.ObjectContent
 import java.io.File
@@ -485,14 +484,14 @@ class DataProviderConfiguration(
         if (suiteAPIClient == null) {
             logger.warn("suiteAPI when applying resource limit was null.")
         }
-        val resourceLimiterDefinition = getResourceLimiter(adapterInstanceResourceConfig, cacheFileWriterScheme, logger) as ResourceDefinition.ResourceLimiterDefinition
+        val resourceLimiterDefinition = getResourceLimiter(adapterInstanceResourceConfig, cacheFileWriterScheme, logger)
         val resourceLimiter: ResourceLimiter = resourceLimiterDefinition.build(
             resourceConf.resourceKey,
             ManagementPackConstants.adapterLoggerFactory(adapterInstanceResourceConfig),
             cacheFileWriterScheme,
             resourceConf.metricTypeToConfiguration
         ).also {
-            it.setDtoClient(DtoClient(ManagementPackConstants.adapterLoggerFactory(adapterInstanceResourceConfig), suiteAPIClient?.getClient()) as IDtoClient)
+            it.setDtoClient(DtoClient(ManagementPackConstants.adapterLoggerFactory(adapterInstanceResourceConfig), suiteAPIClient?.getClient()))
         }
 
         // Resources are first removed, then updated; inactiveResources is read only after both

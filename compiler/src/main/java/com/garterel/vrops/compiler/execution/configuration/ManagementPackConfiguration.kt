@@ -9,7 +9,6 @@ import com.garterel.vrops.compiler.execution.configuration.content.CustomResKndM
 import com.garterel.vrops.compiler.execution.configuration.content.ReportConfiguration
 import com.garterel.vrops.compiler.execution.configuration.relationships.InterDataProviderRelationshipConfigurations
 import com.garterel.vrops.compiler.execution.configuration.resources.CustomResourceConfiguration
-import com.garterel.vrops.compiler.execution.configuration.resources.MetricConfiguration
 import com.garterel.vrops.compiler.execution.configuration.resources.TagResourceConfiguration
 import com.garterel.vrops.compiler.execution.configuration.traversal.TraversalSpecConfiguration
 import com.garterel.vrops.compiler.execution.configuration.traversal.TraversalSpecExtensionConfiguration
@@ -102,8 +101,7 @@ class ManagementPackConfiguration(
         ) =
                 findResourceConfigurationFromReference(dataProviderConfigurations, metricDefRef.resource)
                         .let { rc ->
-                            @Suppress("UNCHECKED_CAST")
-                            rc.metricTypeToConfiguration[metricDefRef.type] as MetricConfiguration?
+                            rc.metricTypeToConfiguration[metricDefRef.type]
                         }
                         ?: throw Exception(
                                 "Unable to find a MetricConfiguration matching the provided reference: " +

@@ -50,7 +50,7 @@ internal class MetricsCreator(adapterLoggerFactory: AdapterLoggerFactory,
                 // A metric tagged as time series that is not an ExUnoTimeSeriesMetric throws here,
                 // is logged and falls through to the empty result.
                 return (iMetric as ExUnoTimeSeriesMetric<Any>).dataPoints.mapNotNull { dataPoint ->
-                    convertDataPointForDataType(dataPoint as IDataPoint<Any>, metricKey)
+                    convertDataPointForDataType(dataPoint, metricKey)
                 }
             } catch (e: ClassCastException) {
                 logger.debug("Could not create TimeSeries metric for ${iMetric.type}. TimeSeries tag given to non-timeseries metric. IMetric.javaClass is ${iMetric.javaClass}.")

@@ -70,9 +70,7 @@ class TagResourceConfiguration(
 
             val logger : Logger = adapterLoggerFactory.getLogger(javaClass)
 
-            val resources = monitoredResources.resources
-
-            val tagAndNonTagResources : Map<Boolean, List<Resource>> = resources.groupBy { tagResourceKindKeys.contains(it.resourceKind) }
+            val tagAndNonTagResources : Map<Boolean, List<Resource>> = monitoredResources.resources.groupBy { tagResourceKindKeys.contains(it.resourceKind) }
             // The false bucket is absent when every resource is a tag kind, so it falls back to an
             // empty list; every relationship below is drawn only from non-tag resources, so a tag
             // never relates to another tag.
@@ -106,10 +104,9 @@ class TagResourceConfiguration(
             // B.
             val result = nonTagResources.groupBy { it.adapterKind }.filter { tagResourceConfiguration.externalAdapterToResources.containsKey(it.key) }.flatMap { rsc ->
                 val adapterKind = rsc.key
-                val filteredResources = rsc.value.groupBy { it.resourceKind }
+                rsc.value.groupBy { it.resourceKind }
                         .filter { tagResourceConfiguration.externalAdapterToResources[adapterKind]?.contains(it.key) == true }
                         .flatMap { it.value }
-                filteredResources
             }
             logger.debug("Found ${result.size} external resources to add as children of tag resource: ${tagResource.resourceKey}")
             return result
