@@ -131,8 +131,8 @@ internal open class AdapterLiveCollector(
             }
         }
 
-        // Zero providers also lands here, since 0 == 0, and first() on the empty message list
-        // would then throw NoSuchElementException instead of CollectionException. With one or more
+        // Zero providers also lands here, since 0 == 0, and then takes the multi-provider branch,
+        // throwing a CollectionException that reports 0 data providers. With one or more
         // providers, a single success is enough to carry on.
         if (failureMessages.size == dataProviderConfigurations.size) {
             // all of the data providers failed to collect
@@ -351,7 +351,7 @@ internal open class AdapterLiveCollector(
         }
 
         // Ten is used when the properties reload throws IllegalArgumentException or no interval is
-        // set. Zero would make the modulo above throw ArithmeticException.
+        // set. Zero would make the modulo below throw ArithmeticException.
         val relationshipSyncInterval: Int = configuredSyncInterval ?: 10
 
         // getCurrentMetrics increments the counter only after it returns, so while it runs the

@@ -163,7 +163,7 @@ class SymptomDefinition private constructor(
             val metricConfiguration = metricConfigurationMap[condition.metricType]!!
 
             // Format is symptom-{resourceKey}-{namespace and metric path for the metric type}-{TypeAndOperator operatorName}-{TypeAndOperator type}-{severity}-{hash}
-            // Ex: symptom-root-metric_namespace_metric_path-GREATER_THAN_Y-DYNAMIC_THRESHOLD-CRITICAL-172837
+            // Ex: symptom-root-metric_namespace-metric_path-GreaterThan-metric-Critical-172837
             symptomId = with (StringBuilder()) {
                 append("symptom")
                 append("-$resourceKey")
@@ -182,7 +182,7 @@ class SymptomDefinition private constructor(
         }
         else {
             // Format is symptom-{resourceKey}-{name}-{TypeAndOperator operatorName}-{TypeAndOperator type}-{severity}
-            // Ex: symptom-root-a-symptom-with-the-same-name-GREATER_THAN_Y-DYNAMIC_THRESHOLD-CRITICAL
+            // Ex: symptom-root-a-symptom-with-the-same-name-Contains-msg_event-Critical
             symptomId = with (StringBuilder()) {
                 append("symptom")
                 append("-$resourceKey")

@@ -36,7 +36,7 @@ class CustomResourceDefinition(
     private val aggregateMetrics = mutableSetOf<AggregateMetricDefinition>()
 
     /**
-     * Sets the children kinds that this different kind is relative to.
+     * Sets the children kinds that this custom kind is relative to.
      *
      * @param references one or more [IExUnoResourceDefRef] identifying the "first" level of children for this
      * custom kind.
@@ -50,7 +50,7 @@ class CustomResourceDefinition(
     }
 
     /**
-     * Sets the parent kinds that this different kind is relative to.
+     * Sets the parent kinds that this custom kind is relative to.
      *
      * @param references one or more [IExUnoResourceDefRef] identifying the parent kind(s) for this custom kind.
      * @return this
@@ -75,9 +75,9 @@ class CustomResourceDefinition(
     }
 
     /**
-     * Adds one or more [CustomResourceConfiguration.SuperMetric] instances for this different kind.
+     * Adds one or more [CustomResourceConfiguration.SuperMetric] instances for this custom kind.
      *
-     * @param superMetrics one or more [CustomResourceConfiguration.SuperMetric] instances for this different kind.
+     * @param superMetrics one or more [CustomResourceConfiguration.SuperMetric] instances for this custom kind.
      * @return this
      */
     fun withSuperMetrics(vararg superMetrics: CustomResourceConfiguration.SuperMetric): CustomResourceDefinition {
@@ -86,9 +86,9 @@ class CustomResourceDefinition(
     }
 
     /**
-     * Adds one or more [AggregateMetricDefinition] instances for this different kind.
+     * Adds one or more [AggregateMetricDefinition] instances for this custom kind.
      *
-     * @param aggregateMetrics one or more [AggregateMetricDefinition] instances for this different kind.
+     * @param aggregateMetrics one or more [AggregateMetricDefinition] instances for this custom kind.
      * @return this
      */
     fun withAggregateMetrics(vararg aggregateMetrics: AggregateMetricDefinition): CustomResourceDefinition {

@@ -32,10 +32,10 @@ abstract class NonDataProviderResourceDefinition protected constructor(
         private set
 
     /**
-     * Identifies which **AppearingResource** objects are able to serve as one of the **children** of **THIS** object.
+     * Identifies which **Resource** objects are able to serve as one of the **children** of **THIS** object.
      *
      * @param references    A Set of [IExUnoResourceDefRef] implementations. These IDs will be compared to the ID of each collected
-     * [AppearingResource] to see if they are able to be the "child" of **THIS** object
+     * [Resource] to see if they are able to be the "child" of **THIS** object
      * @param filterFunction    A function that takes in the **CHILD** resource, which should have a property to compare to
      * to see if it matches with **THIS** object
      */
@@ -46,10 +46,10 @@ abstract class NonDataProviderResourceDefinition protected constructor(
     }
 
     /**
-     * Identifies which **AppearingResource** objects are able to serve as one of the **parents** of **THIS** object
+     * Identifies which **Resource** objects are able to serve as one of the **parents** of **THIS** object
      *
      * @param references    A Set of [IExUnoResourceDefRef] implementations. These IDs will be compared to the ID of each collected
-     * [AppearingResource] to see if they are able to be the "parent" of **THIS** object
+     * [Resource] to see if they are able to be the "parent" of **THIS** object
      * @param filterFunction    A function that takes in the **PARENT** resource, which should have a property to compare to
      * to see if it matches with **THIS** object
      */

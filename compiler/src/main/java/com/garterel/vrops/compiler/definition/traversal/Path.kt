@@ -229,7 +229,7 @@ class Path(vararg pathEntries: PathEntry) {
                     } else {
                         // When the external entry comes after the local one, the local side is the
                         // child exactly when the external entry does not step down to a child, so
-                        // a Parent or Root external step selects the Child set.
+                        // a Parent external step selects the Child set.
                         externalResource.direction != PathDirection.Child
                     }
                     // The lookup is keyed by the local side's role, Child or Parent, and a missing

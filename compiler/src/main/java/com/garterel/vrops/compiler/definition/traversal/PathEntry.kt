@@ -15,8 +15,8 @@ import com.garterel.vrops.compiler.generation.DescribeEnums.Traversal.PathDirect
  * get to a specific resource in the traversal
  *
  * @throws IllegalArgumentException The [resourceKind] provided does not match up with a resource in the adapter.
- *         There must be a [ResourceDefinition][com.garterel.vrops.compiler.definition.resource.ResourceDefinition]
- *         with [kind] == [resourceKind] OR a [TagResourceDefinition][com.garterel.vrops.compiler.definition.relationship.tag.TagResourceDefinition]
+ *         There must be a [ResourceDefinition][com.garterel.vrops.compiler.definition.resources.ResourceDefinition]
+ *         with [kind] == [resourceKind] OR a [TagResourceDefinition][com.garterel.vrops.compiler.definition.resources.TagResourceDefinition]
  *         with [kind] == [resourceKind]
  *
  * @see PathDirection Used to determine the direction of the path
@@ -29,7 +29,7 @@ sealed class PathEntry {
      * Used to create a [ExtensionPathEntryConfiguration] from the current path entry and the
      * [dataProviderConfigurations].
      *
-     * @param localAdapterKind holds the current [AdapterDefinition][com.garterel.vrops.compiler.definition.AdapterDefinitionRepresentation.AdapterDefinition] adapter kind value
+     * @param localAdapterKind holds the adapter kind of the current [ManagementPackDefinition][com.garterel.vrops.compiler.definition.ManagementPackDefinition]
      * @param dataProviderConfigurations A map containing all of the [DataProviderConfiguration] objects that holds all of the [ResourceConfiguration] objects for the traversal.
      *
      * @throws IllegalArgumentException if this entry is a custom or tag resource, which Extension Paths do not support yet
@@ -77,7 +77,7 @@ sealed class PathEntry {
      * Used to create a [PathEntryConfiguration] from the current path entry and the
      * [dataProviderConfigurations].
      *
-     * @param localAdapterKind holds the current [AdapterDefinition][com.garterel.vrops.compiler.definition.AdapterDefinitionRepresentation.AdapterDefinition] adapter kind value
+     * @param localAdapterKind holds the adapter kind of the current [ManagementPackDefinition][com.garterel.vrops.compiler.definition.ManagementPackDefinition]
      * @param dataProviderConfigurations A map containing all of the [DataProviderConfiguration] objects that holds all of the [ResourceConfiguration] objects for the traversal.
      * @param tagResourceConfigurations Contains all of the tag resources that exist in the adapter
      * @param customResourceConfigurations Contains all of the custom resources that exist in the adapter

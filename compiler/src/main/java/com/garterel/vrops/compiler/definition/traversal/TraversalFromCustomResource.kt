@@ -11,7 +11,7 @@ import com.garterel.vrops.compiler.generation.DescribeEnums.Traversal.UsedFor
  * @param paths Paths that begin at this adapters resource and eventually end on a single resource endpoint
  *
  * @property traversalName Unique [String] used by the Traversal definition
- * @property customResourceRootKind The root [ICustomResourceDefinition] this traversal must start mapping from
+ * @property customResourceRootKind The resource kind of the root [CustomResourceDefinition][com.garterel.vrops.compiler.definition.resources.CustomResourceDefinition] this traversal must start mapping from
  * @property iconName URL of the icon the each of the [customResourceRootKind] resources will use to identify that
  * they use this traversal
  * @property description The description the [customResourceRootKind] resources will use to describe what they represent
@@ -19,8 +19,8 @@ import com.garterel.vrops.compiler.generation.DescribeEnums.Traversal.UsedFor
  * @property usedFor Enum used for what this traversal will be used for
  * @property paths Paths that begin at this adapters resource and eventually end on a single resource endpoint
  *
- * @see [TagResourceDefinition][com.garterel.vrops.compiler.definition.relationship.tag.TagResourceDefinition] To start the traversal off a Tag Resource
- * @see [ResourceDefinition][com.garterel.vrops.compiler.definition.resource.ResourceDefinition] To start the traversal off a Resource that is not a Custom Resource
+ * @see [TagResourceDefinition][com.garterel.vrops.compiler.definition.resources.TagResourceDefinition] To start the traversal off a Tag Resource
+ * @see [ResourceDefinition][com.garterel.vrops.compiler.definition.resources.ResourceDefinition] To start the traversal off a Resource that is not a Custom Resource
  */
 class TraversalFromCustomResource(
     override val traversalName: String,

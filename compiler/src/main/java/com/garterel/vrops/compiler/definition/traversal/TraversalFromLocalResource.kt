@@ -12,7 +12,7 @@ import com.garterel.vrops.compiler.generation.DescribeEnums.Traversal.UsedFor
  * @param paths Paths that begin at this adapters resource and eventually end on a single resource endpoint
  *
  * @property traversalName Unique name used by the Traversal definition
- * @property resourceReferenceRootKind The reference to the [ResourceDefinition][com.garterel.vrops.compiler.definition.resource.ResourceDefinition] this traversal must start mapping from
+ * @property resourceReferenceRootKind The reference to the [ResourceDefinition][com.garterel.vrops.compiler.definition.resources.ResourceDefinition] this traversal must start mapping from
  * @property iconName URL of the icon the each of the [resourceReferenceRootKind] resources will use to identify that
  * they use this traversal
  * @property description The description the [resourceReferenceRootKind] resources will use to describe what they represent
@@ -20,8 +20,8 @@ import com.garterel.vrops.compiler.generation.DescribeEnums.Traversal.UsedFor
  * @property usedFor Enum used for what this traversal will be used for
  * @property paths Paths that begin at this adapters resource and eventually end on a single resource endpoint
  *
- * @see [TagResourceDefinition][com.garterel.vrops.compiler.definition.relationship.tag.TagResourceDefinition] To start the traversal off a Tag Resource
- * @see [CustomResourceDefinition][com.garterel.vrops.compiler.definition.resource.custom.CustomResourceDefinition] To start the traversal off a Custom Resource
+ * @see [TagResourceDefinition][com.garterel.vrops.compiler.definition.resources.TagResourceDefinition] To start the traversal off a Tag Resource
+ * @see [CustomResourceDefinition][com.garterel.vrops.compiler.definition.resources.CustomResourceDefinition] To start the traversal off a Custom Resource
  */
 class TraversalFromLocalResource(
     override val traversalName: String,

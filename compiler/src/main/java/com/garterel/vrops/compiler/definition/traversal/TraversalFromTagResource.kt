@@ -11,7 +11,7 @@ import com.garterel.vrops.compiler.generation.DescribeEnums.Traversal.UsedFor
  * @param paths Paths that begin at this adapters resource and eventually end on a single resource endpoint
  *
  * @property traversalName Unique name used by the Traversal definition
- * @property tagResourceRootKind The root [ITagResourceDefinition] this traversal must start mapping from
+ * @property tagResourceRootKind The resource kind of the root [TagResourceDefinition][com.garterel.vrops.compiler.definition.resources.TagResourceDefinition] this traversal must start mapping from
  * @property iconName URL of the icon the each of the [tagResourceRootKind] resources will use to identify that
  * they use this traversal
  * @property description The description the [tagResourceRootKind] resources will use to describe what they represent
@@ -19,8 +19,8 @@ import com.garterel.vrops.compiler.generation.DescribeEnums.Traversal.UsedFor
  * @property usedFor Enum used for what this traversal will be used for
  * @property paths Paths that begin at this adapters resource and eventually end on a single resource endpoint
  *
- * @see [ResourceDefinition][com.garterel.vrops.compiler.definition.resource.ResourceDefinition] To start the traversal off an ExternalResourceDefinition or ResourceDefinition
- * @see [CustomResourceDefinition][com.garterel.vrops.compiler.definition.resource.custom.CustomResourceDefinition] To start the traversal off a CustomResourceDefinition
+ * @see [ResourceDefinition][com.garterel.vrops.compiler.definition.resources.ResourceDefinition] To start the traversal off a ResourceDefinition
+ * @see [CustomResourceDefinition][com.garterel.vrops.compiler.definition.resources.CustomResourceDefinition] To start the traversal off a CustomResourceDefinition
  */
 class TraversalFromTagResource(
     override val traversalName: String,

@@ -45,9 +45,9 @@ sealed class TraversalSpecDefinition {
     }
 
     /**
-     * If this is parameterized to a [TraversalFromLocalResource], use the [resourceReferenceRootKind] ([UniqueKindReference]).
+     * If this is parameterized to a [TraversalFromLocalResource], use the [resourceReferenceRootKind] ([com.garterel.exuno.defref.IExUnoResourceDefRef]).
      * If this is parameterized to a [TraversalFromTagResource], use the [tagResourceRootKind] ([String]).
-     * If this is parameterized to a [TraversalFromCustomResource], use the [customResourceRootKind] ([CustomResource.resourceKind]).
+     * If this is parameterized to a [TraversalFromCustomResource], use the [customResourceRootKind] ([String]).
      */
     private fun getRootKind(dataProviderConfigurations: Map<String, DataProviderConfiguration>,
                             tagResourceConfigurations: Set<TagResourceConfiguration>,

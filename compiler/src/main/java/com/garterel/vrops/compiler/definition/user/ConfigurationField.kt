@@ -46,8 +46,8 @@ sealed class ConfigurationField : IConfigurationField {
             }
         override var vropsKey = parameterDefinition.name
         val dataProviderKey = parameterDefinition.name
-        // A parameter without a default gets an empty string, which updateConnectionInfo treats as
-        // no value for Hidden fields.
+        // A parameter without a default gets an empty string; for Hidden fields it is still passed
+        // to functionThatCalculatesValue, and the field is skipped only if the result is blank.
         var defaultValue: String = if (parameterDefinition.hasDefaultValue()) parameterDefinition.defaultValue else ""
         // The function receives the collection count, the raw value and the adapter instance
         // config. Booleans are lowercased, so "True" becomes "true".

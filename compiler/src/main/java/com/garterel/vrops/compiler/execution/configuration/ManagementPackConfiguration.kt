@@ -29,13 +29,13 @@ import com.vmware.vim25.ObjectContent
  * @property [reportConfigurations] A list of [ReportConfiguration] for the product. Optional.
  * @property [interDataProviderRelationshipConfigurations] The [InterDataProviderRelationshipConfigurations] for the product.
  * @property [licensingConfiguration] Various configurations related to handling licensing for the management pack. Optional.
- * @property [traversalSpecConfigurations] Specifies how the vCenter Live Data Adapter traverses objects and linked objects within [ManagedObjectReference]. Contents are combined with [IDataProviderConfiguration.traversalSpecs] defined elsewhere.
+ * @property [traversalSpecConfigurations] Specifies how the vCenter Live Data Adapter traverses objects and linked objects within [ManagedObjectReference].
  * @property [traversalSpecExtensionConfigurations] Specifies traversal specs for objects that previously had their traversal specs discovered through object content.
  * @property [certificateImporters] Specifies any certificate importing for the adapter. Only necessary for vCenter Live Data Adapter.
  * @property [defaultCollectionInterval] The default collection interval in minutes for the adapter to run on adapter instances.
  * @property [customResKndMetricConfigurations] Specifies any [CustomResKndMetricConfiguration]. Collected through the vRealize Ops Suite API.
  * @property [vSphereClientConfiguration] Adds features, settings, and compensation logic for working with VMware vSphere environments where the Product is an extension of vSphere.
- * @property [customLiveCollectorLogic] Custom logic to run in the live collector immediately after the [IDataProviderConfiguration.resourceCollector] is run.
+ * @property [customLiveCollectorLogic] Custom logic to run in the live collector after the data providers have collected.
  * @property [customRelationshipLogic] Custom logic to run in the process relationship half.
  * @property [adapterDescribeVersion] The internal version of the Describe file produced by the Compiler. Only relevant to those writing the compiler.
  */

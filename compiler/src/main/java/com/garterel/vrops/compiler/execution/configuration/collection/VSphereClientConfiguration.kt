@@ -74,8 +74,8 @@ class VSphereClientConfiguration(operations        : Set<VSphereClientOperation>
         if (operationsToRun.isEmpty())
             return emptyMap()
 
-        // Any failure to build a client, including missing credentials, turns into an empty result
-        // rather than failing the whole collection.
+        // A failure that getClient raises as this class's Exception, such as missing credentials,
+        // turns into an empty result rather than failing the whole collection; others propagate.
         val vSphereClient =
             try { getClient(iVSphereClientFactory, adapterLoggerFactory, adapterInstanceResourceConfig) }
             catch (e : Exception) {

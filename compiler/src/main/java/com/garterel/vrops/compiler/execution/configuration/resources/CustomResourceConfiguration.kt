@@ -164,7 +164,7 @@ class CustomResourceConfiguration internal constructor(
                     // A second consecutive external hop cannot be followed through the parents and
                     // children held on the Resource, so this branch asks the DtoClient for each
                     // resource's relationships instead. The counter only reaches 2 here, because a
-                    // third consecutive external entry ends the chain check before this call.
+                    // third consecutive external entry fails the chain and is skipped before this call.
                     if (sequentialExternalRelationships == MAXIMUM_SEQUENTIAL_EXTERNAL_RELATIONSHIPS &&
                         entry is RelationshipChain.Entry.External
                     ) {
@@ -188,7 +188,7 @@ class CustomResourceConfiguration internal constructor(
                                 }
                             }
                     } else {
-                        //Finding internal resources or external resources on the first or second sequential link do not require resource DTOs
+                        //Finding internal resources, or an external resource on the first sequential link, does not require resource DTOs
                         val (adapterKind, resourceKind) = when (entry) {
                             is RelationshipChain.Entry.External -> Pair(entry.externalKind.adapterKind, entry.externalKind.resourceKind)
                             is RelationshipChain.Entry.Internal -> Pair(

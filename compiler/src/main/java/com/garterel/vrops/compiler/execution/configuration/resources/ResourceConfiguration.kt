@@ -157,8 +157,8 @@ class ResourceConfiguration(
             }
         }
 
-        // The pair is ordered children first, parents second, which is the reverse of the order
-        // the lists are declared in; callers destructuring the result must follow this order.
+        // The pair is ordered children first, parents second, the same order the lists are
+        // declared in; callers destructuring the result must follow this order.
         return Pair(children, parents)
     }
 }

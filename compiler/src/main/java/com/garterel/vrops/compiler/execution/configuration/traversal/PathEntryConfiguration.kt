@@ -39,9 +39,9 @@ sealed class PathEntryConfiguration : IPathEntry {
      * @param resourceConfiguration A representation of the resource in the data inventory
      * ([ExternalResource] would represent a managed resource hosted in a non-owned data inventory)
      * @param interDataProviderChildren The resource kinds which this resource configuration declares as children resources
-     * for a [IDataProviderHierarchyDefinition] without hierarchy
+     * in inter data provider relationships
      * @param interDataProviderParents The resource kinds which this resource configuration declares as parent resources
-     * for a [IDataProviderHierarchyDefinition] without hierarchy
+     * in inter data provider relationships
      * @see LocalResourceFromTag
      */
     data class LocalResource(
@@ -62,10 +62,7 @@ sealed class PathEntryConfiguration : IPathEntry {
     /**
      * A path entry for a resource which was defined in a data provider which is owned by the TSD.
      *
-     * This path entry resolve down to the resource being of the type defined by [CustomResourceConfiguration.resourceKind]
-     * which could be a sub-typing of the [tagResourceConfiguration]'s [TagResourceConfiguration.resourceKind] or
-     * identical to it as defined by its [TagResourceConfiguration.getMainOutputResourceConfiguration]'s
-     * [ResourceConfiguration.resourceKey]
+     * This path entry resolves to the resource kind given by the [tagResourceConfiguration]'s [TagResourceConfiguration.resourceKind]
      *
      * @param adapterKind The adapter kind that can supply the [resourceKind] (i.e. "vROPSAdapter")
      * @param direction The direction traversed to from the previous path entry to this path entry
@@ -95,10 +92,7 @@ sealed class PathEntryConfiguration : IPathEntry {
     /**
      * A path entry for a resource which was defined in a data provider which is owned by the TSD.
      *
-     * This path entry resolve down to the resource being of the type defined by [CustomResourceConfiguration.resourceKind]
-     * which could be a sub-typing of the [customResourceConfiguration]'s [TagResourceConfiguration.resourceKind] of the
-     * parent [ResourceConfiguration.externalTagResourceConfiguration] or be identical to it as defined by its [customResourceConfiguration]'s
-     * [TagResourceConfiguration.getMainOutputResourceConfiguration] [ResourceConfiguration.resourceKey]
+     * This path entry resolves to the resource kind given by the [customResourceConfiguration]'s [CustomResourceConfiguration.resourceKind]
      *
      * @param adapterKind The adapter kind that can supply the [resourceKind] (i.e. "vROPSAdapter")
      * @param direction The direction traversed to from the previous path entry to this path entry

@@ -88,7 +88,7 @@ sealed class CertificateImporter {
             }
 
             /**
-             * Fully qualified so the name is not read as java.lang.Exception.
+             * Builds the certificate checker's Exception for a TargetSpecificCertificate that could not be created.
              */
             fun makeException(reason: String, cause: Throwable? = null) = com.garterel.vropscertificatechecker.Exception("Unable to successfully create a " +
                     "TargetSpecificCertificate for Dynamic CertificateImporter: $reason", cause)
